@@ -5,7 +5,6 @@ import com.elnevia.InvalidThreeWordAddressException;
 import com.elnevia.ModeFlags;
 import com.elnevia.VersionNumber;
 import com.elnevia.autosuggest.AutoSuggester;
-import com.elnevia.autosuggest.Candidate;
 import com.elnevia.autosuggest.clip.ClipNone;
 import com.elnevia.autosuggest.clip.IClip;
 import com.elnevia.common.LatLng;
@@ -52,11 +51,11 @@ abstract class BaseSuggester implements ApiInstanceBase {
   }
 
   /** Turns autosuggest candidates into suggestions with their country and nearest place. */
-  private List<Suggestion> buildSuggestions(String lang, List<Candidate> candidates) {
+  private List<Suggestion> buildSuggestions(String lang, List<com.elnevia.autosuggest.Suggestion> candidates) {
     CityLookup rev = getWordTable();
 
     List<Suggestion> ret = new ArrayList<>();
-    for (Candidate dict : candidates) {
+    for (com.elnevia.autosuggest.Suggestion dict : candidates) {
       Double distance = dict.distance;
       double probability = dict.score;
 

@@ -81,14 +81,14 @@ public final class Encoder
   }
 
   /**
-   * Returns the first i with RANGE_STARTS[i+1] >= index, so a value equal to a range start counts
-   * with the range below. A result of 16 means past 64000000000000.
+   * Returns the first i with RANGE_STARTS[i+1] > index, so a value equal to a range start counts
+   * with that range. A result of 16 means 64000000000000 or more.
    */
   private static int findRange(long index)
   {
     for (int i = 0; i < 17; i++)
     {
-      if (RANGE_STARTS[i + 1] >= index)
+      if (RANGE_STARTS[i + 1] > index)
       {
         return i;
       }
@@ -127,8 +127,8 @@ public final class Encoder
     double lat = roundCoordinate(latitude);
     double lng = roundCoordinate(longitude);
 
-    // Rounding can yield exactly 180 or 90. Folding these to -180 and -90 keeps column below 8640
-    // and row below 4320.
+    // Rounding can yield exactly 180 or 90. Folding these to -180 (the same meridian) and to
+    // 89.999999 (the top row) keeps column below 8640 and row below 4320.
     if (lng == 180)
     {
       lng = -180;
@@ -136,7 +136,7 @@ public final class Encoder
 
     if (lat == 90)
     {
-      lat = -90;
+      lat = 89.999999;
     }
 
     int column = (int) Math.floor((lng + 180.0) * 24.0);
@@ -241,7 +241,7 @@ public final class Encoder
 
     if (lat == 90)
     {
-      lat = -90;
+      lat = 89.999999;
     }
 
     int column = (int) Math.floor((lng + 180.0) * 24.0);
@@ -300,7 +300,7 @@ public final class Encoder
 * Transforming consecutive numbers in lattice into pseudorandom index
 */
     int index_modulus = findRange(index);
-    // Only 16 (index past 64000000000000) fails here; findRange never returns a negative.
+    // Only 16 (index 64000000000000 or more) fails here; findRange never returns a negative.
     if (index_modulus < 0 || index_modulus > 15)
     {
       return null;

@@ -62,7 +62,7 @@ public final class FuzzyMatcher {
 		int maxDist = Integer.MAX_VALUE;
 		int prevWordLength = 0;
 		for (int lexiconWordIndex = 0; lexiconWordIndex < wordCount; ++lexiconWordIndex) {
-			final byte[] word = lexicon.dictionary.wordAt(lexiconWordIndex);
+			final byte[] word = lexicon.dictionary.wordBytes(lexiconWordIndex);
 			boolean findFullWord = true;
 			// rows of the prefix shared with the previous word are reused
 			final int startAtWordIndex = Math.min(prevWordLength, lexicon.wordFlags[lexiconWordIndex]) + 1;

@@ -1,7 +1,7 @@
 package com.elnevia.common.address;
 
 import com.a.a.splitter.r;
-import com.a.a.splitter.t;
+import com.a.a.splitter.Splitter;
 import com.elnevia.InvalidThreeWordAddressException;
 import com.elnevia.ModeFlags;
 
@@ -84,7 +84,7 @@ public class AddressParser {
                 address = address.replaceAll(regexNormalize, ".");
             }
 
-            words = t.a(separator).b().a().a((CharSequence) address);
+            words = Splitter.on(separator).trimResults().omitEmptyStrings().split((CharSequence) address);
         }
     }
 

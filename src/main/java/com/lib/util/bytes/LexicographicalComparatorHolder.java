@@ -2,9 +2,9 @@ package com.lib.util.bytes;
 
 import java.util.Comparator;
 
-class LexicographicalComparatorHolder {
+public class LexicographicalComparatorHolder {
     private static String comparatorClassName;
-    static final Comparator<byte[]> BEST_COMPARATOR;
+    public static final Comparator<byte[]> BEST_COMPARATOR;
 
     static {
         comparatorClassName = String.valueOf(LexicographicalComparatorHolder.class.getName()).concat("$UnsafeComparator");
