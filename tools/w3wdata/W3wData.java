@@ -51,10 +51,18 @@ public class W3wData {
 		write(out, "version.txt", "2.3.0".getBytes(StandardCharsets.UTF_8));
 	}
 
-	// Letter-only lowercase words of 4 to 9 letters; shorter words get the lower ordinals.
+	// Vulgar, sexual and slur words of the word list that an address should not carry
+	static final List<String> EXCLUDED = Arrays.asList(("fuck fucked fucker fuckers fucking fucks shit shits shitty cunt cunts piss pissed "
+			+ "cock cocks dick dicks prick pricks pussy pussies bitch bitches bastard bastards whore whores slut sluts wank tits boobs "
+			+ "nigger niggers nigga faggot faggots fagot fags dyke dykes chink chinks gook gooks wetback wetbacks retard retards "
+			+ "retarded coon coons rape raped rapes rapist rapists crap crappy asshole assholes anus turd turds penis vagina "
+			+ "clitoris scrotum testicle semen orgasm hooker hookers pimp pimps porn porno horny sodomy sodomite bugger buggers "
+			+ "molest molester incest squaw redskin redskins spastic").split(" "));
+
+	// Letter-only lowercase words of 4 to 9 letters, less the excluded ones; shorter words get the lower ordinals.
 	static List<String> words(Path dict) throws IOException {
 		List<String> all = new ArrayList<>(new TreeSet<>(Files.readAllLines(dict, StandardCharsets.UTF_8)));
-		all.removeIf(w -> !w.matches("[a-z]{4,9}"));
+		all.removeIf(w -> !w.matches("[a-z]{4,9}") || EXCLUDED.contains(w));
 		Collections.shuffle(all, new Random(3));
 		all.sort(Comparator.comparingInt(String::length));
 		return all.subList(0, WORDS);

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -17,7 +22,13 @@ import android.widget.TextView;
 import com.dornefen.maverick.util.Utils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,5 +110,27 @@ public final class AppHost {
 			out.close();
 		}
 		return bmp;
+	}
+
+	/**
+	 * The platform's search service (robolectric.properties): reads an activity's searchable
+	 * meta-data from the manifest as a device does, where Robolectric's answers none.
+	 */
+	@Implements(SearchManager.class)
+	public static class Searchables extends ShadowSearchManager {
+		@Implementation
+		@Override
+		protected SearchableInfo getSearchableInfo(ComponentName name) {
+			Application app = RuntimeEnvironment.getApplication();
+			try {
+				ActivityInfo info = app.getPackageManager().getActivityInfo(name, PackageManager.GET_META_DATA);
+				int xml = info.metaData == null ? 0 : info.metaData.getInt("android.app.searchable");
+				if (xml == 0) return null;
+				return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData", ClassParameter.from(Context.class, app),
+						ClassParameter.from(XmlPullParser.class, app.getResources().getXml(xml)), ClassParameter.from(ComponentName.class, name));
+			} catch (PackageManager.NameNotFoundException e) {
+				return null;
+			}
+		}
 	}
 }
