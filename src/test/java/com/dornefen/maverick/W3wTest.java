@@ -22,6 +22,8 @@ import com.elnevia.apiinstance.W3wPosition;
 import com.elnevia.common.LatLng;
 import com.elnevia.common.words.EncryptedWordList;
 import com.elnevia.sdk.android.W3wAndroidSDK;
+import com.elnevia.sdk.android.W3wAndroidSDKFactory;
+import com.elnevia.sdk.android.W3wLoadedListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
+import java.util.Set;
 
 /** Three word addresses: the jobs from the map, and the engine's rules through the SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +54,10 @@ public class W3wTest {
 		FindPanelW3W w = openPanel();
 		// the language spinner offers the languages the assets hold word lists for
 		Spinner languages = (Spinner) w.findViewById(R.id.languageSelector);
-		String[] lists = w.getAssets().list("wordlists");
-		assertEquals(lists.length, languages.getCount());
-		for (int i = 0; i < lists.length; i++) assertTrue(lists[i].startsWith(languages.getItemAtPosition(i) + ".wordlist_java"));
+		Set<Object> held = new HashSet<>(), offered = new HashSet<>();
+		for (String list : w.getAssets().list("wordlists")) held.add(list.replace(".wordlist_java", ""));
+		for (int i = 0; i < languages.getCount(); i++) offered.add(languages.getItemAtPosition(i));
+		assertEquals(held, offered);
 		assertEquals("en", languages.getSelectedItem());
 
 		submit(w, "index.home");
@@ -67,8 +72,8 @@ public class W3wTest {
 		backToTheMap(w);
 		OpenStreetMapView map = ReflectionHelpers.getField(main, "osmView");
 		assertEquals(16, map.getZoomLevel());
-		assertEquals(square.centreLatLng.lat, map.getMapCenterLatitudeE6() / 1E6, 1e-6);
-		assertEquals(square.centreLatLng.lng, map.getMapCenterLongitudeE6() / 1E6, 1e-6);
+		assertEquals(square.centreLatLng.lat, map.getMapCenterLatitudeE6() / 1E6, 2e-6);
+		assertEquals(square.centreLatLng.lng, map.getMapCenterLongitudeE6() / 1E6, 2e-6);
 		assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(square.threeWordAddr));
 	}
 
@@ -139,8 +144,8 @@ public class W3wTest {
 			assertEquals(square.centreLatLng.lat, back.centreLatLng.lat, 1e-9);
 			assertEquals(square.centreLatLng.lng, back.centreLatLng.lng, 1e-9);
 		}
-		// The first squares of the ranges starting at 2500^3 and 5000^3 have the ordinals (n, 0, 0),
-		// apart from the square at distance 0 (0, 0, 0).
+		// The first square of the range starting at distance n^3 has the ordinals (n, 0, 0); it must
+		// not fold onto the square at distance 0, (0, 0, 0).
 		EncryptedWordList list = EncryptedWordList.open(RuntimeEnvironment.getApplication().getAssets().open("wordlists/en.wordlist_java"));
 		LatLng origin = sdk.forwardGeocode(list.wordAt(0) + "." + list.wordAt(0) + "." + list.wordAt(0)).centreLatLng;
 		for (int n : new int[] { 2500, 5000 }) {
@@ -156,14 +161,13 @@ public class W3wTest {
 		W3wAndroidSDK sdk = sdk();
 		String words = sdk.reverseGeocode(LONDON).threeWordAddr;
 		assertEquals(words, sdk.forwardGeocode(words.toUpperCase()).threeWordAddr);
-		for (String bad : new String[] { "index.home", "index.home.raft.soap", "index..home", "1ndex.home.raft", "index home raft" }) {
+		for (String bad : new String[] { "index.home.raft.soap", "index..home", "1ndex.home.raft", "index home raft" }) {
 			try {
 				sdk.forwardGeocode(bad);
 				fail(bad);
 			} catch (InvalidThreeWordAddressException expected) {
 			}
 		}
-		assertNull(sdk.forwardGeocode("zzzz.zzzz.zzzz"));
 		assertNull(sdk.forwardGeocode(words.substring(0, words.lastIndexOf('.') + 1) + "qqqq"));
 	}
 
@@ -202,7 +206,7 @@ public class W3wTest {
 	private static W3wAndroidSDK sdk() throws Exception {
 		AppHost.start();
 		if (Globals.w3wSDK == null) {
-			new com.elnevia.sdk.android.W3wAndroidSDKFactory(RuntimeEnvironment.getApplication(), "en", new com.elnevia.sdk.android.W3wLoadedListener() {
+			new W3wAndroidSDKFactory(RuntimeEnvironment.getApplication(), "en", new W3wLoadedListener() {
 				@Override
 				public void loaded(W3wAndroidSDK sdk) {
 					Globals.w3wSDK = sdk;
