@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.TileServer;
 
@@ -85,6 +86,13 @@ public final class AppHost {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app (see run) until the condition holds, for at most 30 s; tells whether it held. */
+	public static boolean runUntil(Activity shown, BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; run(shown, 100))
+			if (condition.getAsBoolean()) return true;
+		return condition.getAsBoolean();
 	}
 
 	/** The texts of the shown TextViews (buttons included), one a line. */

@@ -23,16 +23,14 @@ public class MainTest {
 	@Test
 	public void startsOnTheMapWithTilesFromTheServerAndOpensDrawerAndMenu() throws Exception {
 		File root = AppHost.start();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		AppHost.run(main, 2000);
-
+		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		final File tiles = new File(root, "Maverick/tiles/Mapnik");
+		assertTrue(AppHost.runUntil(main, () -> AppHost.tiles.getRequestCount() > 0 && tileFiles(tiles) > 0));
 		assertEquals(0, ((ViewAnimator) main.findViewById(R.id.ViewAnimator)).getDisplayedChild());
-		assertTrue(AppHost.tiles.getRequestCount() > 0);
-		assertTrue(tileFiles(new File(root, "Maverick/tiles/Mapnik")) > 0);
 
 		main.openDrawer(null);
-		AppHost.run(main, 1500);
-		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(main.findViewById(R.id.left_drawer)));
+		final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		assertTrue(AppHost.runUntil(main, () -> drawer.isDrawerOpen(main.findViewById(R.id.left_drawer))));
 
 		Menu menu = shadowOf(main).getOptionsMenu();
 		assertNotNull(menu.findItem(R.id.cmd_settings));
