@@ -484,10 +484,11 @@ public class TrackingService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// The track is stopped, then its buffered section is flushed, before the looper quits;
-		// location messages still queued at that point are dropped.
-		currentTrack.stop();
+		// The buffered section is flushed while the track still has its start time (a new file's
+		// header takes it), then the track is stopped, before the looper quits; location messages
+		// still queued at that point are dropped.
 		currentTrack.writeSection(true);
+		currentTrack.stop();
 		mServiceLooper.quit();
 		stopForegroundCompat(R.string.app_name);
 		stopWatchApp();

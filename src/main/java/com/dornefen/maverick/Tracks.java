@@ -479,7 +479,7 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 			temp.put("line1", trackName + cur);
 			temp.put("line2", details);
 			// A track being recorded shows this status in place of its stats.
-			if (Main.currentTrack.isActive(trackName)) {
+			if (Main.currentTrack.isActive(fn)) {
 				temp.put("line2", "Recording...");
 			}
 			temp.put("line3", Utils.getFileExt(fn).toLowerCase());

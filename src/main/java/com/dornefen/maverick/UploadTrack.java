@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -36,7 +37,7 @@ import org.apache.commons.httpclient.methods.multipart.StringPart;
 public class UploadTrack extends Activity {
     public static final String PREFS_NAME = "GPSiesPrefsFile";
     private String response, status, url, trackName, description, filename, user,
-            passw, encryptedString, activitiesD, activities, folder;
+            passw, encryptedString, activitiesD, activities, folder, server;
     private boolean bLoginOk;
     private EditText eTrack, eDesc, eUser, ePass;
     private boolean[] aActivities;
@@ -79,6 +80,8 @@ public class UploadTrack extends Activity {
             eTrack.setText(s1);
         }
 
+        // The upload service's address; the setting "upload_server" can point elsewhere.
+        server = PreferenceManager.getDefaultSharedPreferences(this).getString("upload_server", "https://www.gpsies.com");
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         eUser.setText(settings.getString("user", ""));
         ePass.setText(settings.getString("password", ""));
@@ -203,7 +206,7 @@ public class UploadTrack extends Activity {
 
     private void embedURL() {
         final String dirname = Main.root + folder;
-        final String filenm = filename.replace(".gpx", ".url");
+        final String filenm = Utils.getFileName(filename) + ".url";
         File importFile = new File(dirname, filenm);
 
         try {
@@ -220,7 +223,7 @@ public class UploadTrack extends Activity {
 
     private void readURL() {
         final String dirname = Main.root + folder;
-        final String filenm = filename.replace(".gpx", ".url");
+        final String filenm = Utils.getFileName(filename) + ".url";
         File readFile = new File(dirname, filenm);
 
         try {
@@ -260,7 +263,7 @@ public class UploadTrack extends Activity {
                 myString = "<AUTHENTICATED>";
             } else {
                 try {
-                    myString = Utils.loadURL("https://www.gpsies.com/validateLogin.do?authenticateHash="
+                    myString = Utils.loadURL(server + "/validateLogin.do?authenticateHash="
                             + encryptedString);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -278,7 +281,7 @@ public class UploadTrack extends Activity {
                 if (!importFile.exists()) {
                     myString = "No track file";
                 } else {
-                    PostMethod postMethod = new PostMethod("https://www.gpsies.com/upload.do");
+                    PostMethod postMethod = new PostMethod(server + "/upload.do");
                     postMethod.addRequestHeader("user-agent", "Dornefen Importer (" + Main.appVer + ")");
                     try {
                         StringBuffer sbDescription = new StringBuffer();

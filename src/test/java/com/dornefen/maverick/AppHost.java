@@ -5,26 +5,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dornefen.maverick.util.Utils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import standin.TileServer;
+import standin.UploadServer;
 
 /**
  * The app's host on this machine: starts the stand-ins from stubs/, points the app's settings at
@@ -32,6 +51,9 @@ import standin.TileServer;
  */
 public final class AppHost {
 	public static TileServer tiles;
+	/** The track upload stand-in and its one account. */
+	public static UploadServer upload;
+	public static final String UPLOAD_USER = "walker", UPLOAD_PASSWORD = "hills";
 
 	private AppHost() {
 	}
@@ -43,14 +65,19 @@ public final class AppHost {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);
-		// As on a device, binding without BIND_AUTO_CREATE reaches no service that nobody started.
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, TrackingService.class));
+		Services.running.clear();
+		Services.bound.clear();
 		File root = Utils.getRootFolder();
 		if (tiles == null) {
 			tiles = new TileServer(0);
 			tiles.start();
 		}
 		for (String folder : new String[] { "Mapnik", "CycleMap" }) tiles.pointSource(root, "tiles", folder, "png", 18);
+		if (upload == null) {
+			upload = new UploadServer(0, UPLOAD_USER, UPLOAD_PASSWORD);
+			upload.start();
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("upload_server", upload.getUrl()).commit();
 		return root;
 	}
 
@@ -99,5 +126,112 @@ public final class AppHost {
 			out.close();
 		}
 		return bmp;
+	}
+
+	/** The running instance of one of the app's services, or null. */
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<?> c = Services.running.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+		return c == null ? null : cls.cast(c.get());
+	}
+
+	/**
+	 * The app's own services as a device's service manager runs them (registered in
+	 * robolectric.properties): startService creates the service and starts it, a bind (made before
+	 * or after) connects with the service's binder once it runs, stopService destroys it and tells
+	 * the bound clients. Other apps' services keep Robolectric's behaviour.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class Services extends ShadowContextImpl {
+		static final Map<ComponentName, ServiceController<?>> running = new HashMap<>();
+		static final Map<ComponentName, IBinder> binders = new HashMap<>();
+		static final Map<ServiceConnection, Intent> bound = new LinkedHashMap<>();
+		private static int startId;
+
+		private static boolean own(Intent i) {
+			return i.getComponent() != null && i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+		}
+
+		@Override
+		@Implementation
+		protected ComponentName startService(final Intent intent) {
+			ComponentName cn = super.startService(intent);
+			if (own(intent)) new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					ServiceController<?> c = running.get(intent.getComponent());
+					if (c == null) {
+						try {
+							c = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+						} catch (ClassNotFoundException e) {
+							throw new IllegalStateException(e);
+						}
+						running.put(intent.getComponent(), c);
+						binders.remove(intent.getComponent());
+					}
+					c.withIntent(intent).startCommand(0, ++startId);
+					for (Map.Entry<ServiceConnection, Intent> b : new ArrayList<>(bound.entrySet()))
+						if (b.getValue().getComponent().equals(intent.getComponent())) connect(b.getKey(), b.getValue());
+				}
+			});
+			return cn;
+		}
+
+		private static void connect(ServiceConnection conn, Intent intent) {
+			ServiceController<?> c = running.get(intent.getComponent());
+			if (c == null || !bound.containsKey(conn)) return;
+			IBinder b = binders.get(intent.getComponent());
+			if (b == null) binders.put(intent.getComponent(), b = c.get().onBind(intent));
+			conn.onServiceConnected(intent.getComponent(), b);
+		}
+
+		@Override
+		@Implementation
+		protected boolean stopService(final Intent intent) {
+			if (!own(intent)) return super.stopService(intent);
+			super.stopService(intent);
+			final ServiceController<?> c = running.remove(intent.getComponent());
+			if (c != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					c.destroy();
+					for (Map.Entry<ServiceConnection, Intent> b : new ArrayList<>(bound.entrySet()))
+						if (b.getValue().getComponent().equals(intent.getComponent())) b.getKey().onServiceDisconnected(intent.getComponent());
+				}
+			});
+			return c != null;
+		}
+
+		@Override
+		@Implementation
+		protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
+			if (!own(intent)) return super.bindService(intent, conn, flags);
+			bound.put(conn, intent);
+			if (running.containsKey(intent.getComponent())) new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					connect(conn, intent);
+				}
+			});
+			return true;
+		}
+
+		@Override
+		@Implementation
+		protected void unbindService(ServiceConnection conn) {
+			if (bound.remove(conn) == null) super.unbindService(conn);
+		}
+	}
+
+	/**
+	 * GpsStatus listeners as a device gives them to an app targeting SDK 23 (served over
+	 * GnssStatus); Robolectric refuses them from SDK 31 on. This host has no satellites to report.
+	 */
+	@Implements(LocationManager.class)
+	public static class Gps extends ShadowLocationManager {
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			return true;
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		}
 	}
 }
