@@ -61,6 +61,7 @@ public class Import extends Activity implements Runnable {
                 String s1 = eName.getText().toString();
                 File folder = new File(root + "/Maverick/" + s);
                 File dest = new File(folder, s1);
+                folder.mkdirs(); // absent until a first track or collection is saved
 
                 // The rename runs only if the typed name stays inside the target folder. If the
                 // rename fails the activity stays open and the temp file is kept.

@@ -93,6 +93,10 @@ public class TracksTest {
 		l.setTime(t += 2000);
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		AppHost.run(main, 300);
+		// while recording, until the service has taken the fix on its own thread and told Main
+		for (int i = 0; i < 50 && AppHost.service(TrackingService.class) != null && (Main.currentTrack.getLastPoint() == null
+				|| Main.currentTrack.getLastPoint().getTime() != l.getTime()); i++) AppHost.run(main, 100);
+		AppHost.run(main, 200);
 	}
 
 	void click(Activity a, int id) {
@@ -143,6 +147,7 @@ public class TracksTest {
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		mc.pause();
 		T a = Robolectric.buildActivity(cls, i).setup().get();
+		shadowOf(main).clearNextStartedActivities();
 		AppHost.run(a, 500);
 		mc.stop();
 		return a;
@@ -301,15 +306,14 @@ public class TracksTest {
 		String sent = "";
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			if (i.getAction().startsWith("com.getpebble.action.app.")) {
-				assertEquals(com.getpebble.android.kit.Constants.SPORTS_UUID, i.getSerializableExtra("uuid"));
-				sent += i.getAction().substring(25) + " " + i.getStringExtra("msg_data") + "\n";
+				if (i.hasExtra("uuid")) assertEquals(com.getpebble.android.kit.Constants.SPORTS_UUID, i.getSerializableExtra("uuid"));
+				sent += i.getAction().substring(25) + " " + (i.hasExtra("name") ? i.getStringExtra("name") : i.getStringExtra("msg_data")) + "\n";
 			}
-		assertTrue(sent, sent.startsWith("CONFIGURE null\nSTART null\n"));
-		assertTrue(sent, sent.contains("{\"key\":3,\"type\":\"uint\",\"length\":1,\"value\":1}")); // metric
-		assertTrue(sent, sent.contains("{\"key\":1,\"type\":\"string\",\"length\":4,\"value\":\"0.1\"}")); // km
-		assertTrue(sent, sent.contains("{\"key\":2,\"type\":\"string\",\"length\":4,\"value\":\"5.4\"}")); // km/h
-		assertTrue(sent, sent.matches("(?s).*\\{\"key\":0,\"type\":\"string\",\"length\":6,\"value\":\"00:0\\d\"\\}.*"));
-		assertTrue(sent, sent.endsWith("STOP null\n"));
+		assertTrue(sent, sent.startsWith("CONFIGURE Maverick\nSTART null\n"));
+		// before each update the units (key 3: 1 metric), then time, distance (km), speed (km/h) and its label
+		assertTrue(sent, sent.replaceAll("\"length\":\\d+,", "").contains("SEND [{\"key\":3,\"type\":\"uint\",\"value\":1}]\n"
+				+ "SEND [{\"key\":0,\"type\":\"string\",\"value\":\"00:00\"},{\"key\":1,\"type\":\"string\",\"value\":\"0.1\"},"
+				+ "{\"key\":2,\"type\":\"string\",\"value\":\"5.4\"},{\"key\":5,\"type\":\"uint\",\"value\":0}]\nSTOP null\n"));
 	}
 
 	@Test
@@ -382,7 +386,7 @@ public class TracksTest {
 
 		longPress(lv, 0);
 		menu(tracks, tracks.getString(R.string.play_in_earth));
-		File kml = new File(root, "Maverick/export/r0.kml");
+		File kml = new File(root, "Maverick/export/r0.gpx.kml");
 		assertEquals(3, countOf(new String(java.nio.file.Files.readAllBytes(kml.toPath())), "<gx:coord>"));
 		Intent earth = shadowOf(tracks).getNextStartedActivity();
 		assertEquals("com.google.earth", earth.getComponent().getPackageName());
@@ -477,6 +481,7 @@ public class TracksTest {
 		assertTrue(pixels(map, 32, 96, 255) > 50); // drawn in blue
 
 		fix(47.0008, 8.0001); // near the far end
+		click(main, R.id.ButtonWPLMenu); // to the timer page
 		click(main, R.id.ButtonTrackBack);
 		menu(main, "Start");
 		assertEquals(47.0, Main.trackBackTarget.getLatitude(), 1e-6); // from the nearer end back to the start
@@ -488,9 +493,15 @@ public class TracksTest {
 		menu(main, "Reverse");
 		assertEquals(47.0, Main.trackBackNearest.getLatitude(), 1e-6);
 
+		fix(47.0008, 8.0001);
+		assertTrue(text(main, R.id.TextViewDistance).matches("\\d+ m"));
+		assertFalse(dist.equals(text(main, R.id.TextViewDistance)));
+
+		click(main, R.id.ButtonWPLMenu); // back to the map
 		tapBubble(Main.currentTrackBack.get(2));
 		menu(main, "Nearest point");
 		assertEquals(47.0004, Main.trackBackNearest.getLatitude(), 1e-6);
+		click(main, R.id.ButtonWPLMenu);
 
 		click(main, R.id.ButtonTrackBack);
 		menu(main, "Stop");
@@ -500,6 +511,7 @@ public class TracksTest {
 		click(main, R.id.ButtonTrackBack);
 		menu(main, main.getString(R.string.close));
 		assertEquals(0, Main.currentTrackBack.size());
+		click(main, R.id.ButtonWPLMenu);
 		assertEquals(0, pixels(map, 32, 96, 255));
 	}
 
