@@ -138,7 +138,8 @@ public final class AppHost {
 	 * The app's own services as a device's service manager runs them (registered in
 	 * robolectric.properties): startService creates the service and starts it, a bind (made before
 	 * or after) connects with the service's binder once it runs, stopService destroys it and tells
-	 * the bound clients. Other apps' services keep Robolectric's behaviour.
+	 * the bound clients (BIND_AUTO_CREATE creates nothing here; the app binds without it). Other
+	 * apps' services keep Robolectric's behaviour.
 	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME)
 	public static class Services extends ShadowContextImpl {
@@ -158,7 +159,8 @@ public final class AppHost {
 			if (own(intent)) new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					ServiceController<?> c = running.get(intent.getComponent());
-					if (c == null) {
+					boolean created = c == null;
+					if (created) {
 						try {
 							c = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
 						} catch (ClassNotFoundException e) {
@@ -168,7 +170,7 @@ public final class AppHost {
 						binders.remove(intent.getComponent());
 					}
 					c.withIntent(intent).startCommand(0, ++startId);
-					for (Map.Entry<ServiceConnection, Intent> b : new ArrayList<>(bound.entrySet()))
+					if (created) for (Map.Entry<ServiceConnection, Intent> b : new ArrayList<>(bound.entrySet()))
 						if (b.getValue().getComponent().equals(intent.getComponent())) connect(b.getKey(), b.getValue());
 				}
 			});

@@ -293,6 +293,17 @@ public class TracksTest {
 		assertEquals("Tap Start button to record track", text(main, R.id.TextViewTrackName));
 	}
 
+	/** What went to the Pebble app: one line per broadcast, action and data. */
+	static String pebble() {
+		String sent = "";
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (i.getAction().startsWith("com.getpebble.action.app.")) {
+				if (i.hasExtra("uuid")) assertEquals(com.getpebble.android.kit.Constants.SPORTS_UUID, i.getSerializableExtra("uuid"));
+				sent += i.getAction().substring(25) + " " + (i.hasExtra("name") ? i.getStringExtra("name") : i.getStringExtra("msg_data")) + "\n";
+			}
+		return sent;
+	}
+
 	@Test
 	public void sendsTheSportsDataToThePebbleWhileRecording() throws Exception {
 		startMain();
@@ -300,19 +311,15 @@ public class TracksTest {
 		AppHost.run(main, 500);
 		fix(47.0, 8.0);
 		fix(47.001, 8.0);
+		for (int i = 0; i < 50 && !pebble().contains("\"0.1\""); i++) AppHost.run(main, 100); // the service's thread
 		shadowOf(main).clickMenuItem(R.id.cmd_track_start);
 		AppHost.run(main, 500);
 
-		String sent = "";
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if (i.getAction().startsWith("com.getpebble.action.app.")) {
-				if (i.hasExtra("uuid")) assertEquals(com.getpebble.android.kit.Constants.SPORTS_UUID, i.getSerializableExtra("uuid"));
-				sent += i.getAction().substring(25) + " " + (i.hasExtra("name") ? i.getStringExtra("name") : i.getStringExtra("msg_data")) + "\n";
-			}
+		String sent = pebble();
 		assertTrue(sent, sent.startsWith("CONFIGURE Maverick\nSTART null\n"));
 		// before each update the units (key 3: 1 metric), then time, distance (km), speed (km/h) and its label
-		assertTrue(sent, sent.replaceAll("\"length\":\\d+,", "").contains("SEND [{\"key\":3,\"type\":\"uint\",\"value\":1}]\n"
-				+ "SEND [{\"key\":0,\"type\":\"string\",\"value\":\"00:00\"},{\"key\":1,\"type\":\"string\",\"value\":\"0.1\"},"
+		assertTrue(sent, sent.replaceAll("\"length\":\\d+,", "").replaceAll("\"00:0\\d\"", "\"00:0x\"").contains("SEND [{\"key\":3,\"type\":\"uint\",\"value\":1}]\n"
+				+ "SEND [{\"key\":0,\"type\":\"string\",\"value\":\"00:0x\"},{\"key\":1,\"type\":\"string\",\"value\":\"0.1\"},"
 				+ "{\"key\":2,\"type\":\"string\",\"value\":\"5.4\"},{\"key\":5,\"type\":\"uint\",\"value\":0}]\nSTOP null\n"));
 	}
 
