@@ -1602,6 +1602,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
      * block, so this runs on a new thread rather than the UI thread.
      */
     private void updateWatch(final String s){
+        // Without a connected client await() never returns, and a thread would pile up per fix.
+        if (!mLocationClient.isConnected()) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2524,6 +2526,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 
 		editor.putInt("topind0", topIndicators[0]);
 		editor.putInt("topind1", topIndicators[1]);
+		editor.putInt("topindnav0", topIndicatorsNav[0]);
+		editor.putInt("topindnav1", topIndicatorsNav[1]);
 
 		editor.putInt("Page", iLastPage);
 		editor.putString("TargetName", TargetName != null ? TargetName : "");
