@@ -1,7 +1,10 @@
 package com.dornefen.maverick;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -13,17 +16,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 
 /**
  * The app's start on its host (kept out of the test run; see README): creates Main, or the activity
  * named by -Dactivity with -Daction, -Ddata and -Dextras (k=v;k2=v2) as another app would send it,
- * clicks the views named by -Dclicks (id names, comma-separated), lets the app run for -Dseconds,
+ * feeds a GPS fix -Dfix=lat,lon[,speed m/s,altitude m] and the satellites -Dsats=inView/used as the
+ * device's GPS would, clicks the views named by -Dclicks (id names, comma-separated), lets the app run for -Dseconds,
  * prints the screen's visible texts and writes a screenshot to -Dout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGpsStatusLocationManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
@@ -46,6 +51,23 @@ public class Launcher {
 		Activity activity = controller.get();
 		long seconds = Long.parseLong(System.getProperty("seconds", "4"));
 		AppHost.run(activity, seconds * 500);
+		ShadowGpsStatusLocationManager gps = Shadow.extract(activity.getSystemService(Context.LOCATION_SERVICE));
+		if (System.getProperty("sats") != null) {
+			String[] n = System.getProperty("sats").split("/");
+			gps.simulateGpsStatus(ShadowGpsStatusLocationManager.satellites(Integer.parseInt(n[0]), Integer.parseInt(n[1])));
+		}
+		if (System.getProperty("fix") != null) {
+			String[] f = (System.getProperty("fix") + ",0,0").split(",");
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(f[0]));
+			fix.setLongitude(Double.parseDouble(f[1]));
+			fix.setSpeed(Float.parseFloat(f[2]));
+			fix.setAltitude(Double.parseDouble(f[3]));
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			gps.simulateLocation(fix);
+			AppHost.run(activity, 500);
+		}
 		for (String id : System.getProperty("clicks", "").split(",")) {
 			if (id.isEmpty()) continue;
 			if (id.equals("menu")) activity.openOptionsMenu();
