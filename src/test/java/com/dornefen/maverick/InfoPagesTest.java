@@ -120,7 +120,7 @@ public class InfoPagesTest {
 		// device flat, heading east: the map's cone and indicator 8
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 0, 0, 9.81f }).build(), acc);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] { -20, 0, -40 }).build(), mag);
-		AppHost.run(app.main, 3000);
+		app.waitFor(() -> Math.abs(Main.iLastCompass - 90) <= 1);
 		assertEquals(90, Main.iLastCompass, 1);
 		assertEquals(90, shown("\u25CA"), 2);
 		float[] cone = NavigationTest.draw(app.map()).arcs.get(0);
@@ -137,7 +137,7 @@ public class InfoPagesTest {
 		AppHost.run(app.main, 1500);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 0, 0, 9.81f }).build(), acc);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] { -14.14f, 14.14f, -40 }).build(), mag);
-		AppHost.run(app.main, 3000);
+		app.waitFor(() -> Math.abs(Main.iLastCompass - 45) <= 1);
 		assertEquals(45, Main.iLastCompass, 1);
 		NavigationTest.RecordingCanvas rose = NavigationTest.draw(app.main.findViewById(R.id.radar));
 		float[] north = rose.textsAt.get(rose.texts.indexOf("N"));

@@ -66,6 +66,8 @@ public class NavigationTest {
 		Location l = location(LocationManager.GPS_PROVIDER, 51.5, -0.12, 5, 35, 8);
 		l.setTime(fixTime);
 		deliver(l);
+		gps.simulateGpsFirstFix(12000);
+		assertEquals("Location found", ShadowToast.getTextOfLatestToast());
 		gps.simulateGpsStatus(ShadowGpsStatusLocationManager.satellites(9, 6));
 		AppHost.run(main, 200);
 		assertEquals(51.5, map().getMapCenterLat(), 1e-6);
@@ -190,22 +192,20 @@ public class NavigationTest {
 		start();
 		View animator = main.findViewById(R.id.ViewAnimator);
 		main.findViewById(R.id.ButtonWPLMenu).performClick();
-		AppHost.run(main, 1500);
 		assertEquals(1, ((ViewAnimator) animator).getDisplayedChild());
-		assertEquals(1, page()); // the compass page by default
+		assertPage(1); // the compass page by default
 
 		swipe(main.findViewById(R.id.dragableSpace), -1);
-		assertEquals(2, page());
+		assertPage(2);
 		swipe(main.findViewById(R.id.dragableSpace), 1);
 		swipe(main.findViewById(R.id.dragableSpace), 1);
-		assertEquals(0, page());
+		assertPage(0);
 
 		shadowOf(main).clickMenuItem(R.id.cmd_page_map);
 		assertEquals(0, ((ViewAnimator) animator).getDisplayedChild());
 		shadowOf(main).clickMenuItem(R.id.cmd_page_trip);
-		AppHost.run(main, 1500);
 		assertEquals(1, ((ViewAnimator) animator).getDisplayedChild());
-		assertEquals(2, page());
+		assertPage(2);
 
 		// the drawer's Pages list
 		main.openDrawer(null);
@@ -215,21 +215,18 @@ public class NavigationTest {
 		AppHost.run(main, 300);
 		assertEquals("Timer", sub.getAdapter().getItem(1));
 		shadowOf(sub).performItemClick(1);
-		AppHost.run(main, 1500);
-		assertEquals(0, page());
+		assertPage(0);
 		shadowOf(sub).performItemClick(0);
 		assertEquals(0, ((ViewAnimator) animator).getDisplayedChild());
-		shadowOf(sub).performItemClick(2);
-		AppHost.run(main, 1500);
-		assertEquals(1, page());
+		shadowOf(sub).performItemClick(3);
+		assertPage(2);
 
 		// the map/info button comes back to the map; after a restart it opens the last page
 		main.findViewById(R.id.ButtonWPLMenu).performClick();
 		assertEquals(0, ((ViewAnimator) animator).getDisplayedChild());
 		restart();
 		main.findViewById(R.id.ButtonWPLMenu).performClick();
-		AppHost.run(main, 1500);
-		assertEquals(1, page());
+		assertPage(2);
 	}
 
 	@Test
@@ -394,7 +391,17 @@ public class NavigationTest {
 	void swipe(View v, int dir) {
 		float w = v.getWidth(), y = v.getHeight() / 2f;
 		drag(v, dir < 0 ? w * 0.8f : w * 0.2f, y, dir < 0 ? w * 0.2f : w * 0.8f, y);
-		AppHost.run(main, 1500);
+	}
+
+	/** Lets the page animation run (on the looper's clock) until the page shows, then checks it. */
+	void assertPage(int p) {
+		waitFor(() -> page() == p);
+		assertEquals(p, page());
+	}
+
+	/** Lets the app run until the condition holds, for at most about ten seconds. */
+	void waitFor(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) AppHost.run(main, 100);
 	}
 
 	static List<String> drawnTexts(View v) {
