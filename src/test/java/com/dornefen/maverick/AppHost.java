@@ -18,8 +18,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,22 +254,6 @@ public final class AppHost {
 		@Implementation
 		protected void unbindService(ServiceConnection conn) {
 			if (bound.remove(conn) == null) super.unbindService(conn);
-		}
-	}
-
-	/**
-	 * GpsStatus listeners as a device gives them to an app targeting SDK 23 (served over
-	 * GnssStatus); Robolectric refuses them from SDK 31 on. This host has no satellites to report.
-	 */
-	@Implements(LocationManager.class)
-	public static class Gps extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
-		}
-
-		@Implementation
-		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		}
 	}
 }

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 
 /** The trip computer and compass pages, from Main's start with fixes and sensor readings fed as a device would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGpsStatusLocationManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoPagesTest {
 	final NavigationTest app = new NavigationTest();

@@ -28,7 +28,7 @@ import java.io.File;
  * prints the screen's visible texts and writes a screenshot to -Dout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGpsStatusLocationManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test

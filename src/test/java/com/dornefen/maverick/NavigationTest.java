@@ -47,7 +47,7 @@ import java.util.List;
 
 /** Position, target, pages and wear jobs, each from Main's start with fixes fed as a device would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGpsStatusLocationManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationTest {
 	ActivityController<Main> controller;
