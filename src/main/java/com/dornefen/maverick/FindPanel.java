@@ -8,10 +8,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -275,6 +277,12 @@ private void shareLocation() {
 }
 
 @Override
+public boolean onCreateOptionsMenu(Menu menu) {
+	menu.add(0, R.id.cmd_share, 0, R.string.share_location);
+	return true;
+}
+
+@Override
 public boolean onOptionsItemSelected(MenuItem item) {
 	switch (item.getItemId()){
 	case android.R.id.home:
@@ -352,7 +360,8 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
         	synchronized(list) {
         	list.clear();
 
-        	String query = "http://dev.virtualearth.net/REST/v1/Locations?key=YOUR_BING_MAPS_KEY"
+        	String query = PreferenceManager.getDefaultSharedPreferences(FindPanel.this).getString("geocoder_server", "http://dev.virtualearth.net")
+        			+ "/REST/v1/Locations?key=YOUR_BING_MAPS_KEY"
         			+ "&userLocation=" + Utils.getPlainDD(rLat) + "," + Utils.getPlainDD(rLon)
         			+ "&query=" + URLEncoder.encode(search, "UTF-8");
 

@@ -3818,6 +3818,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                             }
                         osmView.setMapCenter(extras.getDouble("Lat"), extras
                                 .getDouble("Lon"));
+                        mapMoved(); // else onResume, which follows, recentres on the location
 
                         break;
                 }

@@ -90,7 +90,8 @@ public class SharePlace extends Activity {
         	sName = mBundle.getString("Name");
    	    	// Zoom falls back to 14 when the caller sends none.
    	    	zoom = mBundle.getInt("Zoom", 14);
-   	    	String rend = mBundle.getString("MapType");
+   	    	// Callers that pass no map type get the map last shown in Main.
+   	    	String rend = mBundle.getString("MapType", getSharedPreferences("PrefsFile", 0).getString("MapSource", "Mapnik"));
   		 	mapView = new OpenStreetMapView(this, new MapSource(this, rend));
    		 	mapView.setCurrentLocation(rLat, rLon, true);
     	    mapView.setZoomLevel(zoom);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import standin.GeocoderServer;
 import standin.TileServer;
 
 /**
@@ -32,11 +34,12 @@ import standin.TileServer;
  */
 public final class AppHost {
 	public static TileServer tiles;
+	public static GeocoderServer geocoder;
 
 	private AppHost() {
 	}
 
-	/** Prepares storage, permissions and the tile stand-in; call before an activity is created. */
+	/** Prepares storage, permissions and the tile and geocoder stand-ins; call before an activity is created. */
 	public static File start() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -51,6 +54,11 @@ public final class AppHost {
 			tiles.start();
 		}
 		for (String folder : new String[] { "Mapnik", "CycleMap" }) tiles.pointSource(root, "tiles", folder, "png", 18);
+		if (geocoder == null) {
+			geocoder = new GeocoderServer(new File("stubs/standin/places.txt"));
+			geocoder.start();
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("geocoder_server", geocoder.url()).commit();
 		return root;
 	}
 
