@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,13 +69,12 @@ public class SearchTest {
 		assertTrue(panel.isFinishing());
 		shadowOf(main).receiveResult(find, 8, shadowOf(panel).getResultIntent());
 		controller.resume();
-		AppHost.run(main, 1500);
+		AppHost.run(main, 200);
 		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
 		assertEquals(37.8199, map.getMapCenterLatitudeE6() / 1E6, 1e-4);
 		assertEquals(-122.4783, map.getMapCenterLongitudeE6() / 1E6, 1e-4);
 		assertTrue("zoom " + map.getZoomLevel(), map.getZoomLevel() >= 12);
 		assertEquals(map.getZoomLevelText(), ((TextView) main.findViewById(R.id.TextViewZoom)).getText().toString());
-		AppHost.screenshot(main, new java.io.File("target/search.png"));
 
 		// Back with results shows the shortcuts again and empties the list
 		panel.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -107,7 +109,7 @@ public class SearchTest {
 		Intent find = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("Eiffel Tower", find.getStringExtra("Query"));
 		FindPanel panel = Robolectric.buildActivity(FindPanel.class, find).setup().get();
-		AppHost.run(panel, 1000);
+		searched(panel);
 		assertEquals("[Eiffel Tower; Paris, Ile-de-France, France]", rows((ListView) panel.findViewById(R.id.listViewFind)));
 
 		click(panel, "Waypoints");
@@ -125,7 +127,23 @@ public class SearchTest {
 		EditText e = panel.findViewById(R.id.EditTextSearch);
 		e.setText(query);
 		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AppHost.run(panel, 1000);
+		searched(panel);
+	}
+
+	/** Lets the panel's posted search start and run to its end. */
+	static void searched(final FindPanel panel) {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(panel, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ((AsyncTask<?, ?, ?>) (Object) panel.mSearchProcess).getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+	}
+
+	/** Lets the app run until done (at most 30 s). */
+	static void waitFor(Activity shown, BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) AppHost.run(shown, 100);
+		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	static String rows(ListView list) {

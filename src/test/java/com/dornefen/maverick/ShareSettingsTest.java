@@ -36,23 +36,27 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareSettingsTest {
 	static final double LAT = 47.3769, LON = 8.5417;
 
-	/** Starts Main with a GPS fix, so the map follows it. */
+	/** Starts Main, gives it a GPS fix and brings the map back to the location. */
 	static ActivityController<Main> startMain() throws Exception {
 		AppHost.start();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		AppHost.run(controller.get(), 1000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(LAT);
 		fix.setLongitude(LON);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-		AppHost.run(controller.get(), 2000);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppHost.run(controller.get(), 200);
+		controller.get().findViewById(R.id.ButtonBack2Loc).performClick();
+		AppHost.run(controller.get(), 200);
+		assertEquals(LAT, Main.mLastLocation.getLatitude(), 1e-9);
 		return controller;
 	}
 
@@ -64,9 +68,12 @@ public class ShareSettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<SharePlace> controller = Robolectric.buildActivity(SharePlace.class, intent).setup();
-		SharePlace share = controller.get();
-		int served = AppHost.tiles.getRequestCount();
-		AppHost.run(share, 3000);
+		final SharePlace share = controller.get();
+		SearchTest.waitFor(share, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !text(share, R.id.cbShareW3W).equals("w3w");
+			}
+		});
 
 		String coords = Utils.getNiceLocation(LAT, LON, ", ", Main.unitLoc);
 		assertEquals(coords, text(share, R.id.cbShareLoc));
@@ -75,10 +82,14 @@ public class ShareSettingsTest {
 		assertTrue(words, words.matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
 		OpenStreetMapView preview = SearchTest.find(share.findViewById(R.id.MapHolder), OpenStreetMapView.class);
 		int zoom = preview.getZoomLevel();
+		final int served = AppHost.tiles.getRequestCount();
 		share.findViewById(R.id.ButtonZoomIn2).performClick();
 		assertEquals(zoom + 1, preview.getZoomLevel());
-		AppHost.run(share, 1500);
-		assertTrue(AppHost.tiles.getRequestCount() > served);
+		SearchTest.waitFor(share, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return AppHost.tiles.getRequestCount() > served;
+			}
+		});
 
 		share.findViewById(R.id.cbShareMap).performClick();
 		share.findViewById(R.id.cbShareLink).performClick();
