@@ -45,13 +45,16 @@ public class SearchTest {
 
 		// with and without locality/district/country: the second line is those three or the formatted address
 		search(panel, "bridge london");
-		assertEquals(2, list.getCount());
 		assertEquals("[Tower Bridge; London, England, United Kingdom, London Bridge; London, England, United Kingdom]", rows(list));
 		search(panel, "mont blanc");
 		assertEquals("[Mont Blanc; Mont Blanc, France]", rows(list));
+		assertEquals(View.GONE, panel.findViewById(R.id.find_shortcuts_panel).getVisibility());
+		// Back with results shows the shortcuts again and empties the list
+		panel.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, panel.findViewById(R.id.find_shortcuts_panel).getVisibility());
+		assertEquals(0, list.getCount());
 		search(panel, "atlantis");
 		assertEquals(0, list.getCount());
-		assertEquals(View.GONE, panel.findViewById(R.id.find_shortcuts_panel).getVisibility());
 
 		search(panel, "golden gate");
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -75,11 +78,6 @@ public class SearchTest {
 		assertEquals(-122.4783, map.getMapCenterLongitudeE6() / 1E6, 1e-4);
 		assertTrue("zoom " + map.getZoomLevel(), map.getZoomLevel() >= 12);
 		assertEquals(map.getZoomLevelText(), ((TextView) main.findViewById(R.id.TextViewZoom)).getText().toString());
-
-		// Back with results shows the shortcuts again and empties the list
-		panel.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(View.VISIBLE, panel.findViewById(R.id.find_shortcuts_panel).getVisibility());
-		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -91,8 +89,7 @@ public class SearchTest {
 
 		main.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
 		assertEquals(FindPanel.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		((ListView) main.findViewById(R.id.drawer_menu)).performItemClick(null, 2, 0); // Waypoints
-		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 3, 0); // Add by address
+		ShareSettingsTest.drawer(main, 2, 3); // Waypoints, Add by address
 		assertEquals(FindPanel.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		main.findViewById(R.id.ButtonMark).performClick(); // map menu: Find nearest, Address
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
