@@ -128,13 +128,9 @@ public class SearchTest {
 	}
 
 	/** Lets the panel's posted search start and run to its end. */
-	static void searched(final FindPanel panel) {
+	static void searched(FindPanel panel) {
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(panel, new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return ((AsyncTask<?, ?, ?>) (Object) panel.mSearchProcess).getStatus() == AsyncTask.Status.FINISHED;
-			}
-		});
+		waitFor(panel, () -> ((AsyncTask<?, ?, ?>) (Object) panel.mSearchProcess).getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/** Lets the app run until done (at most 30 s). */

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +67,8 @@ public class ShareSettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<SharePlace> controller = Robolectric.buildActivity(SharePlace.class, intent).setup();
-		final SharePlace share = controller.get();
-		SearchTest.waitFor(share, new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return !text(share, R.id.cbShareW3W).equals("w3w");
-			}
-		});
+		SharePlace share = controller.get();
+		SearchTest.waitFor(share, () -> !text(share, R.id.cbShareW3W).equals("w3w"));
 
 		String coords = Utils.getNiceLocation(LAT, LON, ", ", Main.unitLoc);
 		assertEquals(coords, text(share, R.id.cbShareLoc));
@@ -82,14 +77,10 @@ public class ShareSettingsTest {
 		assertTrue(words, words.matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
 		OpenStreetMapView preview = SearchTest.find(share.findViewById(R.id.MapHolder), OpenStreetMapView.class);
 		int zoom = preview.getZoomLevel();
-		final int served = AppHost.tiles.getRequestCount();
+		int served = AppHost.tiles.getRequestCount();
 		share.findViewById(R.id.ButtonZoomIn2).performClick();
 		assertEquals(zoom + 1, preview.getZoomLevel());
-		SearchTest.waitFor(share, new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return AppHost.tiles.getRequestCount() > served;
-			}
-		});
+		SearchTest.waitFor(share, () -> AppHost.tiles.getRequestCount() > served);
 
 		share.findViewById(R.id.cbShareMap).performClick();
 		share.findViewById(R.id.cbShareLink).performClick();
