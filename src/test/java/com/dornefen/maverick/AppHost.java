@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.GeocoderServer;
 import standin.TileServer;
 import standin.UploadServer;
 
@@ -61,11 +62,12 @@ public final class AppHost {
 	/** The track upload stand-in and its one account. */
 	public static UploadServer upload;
 	public static final String UPLOAD_USER = "walker", UPLOAD_PASSWORD = "hills";
+	public static GeocoderServer geocoder;
 
 	private AppHost() {
 	}
 
-	/** Prepares storage, permissions and the tile stand-in; call before an activity is created. */
+	/** Prepares storage, permissions and the tile and geocoder stand-ins; call before an activity is created. */
 	public static File start() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -85,6 +87,11 @@ public final class AppHost {
 			upload.start();
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("upload_server", upload.getUrl()).commit();
+		if (geocoder == null) {
+			geocoder = new GeocoderServer(new File("stubs/standin/places.txt"));
+			geocoder.start();
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("geocoder_server", geocoder.url()).commit();
 		return root;
 	}
 
