@@ -144,8 +144,9 @@ public class FragmentWaypoints extends ActionBarActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        // Passes any result from the details screen on to this activity's caller.
-        if (data != null) setResult(resultCode, data);
+        // Passes the result of the details screen this activity opened directly on to its caller;
+        // results meant for the list's fragments (handled there) stay here.
+        if (data != null && tvPath == null) setResult(resultCode, data);
         // tvPath is null only when onCreate returned early, so there is no list to show and this
         // activity closes.
         if (!Main.isTwoPanes() && tvPath == null) finish();

@@ -2167,13 +2167,13 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 						{
 							// description spans several lines
 							String desc = line.substring(offset + "<desc>".length());
-							// Middle lines are joined with a newline, and the closing line
+							// Following lines are joined with a newline; the closing line
 							// contributes only the text before </desc>.
 							while ((line = in.readLine()) != null) {
 								int offset21=line.indexOf("</desc>");
 								if (offset21!=-1)
 								{
-									desc += line.substring(0, offset21);
+									desc += "\n" + line.substring(0, offset21);
 									wp.setDescription(desc);
 									break;
 								}
@@ -2808,6 +2808,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         addMenu.add(0, 300 + i, 0, waypointFiles.get(i));
             } else
                 menu.add(0, 21, 0, R.string.addwaypoint);
+        }
+        if (v.equals(btnMark) && Main.getCurrentWaypointsFile() == -2) { // addLocation with several writable files
+            menu.setHeaderTitle(R.string.addwaypoint);
+            for (int i = 0; i < waypointFiles.size(); i++)
+                if (!waypointFilesR[i])
+                    menu.add(0, 300 + i, 0, waypointFiles.get(i));
         }
         if (v.equals(LayoutPlace) && selectedLocation != null) {
             menu.setHeaderTitle(selectedLocation.getName());

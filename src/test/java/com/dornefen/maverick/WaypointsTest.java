@@ -1,0 +1,310 @@
+package com.dornefen.maverick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.dornefen.maverick.model.Waypoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WaypointsTest {
+	static final String KML = "<?xml version=\"1.0\"?>\n<kml><Document><Folder>\n"
+			+ "<Placemark><name>Tower</name><description>old &amp; tall</description>"
+			+ "<Point><coordinates>2.29462,48.858398,30</coordinates></Point></Placemark>\n"
+			+ "<Placemark><name>Bridge</name><Point><coordinates>2.3,48.86,0</coordinates></Point></Placemark>\n"
+			+ "</Folder></Document></kml>\n";
+	static final String GPX = "<?xml version=\"1.0\"?>\n<gpx>\n<wpt lat=\"48.87\" lon=\"2.31\">\n\t<ele>12.0</ele>\n"
+			+ "\t<name>Arch</name>\n\t<desc>first line\nsecond line</desc>\n\t<sym>Flag</sym>\n</wpt>\n</gpx>\n";
+	static final String CACHE = "<?xml version=\"1.0\"?>\r\n<gpx>\r\n<wpt lat=\"48.853\" lon=\"2.349\">\r\n"
+			+ "  <name>GC12345</name>\r\n  <url>http://www.geocaching.com/seek/cache_details.aspx?wp=GC12345</url>\r\n"
+			+ "  <groundspeak:cache id=\"1\">\r\n    <groundspeak:name>Notre Dame Cache</groundspeak:name>\r\n"
+			+ "    <groundspeak:placed_by>Quasimodo</groundspeak:placed_by>\r\n"
+			+ "    <groundspeak:difficulty>2.5</groundspeak:difficulty>\r\n    <groundspeak:terrain>1.5</groundspeak:terrain>\r\n"
+			+ "    <groundspeak:country>France</groundspeak:country>\r\n"
+			+ "    <groundspeak:short_description html=\"False\">Under the bells</groundspeak:short_description>\r\n"
+			+ "    <groundspeak:encoded_hints>Behind the gargoyle</groundspeak:encoded_hints>\r\n"
+			+ "    <groundspeak:logs>\r\n      <groundspeak:log id=\"9\">\r\n        <groundspeak:date>2014-05-02T00:00:00</groundspeak:date>\r\n"
+			+ "        <groundspeak:finder id=\"3\">Esmeralda</groundspeak:finder>\r\n"
+			+ "        <groundspeak:text encoded=\"False\">Found it</groundspeak:text>\r\n      </groundspeak:log>\r\n"
+			+ "    </groundspeak:logs>\r\n  </groundspeak:cache>\r\n</wpt>\r\n</gpx>\r\n";
+
+	/** Storage with the given waypoint files, then Main started with its waypoints loaded. */
+	static ActivityController<Main> startMain(String wpFiles, String... nameAndText) throws IOException {
+		File root = AppHost.start();
+		File dir = new File(root, "Maverick/waypoints");
+		dir.mkdirs();
+		for (int i = 0; i < nameAndText.length; i += 2) write(new File(dir, nameAndText[i]), nameAndText[i + 1]);
+		if (wpFiles != null)
+			RuntimeEnvironment.getApplication().getSharedPreferences("PrefsFile", 0).edit().putString("WPFiles", wpFiles).commit();
+		Location here = new Location(LocationManager.GPS_PROVIDER); // a last fix near the waypoints
+		here.setLatitude(48.8566);
+		here.setLongitude(2.3522);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		for (int i = 0; i < 300 && !c.get().bWaypointsLoaded; i++) AppHost.run(c.get(), 100);
+		assertTrue(c.get().bWaypointsLoaded);
+		return c;
+	}
+
+	/** A KML file with n placemarks "P1".."Pn", each farther north of Paris. */
+	static String kml(int n) {
+		StringBuilder sb = new StringBuilder("<kml><Document>\n");
+		for (int i = 1; i <= n; i++)
+			sb.append("<Placemark><name>P" + i + "</name><Point><coordinates>2.35," + (48.86 + i / 100.0) + "</coordinates></Point></Placemark>\n");
+		return sb.append("</Document></kml>\n").toString();
+	}
+
+	static void write(File f, String s) throws IOException {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(s.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static Waypoint named(String name) {
+		for (Waypoint wp : Main.waypoints) if (wp.getName().equals(name)) return wp;
+		return null;
+	}
+
+	/** Clicks the drawer's top entry and then its sub-entry, as a user would. */
+	static void drawer(Main main, int top, int sub) {
+		ListView t = (ListView) main.findViewById(R.id.drawer_menu), s = (ListView) main.findViewById(R.id.drawer_list);
+		t.performItemClick(null, top, 0);
+		s.performItemClick(null, sub, 0);
+		AppHost.run(main, 400);
+	}
+
+	/** The activity the given one started last, checked to be of the class. */
+	static Intent started(Activity from, Class<?> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull(i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	static <T extends Activity> ActivityController<T> open(Intent i, Class<T> cls) {
+		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	/** Hands the finished child's result back to Main, which then resumes. */
+	static void returnTo(ActivityController<Main> mc, Intent request, Activity child) {
+		shadowOf(mc.get()).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		mc.resume();
+		AppHost.run(mc.get(), 300);
+	}
+
+	/** Clicks the item with the given title in the context menu (or submenu) on the screen. */
+	static void choose(String title) {
+		ListView lv = shown().getListView();
+		for (int i = 0; i < lv.getCount(); i++)
+			if (lv.getItemAtPosition(i).toString().equals(title)) {
+				lv.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The dialog on top of the screen. */
+	static AlertDialog shown() {
+		AlertDialog top = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = (AlertDialog) d;
+		assertNotNull(top);
+		return top;
+	}
+
+	static void camera(Main main) {
+		main.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		AppHost.run(main, 300);
+	}
+
+	static String liteDialog() {
+		return shadowOf(shown()).getMessage().toString();
+	}
+
+	@Test
+	public void collectionsChosenInWaypointFilesAreLoadedDrawnAndListed() throws Exception {
+		ActivityController<Main> mc = startMain(null, "a.kml", KML, "b.gpx", GPX, "cache.gpx", CACHE);
+		Main main = mc.get();
+		assertNotNull(named("Eiffel Tower")); // the samples of a missing Waypoints.kml
+
+		drawer(main, 2, 1); // Waypoints → Collections
+		mc.pause();
+		ActivityController<WaypointFiles> fc = open(started(main, WaypointFiles.class), WaypointFiles.class);
+		ListView lv = (ListView) fc.get().findViewById(R.id.listWPFiles);
+		assertEquals("Waypoints.kml", lv.getItemAtPosition(0));
+		assertTrue(lv.isItemChecked(0));
+		lv.performItemClick(null, 0, 0); // off
+		for (int i = 1; i < 4; i++) lv.performItemClick(null, i, 0);
+		fc.get().findViewById(R.id.ButtonWPFDone).performClick();
+		fc.pause().stop().destroy();
+		mc.resume();
+		AppHost.run(main, 500);
+
+		assertEquals("[a.kml, b.gpx, cache.gpx]", Main.waypointFiles.toString());
+		assertEquals("a.kml/b.gpx/cache.gpx", main.getSharedPreferences("PrefsFile", 0).getString("WPFiles", ""));
+		assertEquals(4, Main.waypoints.size());
+		assertEquals("old & tall", named("Tower").getDescription());
+		assertEquals(30, named("Tower").getAltitude());
+		assertEquals("first line\nsecond line", named("Arch").getDescription());
+		assertTrue(named("GC12345").isCache());
+		assertEquals(-2, Main.getCurrentWaypointsFile()); // two writable files; the geocaches are read-only
+		assertFalse(Main.SaveWaypoints(2));
+		assertNotNull(named("Tower").getPoint()); // drawn on the map around the last position
+	}
+
+	@Test
+	public void addFromTheMapMenuTheMarkButtonAndCoordinatesIntoTheChosenFile() throws Exception {
+		ActivityController<Main> mc = startMain("a.kml/b.gpx/c.kml", "a.kml", KML, "b.gpx", GPX, "c.kml",
+				kml(4));
+		Main main = mc.get();
+		File dir = new File(Main.root, "Maverick/waypoints");
+		int n = Main.waypoints.size();
+
+		main.findViewById(R.id.ButtonMark).performClick(); // nothing selected: the map's menu
+		choose(main.getString(R.string.addwaypoint));
+		choose("b.gpx"); // several writable files: the submenu
+		assertEquals("Waypoint " + (n + 1), Main.waypoints.get(n).getName());
+		assertTrue(read(new File(dir, "b.gpx")).contains("<wpt lat=\"48.856600\" lon=\"2.352200\">\n\t<name>Waypoint " + (n + 1) + "</name>"));
+
+		camera(main); // addLocation → the mark button's menu of files
+		choose("a.kml");
+		String kml = read(new File(dir, "a.kml"));
+		assertTrue(kml, kml.contains("<name>Waypoint " + (n + 2) + "</name>\r\t\t\t<Point>\r\t\t\t\t<coordinates>2.352200,48.856600,0</coordinates>"));
+		assertTrue(kml.contains("<name>Tower</name>"));
+
+		drawer(main, 2, 2); // Waypoints → Add manually
+		mc.pause();
+		Intent req = started(main, Coordinates.class);
+		ActivityController<Coordinates> cc = open(req, Coordinates.class);
+		Coordinates co = cc.get();
+		((EditText) co.findViewById(R.id.EditTextLat)).setText("48.9");
+		((EditText) co.findViewById(R.id.EditTextLon)).setText("2.4");
+		((Spinner) co.findViewById(R.id.SpinnerWPF)).setSelection(1);
+		co.findViewById(R.id.ButtonSave).performClick();
+		assertEquals(12, shadowOf(co).getResultCode());
+		returnTo(mc, req, co);
+		assertEquals("Mark " + (n + 2), Main.waypoints.get(n + 2).getName());
+		assertTrue(read(new File(dir, "b.gpx")).contains("<wpt lat=\"48.900000\" lon=\"2.400000\">\n\t<name>Mark " + (n + 2) + "</name>"));
+
+		assertEquals(10, Main.waypoints.size());
+		camera(main);
+		assertEquals(main.getString(R.string.lite_limits), liteDialog());
+		assertEquals(10, Main.waypoints.size());
+	}
+
+	@Test
+	public void cameraKeyAddsAWaypointAndOpensItsEditorWhosePhotosComeFromGalleryAndCamera() throws Exception {
+		ActivityController<Main> mc = startMain("a.kml", "a.kml", KML);
+		Main main = mc.get();
+		camera(main); // one writable file: added at the position, then its editor with a photo asked for
+		assertEquals("Waypoint 3", Main.waypoints.get(2).getName());
+		assertTrue(read(new File(Main.root, "Maverick/waypoints/a.kml")).contains("<coordinates>2.352200,48.856600,0</coordinates>"));
+		Intent edit = started(main, FragmentWaypoints.class);
+		assertEquals(2, edit.getIntExtra("Waypoint", -1));
+		assertTrue(edit.getBooleanExtra("takePhoto", false));
+		mc.pause();
+
+		FragmentWaypoints fw = open(edit, FragmentWaypoints.class).get(); // phone: straight to the details
+		ActivityController<FragmentWaypoints.DetailsActivity> dc = open(started(fw, FragmentWaypoints.DetailsActivity.class),
+				FragmentWaypoints.DetailsActivity.class);
+		FragmentWaypoints.DetailsActivity da = dc.get();
+		File photo = new File(Main.root, "Maverick/photos/Waypoint 3.jpg");
+
+		ShadowActivity.IntentForResult pick = shadowOf(da).getNextStartedActivityForResult(); // the gallery
+		assertEquals(3111, pick.requestCode & 0xffff);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File picked = jpeg(new File(Main.root, "DCIM/picked.jpg"), Color.RED);
+		shadowOf(da).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitFor(da, photo);
+		assertEquals(Color.RED, BitmapFactory.decodeFile(photo.getPath()).getPixel(1, 1));
+		ImageView iv = (ImageView) da.findViewById(R.id.ImageViewFootprint);
+		AppHost.run(da, 500);
+		assertNotNull(iv.getDrawable());
+
+		da.findViewById(R.id.ButtonCamera).performClick();
+		pick = shadowOf(da).getNextStartedActivityForResult();
+		assertEquals(4222, pick.requestCode & 0xffff);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
+		Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream o = da.getContentResolver().openOutputStream(out)) { // the camera app writes there
+			o.write(Files.readAllBytes(jpeg(new File(Main.root, "DCIM/shot.jpg"), Color.BLUE).toPath()));
+		}
+		photo.delete();
+		shadowOf(da).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+		waitFor(da, photo);
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(photo.getPath()).getPixel(1, 1));
+
+		iv.performClick(); // view it in another app through the FileProvider
+		Intent view = shadowOf(da).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("com.dornefen.maverick.provider", view.getData().getAuthority());
+		try (InputStream in = da.getContentResolver().openInputStream(view.getData())) {
+			assertEquals(photo.length(), in.readAllBytes().length);
+		}
+	}
+
+	static File jpeg(File f, int color) throws IOException {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return f;
+	}
+
+	static void waitFor(Activity a, File f) {
+		for (int i = 0; i < 100 && !f.exists(); i++) AppHost.run(a, 100);
+		assertTrue(f.exists());
+	}
+}
