@@ -18,7 +18,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.view.KeyEvent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Spinner;
 import android.location.Location;
 import android.location.LocationManager;
@@ -306,5 +310,143 @@ public class WaypointsTest {
 	static void waitFor(Activity a, File f) {
 		for (int i = 0; i < 100 && !f.exists(); i++) AppHost.run(a, 100);
 		assertTrue(f.exists());
+	}
+
+	@Test
+	public void listNearestFirstOpensDetailsThatSaveMoveDeleteAndHandResultsToMain() throws Exception {
+		ActivityController<Main> mc = startMain("a.kml/b.kml", "a.kml", KML, "b.kml", kml(9));
+		Main main = mc.get();
+		jpeg(new File(Main.root, "Maverick/photos/Tower.jpg"), Color.GREEN);
+		File a = new File(Main.root, "Maverick/waypoints/a.kml");
+
+		main.findViewById(R.id.ButtonMark).performClick(); // map menu → Find nearest → Waypoints
+		choose(main.getString(R.string.findnearest));
+		choose("Waypoints");
+		assertTrue(started(main, FragmentWaypoints.class).hasExtra("Lat"));
+		main.findViewById(R.id.ButtonFind).performClick(); // search → Waypoints
+		FindPanel fp = open(started(main, FindPanel.class), FindPanel.class).get();
+		click(fp, "Waypoints");
+		assertEquals(48.8566, started(fp, FragmentWaypoints.class).getDoubleExtra("Lat", 0), 1e-9);
+		drawer(main, 2, 0); // Waypoints → Browse
+		Intent browse = started(main, FragmentWaypoints.class);
+		mc.pause();
+
+		ActivityController<FragmentWaypoints> fc = open(browse, FragmentWaypoints.class);
+		FragmentWaypoints fw = fc.get();
+		ListView lv = ((ListFragment) fw.getSupportFragmentManager().findFragmentById(R.id.wplist)).getListView();
+		assertEquals(11, lv.getCount());
+		double last = -1;
+		for (int i = 0; i < 11; i++) { // nearest first, each with its distance
+			double d = Double.parseDouble(FragmentWaypoints.list.get(i).get("line3"));
+			assertTrue(d >= last);
+			last = d;
+			assertTrue(FragmentWaypoints.list.get(i).get("dist").matches(" \\([0-9.]+ k?m\\)"));
+		}
+		assertEquals("P1", FragmentWaypoints.list.get(0).get("line1"));
+		lv.performItemClick(null, 10, 10);
+		assertEquals(fw.getString(R.string.lite_limits), liteDialog()); // rows from the 11th
+		shown().dismiss();
+
+		FragmentWaypoints.DetailsActivity da = details(fw, lv, "Tower");
+		EditText name = (EditText) da.findViewById(R.id.EditTextPlace), desc = (EditText) da.findViewById(R.id.EditTextDesc);
+		assertEquals("old & tall", desc.getText().toString());
+		assertTrue(AppHost.visibleTexts(da.getWindow().getDecorView()).contains("a.kml @ Maverick/waypoints"));
+		name.setText("Old Tower");
+		desc.setText("rebuilt");
+		da.findViewById(R.id.ButtonSave).performClick();
+		assertTrue(da.isFinishing());
+		assertTrue(read(a).contains("<name>Old Tower</name>\r\t\t\t<description>rebuilt</description>"));
+		assertTrue(new File(Main.root, "Maverick/photos/Old Tower.jpg").exists());
+		assertFalse(new File(Main.root, "Maverick/photos/Tower.jpg").exists());
+
+		da = details(fw, lv, "Bridge"); // Edit location through Coordinates
+		da.findViewById(R.id.ButtonEditLoc).performClick();
+		Intent req = started(da, Coordinates.class);
+		assertEquals(48.86, req.getDoubleExtra("Lat", 0), 1e-9);
+		Coordinates co = open(req, Coordinates.class).get();
+		((EditText) co.findViewById(R.id.EditTextLat)).setText("48.5");
+		co.findViewById(R.id.ButtonSave).performClick();
+		shadowOf(da).receiveResult(req, shadowOf(co).getResultCode(), shadowOf(co).getResultIntent());
+		da.findViewById(R.id.ButtonSave).performClick();
+		assertTrue(read(a).contains("<coordinates>2.300000,48.500000,0</coordinates>"));
+
+		int n = Main.waypoints.size();
+		da = details(fw, lv, "P5"); // Delete: only that waypoint goes, once
+		shadowOf(da).clickMenuItem(R.id.cmd_delete);
+		back(fw, da);
+		assertEquals(n - 1, Main.waypoints.size());
+		assertEquals(null, named("P5"));
+		assertFalse(read(new File(Main.root, "Maverick/waypoints/b.kml")).contains("P5"));
+		assertEquals(10, lv.getCount());
+		fw.onBackPressed(); // back to the map: nothing more is deleted there
+		returnTo(mc, browse, fw);
+		assertEquals(n - 1, Main.waypoints.size());
+
+		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
+		for (int cmd : new int[] { R.id.ButtonShowMap, R.id.ButtonPlaceGoTo, R.id.cmd_im_here }) { // results 2, 5, 4
+			drawer(main, 2, 0);
+			browse = started(main, FragmentWaypoints.class);
+			mc.pause();
+			fw = open(browse, FragmentWaypoints.class).get();
+			lv = ((ListFragment) fw.getSupportFragmentManager().findFragmentById(R.id.wplist)).getListView();
+			da = details(fw, lv, "P3");
+			if (cmd == R.id.ButtonShowMap) {
+				da.findViewById(R.id.ButtonShare).performClick();
+				assertEquals("P3", started(da, SharePlace.class).getStringExtra("Name"));
+			}
+			if (cmd == R.id.cmd_im_here) shadowOf(da).clickMenuItem(cmd);
+			else da.findViewById(cmd).performClick();
+			back(fw, da);
+			assertTrue(fw.isFinishing());
+			returnTo(mc, browse, fw);
+			if (cmd == R.id.ButtonShowMap) assertEquals(named("P3").getLatitude(), map.getMapCenterLat(), 1e-4);
+		}
+		assertEquals("P3", main.TargetName);
+		assertEquals(named("P3").getLatitude(), Main.targetLocation.getLatitude(), 1e-9);
+		assertEquals(named("P3").getLatitude(), Main.mLastLocation.getLatitude(), 1e-9);
+		assertEquals(n - 1, Main.waypoints.size());
+	}
+
+	/** Taps the list row of the named waypoint and opens the details screen it starts. */
+	static FragmentWaypoints.DetailsActivity details(FragmentWaypoints fw, ListView lv, String name) {
+		for (int i = 0; i < FragmentWaypoints.list.size(); i++)
+			if (FragmentWaypoints.list.get(i).get("line1").equals(name)) {
+				lv.performItemClick(null, i, i);
+				return open(started(fw, FragmentWaypoints.DetailsActivity.class), FragmentWaypoints.DetailsActivity.class).get();
+			}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** The details screen is done: its result goes to the list that opened it, which resumes. */
+	static void back(FragmentWaypoints fw, Activity details) {
+		assertTrue(details.isFinishing());
+		shadowOf(fw).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		AppHost.run(fw, 200);
+	}
+
+	static void click(Activity a, String text) {
+		View v = findText(a.getWindow().getDecorView(), text);
+		assertNotNull(text, v);
+		v.performClick();
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = findText(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) return r;
+			}
+		return null;
+	}
+
+	static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = find(((ViewGroup) v).getChildAt(i), cls);
+				if (r != null) return r;
+			}
+		return null;
 	}
 }
