@@ -218,13 +218,13 @@ public class ImportGeoPoint extends Activity {
 						String loc = intent.getData().getEncodedSchemeSpecificPart();
 						String query = intent.getData().getEncodedQuery();
 						// For "geo:47.1,8.2?q=Home" the scheme-specific part still holds the
-						// query. Removing the query and its "?" leaves "47.1,8.2". The name keeps
-						// its URL encoding.
+						// query. Removing the query and its "?" leaves "47.1,8.2". The name is
+						// URL-decoded, as the map links' names are.
 						loc = loc.substring(0, loc.length() - query.length()-1);
 						lat = loc.substring(0, loc.indexOf(","));
 						lon = loc.substring(loc.indexOf(",") + 1, loc.length());
 						if (query.startsWith("q=")) {
-                            startLocationName = query.substring(2, query.length());
+                            startLocationName = URLDecoder.decode(query.substring(2, query.length()));
                         }
 					}
 					else

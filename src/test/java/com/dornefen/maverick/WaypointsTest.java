@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -21,7 +22,10 @@ import android.view.KeyEvent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Spinner;
 import android.location.Location;
@@ -46,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -75,6 +80,11 @@ public class WaypointsTest {
 
 	/** Storage with the given waypoint files, then Main started with its waypoints loaded. */
 	static ActivityController<Main> startMain(String wpFiles, String... nameAndText) throws IOException {
+		return startMain(null, wpFiles, nameAndText);
+	}
+
+	/** The same, with the intent another app sent to Main. */
+	static ActivityController<Main> startMain(Intent intent, String wpFiles, String... nameAndText) throws IOException {
 		File root = AppHost.start();
 		File dir = new File(root, "Maverick/waypoints");
 		dir.mkdirs();
@@ -87,7 +97,8 @@ public class WaypointsTest {
 		here.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		FragmentWaypoints.loadedIndex = -1; // a fresh process
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class, intent).setup();
 		for (int i = 0; i < 300 && !c.get().bWaypointsLoaded; i++) AppHost.run(c.get(), 100);
 		assertTrue(c.get().bWaypointsLoaded);
 		return c;
@@ -175,33 +186,45 @@ public class WaypointsTest {
 
 	@Test
 	public void collectionsChosenInWaypointFilesAreLoadedDrawnAndListed() throws Exception {
-		ActivityController<Main> mc = startMain(null, "a.kml", KML, "b.gpx", GPX, "cache.gpx", CACHE);
+		ActivityController<Main> mc = startMain((String) null, "a.kml", KML, "b.gpx", GPX, "cache.gpx", CACHE);
 		Main main = mc.get();
 		assertNotNull(named("Eiffel Tower")); // the samples of a missing Waypoints.kml
+		File db = new File(Main.root, ".footprints/footprints.db"); // another app's places
+		db.getParentFile().mkdirs();
+		SQLiteDatabase sq = SQLiteDatabase.openOrCreateDatabase(db, null);
+		sq.execSQL("CREATE TABLE footprint (name TEXT, latitude INTEGER, longitude INTEGER, addr TEXT, pic_path TEXT, comment TEXT)");
+		sq.execSQL("INSERT INTO footprint VALUES ('Cafe', 48856000, 2352000, 'Rue X', NULL, 'good')");
+		sq.close();
 
 		drawer(main, 2, 1); // Waypoints → Collections
 		mc.pause();
 		ActivityController<WaypointFiles> fc = open(started(main, WaypointFiles.class), WaypointFiles.class);
 		ListView lv = (ListView) fc.get().findViewById(R.id.listWPFiles);
+		assertEquals(5, lv.getCount());
 		assertEquals("Waypoints.kml", lv.getItemAtPosition(0));
 		assertTrue(lv.isItemChecked(0));
+		assertEquals("Database.footprints", lv.getItemAtPosition(4));
 		lv.performItemClick(null, 0, 0); // off
-		for (int i = 1; i < 4; i++) lv.performItemClick(null, i, 0);
+		for (int i = 1; i < 5; i++) lv.performItemClick(null, i, 0);
 		fc.get().findViewById(R.id.ButtonWPFDone).performClick();
 		fc.pause().stop().destroy();
 		mc.resume();
 		AppHost.run(main, 500);
 
-		assertEquals("[a.kml, b.gpx, cache.gpx]", Main.waypointFiles.toString());
-		assertEquals("a.kml/b.gpx/cache.gpx", main.getSharedPreferences("PrefsFile", 0).getString("WPFiles", ""));
-		assertEquals(4, Main.waypoints.size());
-		assertEquals("old & tall", named("Tower").getDescription());
-		assertEquals(30, named("Tower").getAltitude());
-		assertEquals("first line\nsecond line", named("Arch").getDescription());
+		assertEquals("[a.kml, b.gpx, cache.gpx, Database.footprints]", Main.waypointFiles.toString());
+		assertEquals("a.kml/b.gpx/cache.gpx/Database.footprints", main.getSharedPreferences("PrefsFile", 0).getString("WPFiles", ""));
+		assertEquals(5, Main.waypoints.size());
+		assertEquals("Rue X", named("Cafe").getAddress());
 		assertTrue(named("GC12345").isCache());
-		assertEquals(-2, Main.getCurrentWaypointsFile()); // two writable files; the geocaches are read-only
+		assertEquals(-2, Main.getCurrentWaypointsFile()); // a.kml and b.gpx; geocaches and footprints are read-only
 		assertFalse(Main.SaveWaypoints(2));
 		assertNotNull(named("Tower").getPoint()); // drawn on the map around the last position
+
+		drawer(main, 2, 0); // and listed
+		mc.pause();
+		FragmentWaypoints fw = open(started(main, FragmentWaypoints.class), FragmentWaypoints.class).get();
+		assertEquals(5, ((ListFragment) fw.getSupportFragmentManager().findFragmentById(R.id.wplist)).getListView().getCount());
+		assertEquals("4 files selected", ((TextView) fw.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
@@ -405,6 +428,131 @@ public class WaypointsTest {
 		assertEquals(named("P3").getLatitude(), Main.targetLocation.getLatitude(), 1e-9);
 		assertEquals(named("P3").getLatitude(), Main.mLastLocation.getLatitude(), 1e-9);
 		assertEquals(n - 1, Main.waypoints.size());
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-large-land-mdpi")
+	public void onATabletTheDetailsAreThePaneBesideTheList() throws Exception {
+		ActivityController<Main> mc = startMain("a.kml/b.kml", "a.kml", KML, "b.kml", kml(3));
+		Main main = mc.get();
+		drawer(main, 2, 0);
+		Intent browse = started(main, FragmentWaypoints.class);
+		mc.pause();
+		FragmentWaypoints fw = open(browse, FragmentWaypoints.class).get();
+		AppHost.run(fw, 300);
+		ListView lv = ((ListFragment) fw.getSupportFragmentManager().findFragmentById(R.id.wplist)).getListView();
+		EditText name = (EditText) fw.findViewById(R.id.EditTextPlace);
+		assertEquals("P1", name.getText().toString()); // the nearest, in the pane
+
+		name.setText("P1 renamed");
+		lv.performItemClick(null, rowOf("Bridge"), 0); // the edits are saved on moving on
+		AppHost.run(fw, 300);
+		name = (EditText) fw.findViewById(R.id.EditTextPlace);
+		assertEquals("Bridge", name.getText().toString());
+		assertTrue(read(new File(Main.root, "Maverick/waypoints/b.kml")).contains("<name>P1 renamed</name>"));
+
+		fw.findViewById(R.id.ButtonEditLoc).performClick();
+		Intent req = started(fw, Coordinates.class);
+		Coordinates co = open(req, Coordinates.class).get();
+		((EditText) co.findViewById(R.id.EditTextLon)).setText("2.5");
+		co.findViewById(R.id.ButtonSave).performClick();
+		shadowOf(fw).receiveResult(req, shadowOf(co).getResultCode(), shadowOf(co).getResultIntent());
+		fw.findViewById(R.id.ButtonSave).performClick();
+		assertTrue(read(new File(Main.root, "Maverick/waypoints/a.kml")).contains("<coordinates>2.500000,48.860000,0</coordinates>"));
+		assertTrue(shadowOf(fw).getResultCode() != 12); // Coordinates' result stays with the pane
+
+		int n = Main.waypoints.size();
+		shadowOf(fw).clickMenuItem(R.id.cmd_delete); // in place
+		AppHost.run(fw, 300);
+		assertEquals(n - 1, Main.waypoints.size());
+		assertEquals(null, named("Bridge"));
+		assertEquals(n - 1, lv.getCount());
+
+		lv.performItemClick(null, rowOf("Tower"), 0);
+		AppHost.run(fw, 300);
+		fw.findViewById(R.id.ButtonShowMap).performClick();
+		assertTrue(fw.isFinishing());
+		returnTo(mc, browse, fw);
+		assertEquals(48.858398, find(main.getWindow().getDecorView(), OpenStreetMapView.class).getMapCenterLat(), 1e-4);
+		assertEquals(n - 1, Main.waypoints.size());
+	}
+
+	static int rowOf(String name) {
+		for (int i = 0; i < FragmentWaypoints.list.size(); i++) if (FragmentWaypoints.list.get(i).get("line1").equals(name)) return i;
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void editingAGeocacheOpensItsCachePage() throws Exception {
+		ActivityController<Main> mc = startMain("cache.gpx", "cache.gpx", CACHE);
+		Main main = mc.get();
+		Waypoint gc = named("GC12345");
+		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
+		map.setMapCenter(gc);
+		AppHost.run(main, 300);
+		android.graphics.Point p = gc.getPoint(); // drawn there; a tap selects it
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
+		assertEquals(gc, Main.selectedLocation);
+		main.findViewById(R.id.ButtonMark).performClick(); // edit the selected place
+		Intent req = started(main, Cache.class);
+		mc.pause();
+
+		Cache cache = open(req, Cache.class).get();
+		String texts = AppHost.visibleTexts(cache.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("GC12345\nNotre Dame Cache") || texts.contains("Notre Dame Cache"));
+		assertTrue(texts.contains("By Quasimodo"));
+		assertFalse(texts.contains("Behind the gargoyle")); // hints hidden until Decrypt
+		click(cache, "Decrypt");
+		assertTrue(AppHost.visibleTexts(cache.getWindow().getDecorView()).contains("Behind the gargoyle"));
+		assertEquals(2.5f, ((RatingBar) cache.findViewById(R.id.RatingBarDif)).getRating(), 0);
+		assertEquals(1.5f, ((RatingBar) cache.findViewById(R.id.RatingBarTer)).getRating(), 0);
+		assertTrue(URLDecoder.decode(shadowOf((WebView) cache.findViewById(R.id.WebView)).getLastLoadData().data, "UTF-8")
+				.contains("Under the bells"));
+		String logs = URLDecoder.decode(shadowOf((WebView) cache.findViewById(R.id.WebViewLogs)).getLastLoadData().data, "UTF-8");
+		assertTrue(logs, logs.contains("Esmeralda") && logs.contains("Found it"));
+
+		cache.findViewById(R.id.ButtonCacheUrl).performClick();
+		assertEquals("http://www.geocaching.com/seek/cache_details.aspx?wp=GC12345", shadowOf(cache).getNextStartedActivity().getDataString());
+		cache.findViewById(R.id.ButtonCacheMap).performClick();
+		assertEquals(2, shadowOf(cache).getResultCode());
+		cache.findViewById(R.id.ButtonCacheGoTo).performClick();
+		assertEquals(5, shadowOf(cache).getResultCode());
+		returnTo(mc, req, cache);
+		assertEquals("GC12345", main.TargetName);
+	}
+
+	@Test
+	public void kmlAndGpxWaypointFilesAreReadAndWrittenBack() throws Exception {
+		String kml = "<kml><Document><Folder>\n<Placemark><name>Cafe &amp; Bar</name>"
+				+ "<description>http://cafe.example\r+33 1 23\rgood coffee</description><address>1 Rue X</address>"
+				+ "<Point><coordinates>2.3,48.8,35</coordinates></Point></Placemark>\n"
+				+ "<Placemark><name>Spot</name><description><![CDATA[line<br/>two <b>bold</b>]]></description>"
+				+ "<Point><coordinates>2.31,48.81</coordinates></Point></Placemark>\n</Folder></Document></kml>\n";
+		String gpx = GPX.replace("<name>", "<time>2015-01-02T03:04:05Z</time>\n\t<name>").replace("<sym>", "<cmt>c</cmt>\n\t<type>T</type>\n\t<sym>");
+		startMain("a.kml/b.gpx", "a.kml", kml, "b.gpx", gpx);
+		String loaded = describe();
+		assertEquals("Cafe & Bar|good coffee|cafe.example|+33 1 23|1 Rue X|48.8|2.3|35|null|null|null|null\n"
+				+ "Spot|line\ntwo bold||||48.81|2.31|0|null|null|null|null\n"
+				+ "Arch|first line\nsecond line||||48.87|2.31|12|2015-01-02T03:04:05Z|c|Flag|T\n", loaded);
+
+		assertTrue(Main.SaveWaypoints(0) && Main.SaveWaypoints(1));
+		File dir = new File(Main.root, "Maverick/waypoints");
+		assertTrue(read(new File(dir, "a.kml")).contains("<name>Cafe &amp; Bar</name>\r\t\t\t<description>http://cafe.example\r+33 1 23\rgood coffee</description>"
+				+ "\r\t\t\t<address>1 Rue X</address>\r\t\t\t<Point>\r\t\t\t\t<coordinates>2.300000,48.800000,35</coordinates>"));
+		assertTrue(read(new File(dir, "b.gpx")).contains("<wpt lat=\"48.870000\" lon=\"2.310000\">\n\t<ele>12</ele>\n\t<time>2015-01-02T03:04:05Z</time>"
+				+ "\n\t<name>Arch</name>\n\t<cmt>c</cmt>\n\t<desc>first line\nsecond line</desc>\n\t<sym>Flag</sym>\n\t<type>T</type>\n</wpt>"));
+		Main.LoadWaypoints();
+		assertEquals(loaded, describe());
+	}
+
+	static String describe() {
+		StringBuilder sb = new StringBuilder();
+		for (Waypoint w : Main.waypoints)
+			sb.append(w.getName() + "|" + w.getDescription() + "|" + w.getWeb() + "|" + w.getPhone() + "|" + w.getAddress() + "|"
+					+ w.getLatitude() + "|" + w.getLongitude() + "|" + w.getAltitude() + "|" + w.getTime() + "|" + w.getCmt() + "|"
+					+ w.getSym() + "|" + w.getType() + "\n");
+		return sb.toString();
 	}
 
 	/** Taps the list row of the named waypoint and opens the details screen it starts. */
