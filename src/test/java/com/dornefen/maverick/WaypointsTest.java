@@ -7,30 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.view.KeyEvent;
 import android.support.v4.app.ListFragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.RatingBar;
-import android.widget.TextView;
-import android.widget.Spinner;
-import android.location.Location;
-import android.location.LocationManager;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dornefen.maverick.model.Waypoint;
 
@@ -98,6 +98,8 @@ public class WaypointsTest {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		FragmentWaypoints.loadedIndex = -1; // a fresh process
+		Main.mLastLocation = null;
+		Main.selectedLocation = null;
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class, intent).setup();
 		for (int i = 0; i < 300 && !c.get().bWaypointsLoaded; i++) AppHost.run(c.get(), 100);
 		assertTrue(c.get().bWaypointsLoaded);
@@ -293,7 +295,7 @@ public class WaypointsTest {
 		waitFor(da, photo);
 		assertEquals(Color.RED, BitmapFactory.decodeFile(photo.getPath()).getPixel(1, 1));
 		ImageView iv = (ImageView) da.findViewById(R.id.ImageViewFootprint);
-		AppHost.run(da, 500);
+		for (int i = 0; i < 100 && iv.getDrawable() == null; i++) AppHost.run(da, 100); // shown
 		assertNotNull(iv.getDrawable());
 
 		da.findViewById(R.id.ButtonCamera).performClick();
@@ -500,8 +502,7 @@ public class WaypointsTest {
 
 		Cache cache = open(req, Cache.class).get();
 		String texts = AppHost.visibleTexts(cache.getWindow().getDecorView());
-		assertTrue(texts, texts.contains("GC12345\nNotre Dame Cache") || texts.contains("Notre Dame Cache"));
-		assertTrue(texts.contains("By Quasimodo"));
+		assertTrue(texts, texts.contains("Notre Dame Cache") && texts.contains("GC12345") && texts.contains("By Quasimodo"));
 		assertFalse(texts.contains("Behind the gargoyle")); // hints hidden until Decrypt
 		click(cache, "Decrypt");
 		assertTrue(AppHost.visibleTexts(cache.getWindow().getDecorView()).contains("Behind the gargoyle"));
