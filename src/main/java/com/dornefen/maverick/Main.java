@@ -2809,6 +2809,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
             } else
                 menu.add(0, 21, 0, R.string.addwaypoint);
         }
+        // The favourite maps; the default branch of onContextItemSelected picks id - 1000.
+        if (v.equals(btnRenderer)) {
+            menu.setHeaderTitle(R.string.maps);
+            for (int i = 0; i < mapSourcesFavorites.size(); i++)
+                menu.add(0, 1000 + i, 0, mapSourcesFavorites.get(i));
+        }
         if (v.equals(LayoutPlace) && selectedLocation != null) {
             menu.setHeaderTitle(selectedLocation.getName());
             // Zoom in is only offered below level 14. Case 13 never zooms out, only recenters.
@@ -4275,6 +4281,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 
 		viewTrackInfo = (Button)findViewById(R.id.trackInfo);
 		registerForContextMenu(viewTrackInfo);
+		btnRenderer = (Button)findViewById(R.id.ButtonRenderer);
+		registerForContextMenu(btnRenderer);
 		layoutTop = (RelativeLayout)findViewById(R.id.LayoutTop);
 		if (layoutTop != null)
 		{
