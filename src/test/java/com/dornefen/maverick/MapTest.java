@@ -166,6 +166,89 @@ public class MapTest {
 		assertEquals("Mapnik", map.getMapSource().folder);
 	}
 
+	@Test
+	public void offlineAtlas() throws Exception {
+		File root = AppHost.start();
+		// An atlas (tiles(x, y, z = 17 - zoom, image)) holding zooms 3 and 4 in solid red
+		File db = new File(root, "Maverick/maps/World.sqlitedb");
+		db.getParentFile().mkdirs();
+		android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(db, null);
+		d.execSQL("CREATE TABLE tiles (x int, y int, z int, s int, image blob, PRIMARY KEY (x, y, z, s))");
+		android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+		red.eraseColor(android.graphics.Color.RED);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		for (int zoom = 3; zoom <= 4; zoom++)
+			for (int x = 0; x < 1 << zoom; x++)
+				for (int y = 0; y < 1 << zoom; y++)
+					d.execSQL("INSERT INTO tiles (x, y, z, s, image) VALUES (?, ?, ?, 0, ?)", new Object[] { x, y, 17 - zoom, png.toByteArray() });
+		d.close();
+
+		org.robolectric.android.controller.ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		Main main = c.get();
+		AppHost.run(main, 500);
+
+		// "More maps...": the atlas row picks it (result 10, which Main leaves alone: the choice
+		// travels as the preference "atlas" that MapManager saves and Main reads on resume)
+		main.openDrawer(null);
+		AppHost.run(main, 500);
+		ListView list = (ListView) main.findViewById(R.id.drawer_list);
+		list.performItemClick(null, Main.mapSourcesFavorites.size() + 1, 0);
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		c.pause();
+		org.robolectric.android.controller.ActivityController<MapManager> mc = Robolectric.buildActivity(MapManager.class, request).setup();
+		ListView rows = (ListView) mc.get().findViewById(R.id.list);
+		rowTap(rows, row(rows, "World"), 200);
+		assertEquals(10, shadowOf(mc.get()).getResultCode());
+		mc.pause();
+		shadowOf(main).receiveResult(request, 10, shadowOf(mc.get()).getResultIntent());
+		c.resume();
+
+		// Zoom 4, which no one has fetched, comes from the atlas: red, and no request to the server
+		int served = AppHost.tiles.getRequestCount();
+		click(main, R.id.ButtonZoomIn);
+		OpenStreetMapView map = map(main);
+		assertTrue(until(main, () -> redShare(main, map) > 0.5));
+		assertEquals(served, AppHost.tiles.getRequestCount());
+		assertEquals(0, MainTest.tileFiles(new File(root, "Maverick/tiles/Mapnik/4")));
+	}
+
+	@Test
+	public void downloader() throws Exception {
+		File root = AppHost.start();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		OpenStreetMapView map = map(main);
+		File mapnik = new File(root, "Maverick/tiles/Mapnik");
+		assertTrue(until(main, () -> MainTest.tileFiles(new File(mapnik, "3")) == 4)); // zoom 3 at 0,0: four tiles
+
+		shadowOf(main).clickMenuItem(R.id.cmd_tool_downloader);
+		assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains("Drag finger to select area"));
+		// A drag marks 5..60 px right of and 5..40 px below the centre (0,0), inside tile 3/4/4
+		// (256 px): that tile and, three levels deeper, the tiles under the area are fetched
+		// (zoom 6 tiles are 32 px wide here); the map does not move
+		int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+		drag(map, cx + 5, cy + 5, cx + 60, cy + 40);
+		assertEquals(0, map.getMapCenterLon(), DELTA);
+		java.util.Set<String> expected = new java.util.TreeSet<String>(java.util.Arrays.asList(
+				"4/8/8", "5/16/16", "6/32/32", "6/32/33", "6/33/32", "6/33/33"));
+		assertTrue(until(main, () -> tiles(mapnik, 4).size() == expected.size()));
+		AppHost.run(main, 500);
+		assertEquals(expected, tiles(mapnik, 4));
+		assertTrue(new File(mapnik, "3/4/4.png.tile").exists());
+
+		// Back leaves the mode: a drag pans again
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, main.findViewById(R.id.LayoutPlace).getVisibility());
+		drag(map, cx + 5, cy + 5, cx + 150, cy + 170);
+		assertTrue(map.getMapCenterLon() < 0);
+
+		// The drawer's "Download Maps..." ends at the lite dialog
+		main.openDrawer(null);
+		AppHost.run(main, 500);
+		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
+		assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.lite_limits)));
+	}
+
 	// ===========================================================
 
 	static OpenStreetMapView map(Main m) {
@@ -215,6 +298,34 @@ public class MapTest {
 
 	static String read(File f) throws java.io.IOException {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** The tile files ("zoom/x/y") at the zoom and deeper in a source's folder. */
+	static java.util.Set<String> tiles(File folder, int fromZoom) {
+		java.util.Set<String> set = new java.util.TreeSet<String>();
+		for (File z : folder.listFiles())
+			if (z.isDirectory() && Integer.parseInt(z.getName()) >= fromZoom)
+				for (File x : z.listFiles())
+					for (String y : x.list())
+						if (y.endsWith(".png.tile")) set.add(z.getName() + "/" + x.getName() + "/" + y.substring(0, y.indexOf('.')));
+		return set;
+	}
+
+	/** The share of pure red pixels in the map's area of the screen. */
+	static double redShare(Main main, View map) {
+		android.graphics.Bitmap b;
+		try {
+			b = AppHost.screenshot(main, new File("target/map-atlas.png"));
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		int[] at = new int[2];
+		map.getLocationInWindow(at);
+		int red = 0;
+		for (int y = at[1]; y < at[1] + map.getHeight(); y++)
+			for (int x = at[0]; x < at[0] + map.getWidth(); x++)
+				if (b.getPixel(x, y) == android.graphics.Color.RED) red++;
+		return red / (double) (map.getWidth() * map.getHeight());
 	}
 
 	/** Points a source at the tile stand-in, under a path of its own (tiles are cached by URL). */
