@@ -47,6 +47,7 @@ public class MapTest {
 		Main.targetLocation = null;
 		Main.trackBackTarget = Main.trackBackNearest = Main.trackBackPartnerLoc = null;
 		Main.selectedLocation = null;
+		Main.mLastLocation = null;
 		Main.currentTrack.clear();
 		Main.currentTrackBack.clear();
 	}
@@ -249,6 +250,162 @@ public class MapTest {
 		assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.lite_limits)));
 	}
 
+	@Test
+	public void hitTests() throws Exception {
+		File root = AppHost.start();
+		// Five points along the equator, 0.002 degrees apart; the trackback 0.002 degrees north
+		File walk = gpx(root, "Walk", 0, 0, -0.004, 0, -0.002, 0, 0, 0, 0.002, 0, 0.004);
+		gpx(root, "Back", 0, 0.002, -0.004, 0.002, -0.002, 0.002, 0, 0.002, 0.002, 0.002, 0.004);
+		fix(48.858398, 2.29462);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		AppHost.run(main, 500);
+		OpenStreetMapView map = map(main);
+
+		// A tap on a waypoint selects it: the place panel shows its name and description
+		android.graphics.Point p = null;
+		for (com.dornefen.maverick.model.Waypoint wp : Main.waypoints)
+			if (wp.getName().equals("Eiffel Tower")) p = wp.getPoint();
+		gap();
+		tap(map, p.x, p.y);
+		String shown = AppHost.visibleTexts(main.findViewById(R.id.LayoutPlace));
+		assertTrue(shown, shown.startsWith("Eiffel Tower") && shown.contains("\nParis, France"));
+
+		// The Tracks screen hands back a track (6) and a trackback (11); the map fits the track
+		tracksResult(main, 6, "Walk.gpx");
+		assertTrue(until(main, () -> Main.currentTrack.size() == 5));
+		tracksResult(main, 11, "Back.gpx");
+		assertTrue(until(main, () -> Main.currentTrackBack.size() == 5));
+		assertEquals(0, map.getMapCenterLon(), 1e-9);
+
+		// A tap on the track's fourth point shows its bubble; the bubble's menu crops the track
+		// from the start to there: two points are left and the GPX file is rewritten
+		gap();
+		float[] s4 = screen(map, 0, 0.002);
+		tap(map, s4[0], s4[1]);
+		assertEquals(3, map.getTrackPointIndex());
+		assertEquals(0, map.trackType);
+		gap();
+		tap(map, map.getWidth() / 2, map.getHeight() / 2 - 50);
+		pick(main.getString(R.string.crop));
+		pick(main.getString(R.string.delete_from_start));
+		assertEquals(2, Main.currentTrack.size());
+		assertEquals(2, read(walk).split("<trkpt").length - 1);
+
+		// On the trackback the bubble starts navigation, then sets the nearest point
+		gap();
+		float[] b2 = screen(map, 0.002, -0.002);
+		tap(map, b2[0], b2[1]);
+		assertEquals(1, map.trackType);
+		gap();
+		tap(map, map.getWidth() / 2, map.getHeight() / 2 - 50);
+		pick("Start");
+		assertNotNull(Main.trackBackTarget);
+		assertNotEquals(-0.002, Main.trackBackNearest.getLongitude(), 1e-9);
+		gap();
+		b2 = screen(map, 0.002, -0.002);
+		tap(map, b2[0], b2[1]);
+		gap();
+		tap(map, map.getWidth() / 2, map.getHeight() / 2 - 50);
+		pick("Nearest point");
+		assertEquals(-0.002, Main.trackBackNearest.getLongitude(), 1e-9);
+		// The trackback target's ring (9 px around the far end)
+		AppHost.run(main, 200);
+		float[] end = screen(map, Main.trackBackTarget.getLatitude(), Main.trackBackTarget.getLongitude());
+		android.graphics.Bitmap shot = shot(main);
+		int[] px = pixel(shot, map, end[0], end[1] - 9);
+		assertTrue(java.util.Arrays.toString(px), px[0] < 80 && px[2] > 220);
+	}
+
+	@Test
+	public void drawing() throws Exception {
+		File root = AppHost.start();
+		// No tiles (a "~" source is never fetched): the plain background shows what is drawn
+		standin.TileServer.writeOverride(root, "tiles", "Mapnik", "~/{z}/{x}/{y}", "png", 18, 1);
+		// A track on a diagonal through 0,0 whose second segment starts at its fourth point, a
+		// trackback along 0.003 S, a geocache among the waypoint files, a fix at 0.002 N 0.003 W
+		gpx(root, "Walk", 3, -0.004, -0.004, -0.002, -0.002, 0, 0, 0.002, 0.002, 0.004, 0.004);
+		gpx(root, "Back", 0, -0.003, -0.004, -0.003, 0, -0.003, 0.004);
+		File caches = new File(root, "Maverick/waypoints/Caches.gpx");
+		caches.getParentFile().mkdirs();
+		java.nio.file.Files.write(caches.toPath(), ("<gpx>\n<wpt lat=\"-0.0015\" lon=\"0.003\">\n<name>GC1234 Under the old bridge</name>\n"
+				+ "<groundspeak:name>Under the old bridge</groundspeak:name>\n</wpt>\n</gpx>\n").getBytes("UTF-8"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefsFile", 0).edit().putString("WPFiles", "Waypoints.kml/Caches.gpx").commit();
+		fix(0.002, -0.003);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		AppHost.run(main, 500);
+		OpenStreetMapView map = map(main);
+		tracksResult(main, 6, "Walk.gpx");
+		assertTrue(until(main, () -> Main.currentTrack.size() == 5));
+		tracksResult(main, 11, "Back.gpx");
+		assertTrue(until(main, () -> Main.currentTrackBack.size() == 3));
+		assertEquals(15, map.getZoomLevel()); // fitted to the track: 0.008 degrees in 320 x 358 px
+
+		// The geocache, tapped and made the target with the place panel's Go button
+		com.dornefen.maverick.model.Waypoint cache = null;
+		for (com.dornefen.maverick.model.Waypoint wp : Main.waypoints)
+			if (wp.isCache()) cache = wp;
+		assertEquals("GC1234 Under th...", cache.getNameShort());
+		gap();
+		tap(map, cache.getPoint().x, cache.getPoint().y);
+		click(main, R.id.ImageButtonGo);
+		assertEquals(-0.0015, Main.targetLocation.getLatitude(), DELTA);
+		AppHost.run(main, 300);
+		android.graphics.Bitmap shot = shot(main);
+
+		// Track: both segments drawn, nothing between them; the trackback
+		assertTrue(isRed(pixelAt(shot, map, -0.001, -0.001)));
+		assertTrue(isRed(pixelAt(shot, map, 0.003, 0.003)));
+		assertFalse(isRed(pixelAt(shot, map, 0.001, 0.001)));
+		int[] tb = pixelAt(shot, map, -0.003, 0.002);
+		assertTrue(tb[2] > 200 && tb[0] < 100);
+		// The geocache icon (green square) with its name on the right; the target's red cross lines over it
+		android.graphics.Point c = cache.getPoint();
+		int[] icon = pixel(shot, map, c.x - 4, c.y - 4);
+		assertTrue(java.util.Arrays.toString(icon), icon[1] > 120 && icon[0] < 40 && icon[2] < 90);
+		int dark = 0;
+		for (int x = c.x + 15; x < Math.min(c.x + 80, map.getWidth()); x++)
+			for (int y = c.y - 8; y < c.y + 4; y++) if (pixel(shot, map, x, y)[1] < 90) dark++;
+		assertTrue(dark > 20);
+		assertTrue(isRed(pixel(shot, map, c.x, c.y + 12)));
+		// The location: a blue dot, and the compass cone above it (not beside it)
+		int[] dot = pixelAt(shot, map, 0.002, -0.003);
+		assertTrue(dot[2] > 220 && dot[0] < 60);
+		float[] l = screen(map, 0.002, -0.003);
+		int[] cone = pixel(shot, map, l[0], l[1] - 40), beside = pixel(shot, map, l[0] + 30, l[1] - 40);
+		assertTrue(cone[2] - cone[0] > beside[2] - beside[0] + 30);
+	}
+
+	@Test
+	public void searchResultFitsItsBounds() throws Exception {
+		AppHost.start();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		AppHost.run(main, 300);
+		OpenStreetMapView map = map(main);
+		click(main, R.id.ButtonFind);
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+
+		// A place with a bounding box "south,west,north,east": the largest zoom that shows it, centred, with the cross
+		shadowOf(main).receiveResult(request, 8, new Intent().putExtra("Lat", 48.85).putExtra("Lon", 2.35).putExtra("bbox", "48.81,2.22,48.90,2.47"));
+		float[] sw = screen(map, 48.81, 2.22), ne = screen(map, 48.90, 2.47);
+		assertTrue(sw[0] >= 0 && ne[0] <= map.getWidth() && ne[1] >= 0 && sw[1] <= map.getHeight());
+		assertTrue(2 * (ne[0] - sw[0]) > map.getWidth() || 2 * (sw[1] - ne[1]) > map.getHeight());
+		assertEquals(48.85, map.getMapCenterLat(), DELTA);
+		AppHost.run(main, 200);
+		int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+		android.graphics.Bitmap shot = shot(main);
+		int[] cross = pixel(shot, map, cx, cy + 12);
+		assertTrue(cross[0] < 60 && cross[1] < 60 && cross[2] < 60);
+
+		// Without a box, or with bad text, the zoom is raised to 14
+		main.findViewById(R.id.ButtonZoomOut).performLongClick();
+		shadowOf(main).receiveResult(request, 8, new Intent().putExtra("Lat", 48.85).putExtra("Lon", 2.35).putExtra("bbox", "48.81,2.22"));
+		assertEquals(14, map.getZoomLevel());
+		assertFalse(map.setZoomFromBounds(null));
+		assertFalse(map.setZoomFromBounds("48.81,2.22,48.90,east"));
+		assertFalse(map.setZoomFromBounds("48.90,2.22,48.81,2.47")); // south above north
+		assertEquals(14, map.getZoomLevel());
+	}
+
 	// ===========================================================
 
 	static OpenStreetMapView map(Main m) {
@@ -311,11 +468,66 @@ public class MapTest {
 		return set;
 	}
 
+	/** Writes <root>/Maverick/tracks/<name>.gpx from lat, lon pairs; a second segment starts at point breakAt (0: none). */
+	static File gpx(File root, String name, int breakAt, double... ll) throws java.io.IOException {
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx>\n<trk><name>" + name + "</name>\n<trkseg>\n");
+		for (int i = 0; i < ll.length / 2; i++)
+			sb.append(i == breakAt && i > 0 ? "</trkseg>\n<trkseg>\n" : "").append("<trkpt lat=\"" + ll[2 * i] + "\" lon=\"" + ll[2 * i + 1]
+					+ "\">\n<time>2024-05-01T10:0" + i + ":00Z</time>\n</trkpt>\n");
+		File f = new File(root, "Maverick/tracks/" + name + ".gpx");
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), sb.append("</trkseg>\n</trk>\n</gpx>\n").toString().getBytes("UTF-8"));
+		return f;
+	}
+
+	/** Opens the Tracks screen from the drawer (Tracks, first row) and hands back its result for a file. */
+	static void tracksResult(Main main, int code, String file) {
+		main.openDrawer(null);
+		AppHost.run(main, 300);
+		((ListView) main.findViewById(R.id.drawer_menu)).performItemClick(null, 4, 4);
+		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(request, code, new Intent().putExtra("id", file));
+	}
+
+	/** Where a point is on the map view (spherical Mercator, 256 px tiles). */
+	static float[] screen(OpenStreetMapView map, double lat, double lon) {
+		double world = 256 * Math.pow(2, map.getZoomLevel()) * map.getMapScale();
+		return new float[] { (float) (map.getWidth() / 2 + (lon - map.getMapCenterLon()) / 360 * world),
+				(float) (map.getHeight() / 2 + (mercY(lat) - mercY(map.getMapCenterLat())) * world) };
+	}
+
+	private static double mercY(double lat) {
+		double s = Math.sin(Math.toRadians(lat));
+		return 0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI);
+	}
+
+	static android.graphics.Bitmap shot(Main main) throws java.io.IOException {
+		return AppHost.screenshot(main, new File("target/map-test.png"));
+	}
+
+	/** The screen's colour {r, g, b} at a point of the map view. */
+	static int[] pixel(android.graphics.Bitmap b, View map, float x, float y) {
+		int[] at = new int[2];
+		map.getLocationInWindow(at);
+		int c = b.getPixel(at[0] + Math.round(x), at[1] + Math.round(y));
+		return new int[] { android.graphics.Color.red(c), android.graphics.Color.green(c), android.graphics.Color.blue(c) };
+	}
+
+	static int[] pixelAt(android.graphics.Bitmap b, OpenStreetMapView map, double lat, double lon) {
+		float[] s = screen(map, lat, lon);
+		return pixel(b, map, s[0], s[1]);
+	}
+
+	static boolean isRed(int[] c) {
+		return c[0] > 180 && c[1] < 100 && c[2] < 100;
+	}
+
 	/** The share of pure red pixels in the map's area of the screen. */
 	static double redShare(Main main, View map) {
 		android.graphics.Bitmap b;
 		try {
-			b = AppHost.screenshot(main, new File("target/map-atlas.png"));
+			b = shot(main);
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
