@@ -7,18 +7,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -29,11 +33,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dornefen.maverick.model.Waypoint;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import standin.TileServer;
 
 /** The map jobs, from Main's start: browse, choose maps and overlays, atlas, downloader, drawing, hit tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,10 +164,10 @@ public class MapTest {
 		top.performItemClick(null, 0, 0);
 		list.performItemClick(null, Main.mapSourcesFavorites.size() + 1, 0);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		org.robolectric.android.controller.ActivityController<MapManager> mc = Robolectric.buildActivity(MapManager.class, request).setup();
+		ActivityController<MapManager> mc = Robolectric.buildActivity(MapManager.class, request).setup();
 		ListView rows = (ListView) mc.get().findViewById(R.id.list);
 		int row = row(rows, "MyServer");
-		assertTrue(((java.util.Map<?, ?>) rows.getAdapter().getItem(row)).get("line2").toString().endsWith("Custom server"));
+		assertTrue(((Map<?, ?>) rows.getAdapter().getItem(row)).get("line2").toString().endsWith("Custom server"));
 		rowTap(rows, row, 10);
 		rowTap(rows, row, 200);
 		assertTrue(mc.get().isFinishing());
@@ -173,19 +190,19 @@ public class MapTest {
 		// An atlas (tiles(x, y, z = 17 - zoom, image)) holding zooms 3 and 4 in solid red
 		File db = new File(root, "Maverick/maps/World.sqlitedb");
 		db.getParentFile().mkdirs();
-		android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(db, null);
+		SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null);
 		d.execSQL("CREATE TABLE tiles (x int, y int, z int, s int, image blob, PRIMARY KEY (x, y, z, s))");
-		android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
-		red.eraseColor(android.graphics.Color.RED);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		red.compress(Bitmap.CompressFormat.PNG, 100, png);
 		for (int zoom = 3; zoom <= 4; zoom++)
 			for (int x = 0; x < 1 << zoom; x++)
 				for (int y = 0; y < 1 << zoom; y++)
 					d.execSQL("INSERT INTO tiles (x, y, z, s, image) VALUES (?, ?, ?, 0, ?)", new Object[] { x, y, 17 - zoom, png.toByteArray() });
 		d.close();
 
-		org.robolectric.android.controller.ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
 		Main main = c.get();
 		AppHost.run(main, 500);
 
@@ -197,7 +214,7 @@ public class MapTest {
 		list.performItemClick(null, Main.mapSourcesFavorites.size() + 1, 0);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		c.pause();
-		org.robolectric.android.controller.ActivityController<MapManager> mc = Robolectric.buildActivity(MapManager.class, request).setup();
+		ActivityController<MapManager> mc = Robolectric.buildActivity(MapManager.class, request).setup();
 		ListView rows = (ListView) mc.get().findViewById(R.id.list);
 		rowTap(rows, row(rows, "World"), 200);
 		assertEquals(10, shadowOf(mc.get()).getResultCode());
@@ -230,7 +247,7 @@ public class MapTest {
 		int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
 		drag(map, cx + 5, cy + 5, cx + 60, cy + 40);
 		assertEquals(0, map.getMapCenterLon(), DELTA);
-		java.util.Set<String> expected = new java.util.TreeSet<String>(java.util.Arrays.asList(
+		Set<String> expected = new TreeSet<String>(Arrays.asList(
 				"4/8/8", "5/16/16", "6/32/32", "6/32/33", "6/33/32", "6/33/33"));
 		assertTrue(until(main, () -> tiles(mapnik, 4).size() == expected.size()));
 		AppHost.run(main, 500);
@@ -262,8 +279,8 @@ public class MapTest {
 		OpenStreetMapView map = map(main);
 
 		// A tap on a waypoint selects it: the place panel shows its name and description
-		android.graphics.Point p = null;
-		for (com.dornefen.maverick.model.Waypoint wp : Main.waypoints)
+		Point p = null;
+		for (Waypoint wp : Main.waypoints)
 			if (wp.getName().equals("Eiffel Tower")) p = wp.getPoint();
 		gap();
 		tap(map, p.x, p.y);
@@ -311,23 +328,23 @@ public class MapTest {
 		// The trackback target's ring (9 px around the far end)
 		AppHost.run(main, 200);
 		float[] end = screen(map, Main.trackBackTarget.getLatitude(), Main.trackBackTarget.getLongitude());
-		android.graphics.Bitmap shot = shot(main);
+		Bitmap shot = shot(main);
 		int[] px = pixel(shot, map, end[0], end[1] - 9);
-		assertTrue(java.util.Arrays.toString(px), px[0] < 80 && px[2] > 220);
+		assertTrue(Arrays.toString(px), px[0] < 80 && px[2] > 220);
 	}
 
 	@Test
 	public void drawing() throws Exception {
 		File root = AppHost.start();
 		// No tiles (a "~" source is never fetched): the plain background shows what is drawn
-		standin.TileServer.writeOverride(root, "tiles", "Mapnik", "~/{z}/{x}/{y}", "png", 18, 1);
+		TileServer.writeOverride(root, "tiles", "Mapnik", "~/{z}/{x}/{y}", "png", 18, 1);
 		// A track on a diagonal through 0,0 whose second segment starts at its fourth point, a
 		// trackback along 0.003 S, a geocache among the waypoint files, a fix at 0.002 N 0.003 W
 		gpx(root, "Walk", 3, -0.004, -0.004, -0.002, -0.002, 0, 0, 0.002, 0.002, 0.004, 0.004);
 		gpx(root, "Back", 0, -0.003, -0.004, -0.003, 0, -0.003, 0.004);
 		File caches = new File(root, "Maverick/waypoints/Caches.gpx");
 		caches.getParentFile().mkdirs();
-		java.nio.file.Files.write(caches.toPath(), ("<gpx>\n<wpt lat=\"-0.0015\" lon=\"0.003\">\n<name>GC1234 Under the old bridge</name>\n"
+		Files.write(caches.toPath(), ("<gpx>\n<wpt lat=\"-0.0015\" lon=\"0.003\">\n<name>GC1234 Under the old bridge</name>\n"
 				+ "<groundspeak:name>Under the old bridge</groundspeak:name>\n</wpt>\n</gpx>\n").getBytes("UTF-8"));
 		RuntimeEnvironment.getApplication().getSharedPreferences("PrefsFile", 0).edit().putString("WPFiles", "Waypoints.kml/Caches.gpx").commit();
 		fix(0.002, -0.003);
@@ -341,8 +358,8 @@ public class MapTest {
 		assertEquals(15, map.getZoomLevel()); // fitted to the track: 0.008 degrees in 320 x 358 px
 
 		// The geocache, tapped and made the target with the place panel's Go button
-		com.dornefen.maverick.model.Waypoint cache = null;
-		for (com.dornefen.maverick.model.Waypoint wp : Main.waypoints)
+		Waypoint cache = null;
+		for (Waypoint wp : Main.waypoints)
 			if (wp.isCache()) cache = wp;
 		assertEquals("GC1234 Under th...", cache.getNameShort());
 		gap();
@@ -350,7 +367,7 @@ public class MapTest {
 		click(main, R.id.ImageButtonGo);
 		assertEquals(-0.0015, Main.targetLocation.getLatitude(), DELTA);
 		AppHost.run(main, 300);
-		android.graphics.Bitmap shot = shot(main);
+		Bitmap shot = shot(main);
 
 		// Track: both segments drawn, nothing between them; the trackback
 		assertTrue(isRed(pixelAt(shot, map, -0.001, -0.001)));
@@ -359,9 +376,9 @@ public class MapTest {
 		int[] tb = pixelAt(shot, map, -0.003, 0.002);
 		assertTrue(tb[2] > 200 && tb[0] < 100);
 		// The geocache icon (green square) with its name on the right; the target's red cross lines over it
-		android.graphics.Point c = cache.getPoint();
+		Point c = cache.getPoint();
 		int[] icon = pixel(shot, map, c.x - 4, c.y - 4);
-		assertTrue(java.util.Arrays.toString(icon), icon[1] > 120 && icon[0] < 40 && icon[2] < 90);
+		assertTrue(Arrays.toString(icon), icon[1] > 120 && icon[0] < 40 && icon[2] < 90);
 		int dark = 0;
 		for (int x = c.x + 15; x < Math.min(c.x + 80, map.getWidth()); x++)
 			for (int y = c.y - 8; y < c.y + 4; y++) if (pixel(shot, map, x, y)[1] < 90) dark++;
@@ -377,7 +394,7 @@ public class MapTest {
 
 	@Test
 	public void searchResultFitsItsBounds() throws Exception {
-		AppHost.start();
+		TileServer.writeOverride(AppHost.start(), "tiles", "Mapnik", "~/{z}/{x}/{y}", "png", 18, 1); // plain background
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		AppHost.run(main, 300);
 		OpenStreetMapView map = map(main);
@@ -392,7 +409,7 @@ public class MapTest {
 		assertEquals(48.85, map.getMapCenterLat(), DELTA);
 		AppHost.run(main, 200);
 		int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
-		android.graphics.Bitmap shot = shot(main);
+		Bitmap shot = shot(main);
 		int[] cross = pixel(shot, map, cx, cy + 12);
 		assertTrue(cross[0] < 60 && cross[1] < 60 && cross[2] < 60);
 
@@ -431,7 +448,7 @@ public class MapTest {
 	static void pick(String title) {
 		ListView lv = menu().getListView();
 		for (int i = 0; i < lv.getCount(); i++) {
-			if (String.valueOf(((android.view.MenuItem) lv.getAdapter().getItem(i)).getTitle()).equals(title)) {
+			if (String.valueOf(((MenuItem) lv.getAdapter().getItem(i)).getTitle()).equals(title)) {
 				lv.performItemClick(null, i, i);
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
@@ -443,7 +460,7 @@ public class MapTest {
 	/** MapManager's row whose name is line1. */
 	static int row(ListView rows, String line1) {
 		for (int i = 0; i < rows.getCount(); i++)
-			if (line1.equals(((java.util.Map<?, ?>) rows.getAdapter().getItem(i)).get("line1"))) return i;
+			if (line1.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("line1"))) return i;
 		throw new AssertionError("no row " + line1);
 	}
 
@@ -453,13 +470,13 @@ public class MapTest {
 		rows.performItemClick(null, pos, pos);
 	}
 
-	static String read(File f) throws java.io.IOException {
-		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	/** The tile files ("zoom/x/y") at the zoom and deeper in a source's folder. */
-	static java.util.Set<String> tiles(File folder, int fromZoom) {
-		java.util.Set<String> set = new java.util.TreeSet<String>();
+	static Set<String> tiles(File folder, int fromZoom) {
+		Set<String> set = new TreeSet<String>();
 		for (File z : folder.listFiles())
 			if (z.isDirectory() && Integer.parseInt(z.getName()) >= fromZoom)
 				for (File x : z.listFiles())
@@ -469,14 +486,14 @@ public class MapTest {
 	}
 
 	/** Writes <root>/Maverick/tracks/<name>.gpx from lat, lon pairs; a second segment starts at point breakAt (0: none). */
-	static File gpx(File root, String name, int breakAt, double... ll) throws java.io.IOException {
+	static File gpx(File root, String name, int breakAt, double... ll) throws IOException {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx>\n<trk><name>" + name + "</name>\n<trkseg>\n");
 		for (int i = 0; i < ll.length / 2; i++)
 			sb.append(i == breakAt && i > 0 ? "</trkseg>\n<trkseg>\n" : "").append("<trkpt lat=\"" + ll[2 * i] + "\" lon=\"" + ll[2 * i + 1]
 					+ "\">\n<time>2024-05-01T10:0" + i + ":00Z</time>\n</trkpt>\n");
 		File f = new File(root, "Maverick/tracks/" + name + ".gpx");
 		f.getParentFile().mkdirs();
-		java.nio.file.Files.write(f.toPath(), sb.append("</trkseg>\n</trk>\n</gpx>\n").toString().getBytes("UTF-8"));
+		Files.write(f.toPath(), sb.append("</trkseg>\n</trk>\n</gpx>\n").toString().getBytes("UTF-8"));
 		return f;
 	}
 
@@ -502,19 +519,19 @@ public class MapTest {
 		return 0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI);
 	}
 
-	static android.graphics.Bitmap shot(Main main) throws java.io.IOException {
+	static Bitmap shot(Main main) throws IOException {
 		return AppHost.screenshot(main, new File("target/map-test.png"));
 	}
 
 	/** The screen's colour {r, g, b} at a point of the map view. */
-	static int[] pixel(android.graphics.Bitmap b, View map, float x, float y) {
+	static int[] pixel(Bitmap b, View map, float x, float y) {
 		int[] at = new int[2];
 		map.getLocationInWindow(at);
 		int c = b.getPixel(at[0] + Math.round(x), at[1] + Math.round(y));
-		return new int[] { android.graphics.Color.red(c), android.graphics.Color.green(c), android.graphics.Color.blue(c) };
+		return new int[] { Color.red(c), Color.green(c), Color.blue(c) };
 	}
 
-	static int[] pixelAt(android.graphics.Bitmap b, OpenStreetMapView map, double lat, double lon) {
+	static int[] pixelAt(Bitmap b, OpenStreetMapView map, double lat, double lon) {
 		float[] s = screen(map, lat, lon);
 		return pixel(b, map, s[0], s[1]);
 	}
@@ -525,10 +542,10 @@ public class MapTest {
 
 	/** The share of pure red pixels in the map's area of the screen. */
 	static double redShare(Main main, View map) {
-		android.graphics.Bitmap b;
+		Bitmap b;
 		try {
 			b = shot(main);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		int[] at = new int[2];
@@ -536,18 +553,18 @@ public class MapTest {
 		int red = 0;
 		for (int y = at[1]; y < at[1] + map.getHeight(); y++)
 			for (int x = at[0]; x < at[0] + map.getWidth(); x++)
-				if (b.getPixel(x, y) == android.graphics.Color.RED) red++;
+				if (b.getPixel(x, y) == Color.RED) red++;
 		return red / (double) (map.getWidth() * map.getHeight());
 	}
 
 	/** Points a source at the tile stand-in, under a path of its own (tiles are cached by URL). */
-	static void serve(File root, String type, String folder) throws java.io.IOException {
-		standin.TileServer.writeOverride(root, type, folder, "http://127.0.0.1:" + AppHost.tiles.getPort() + "/"
+	static void serve(File root, String type, String folder) throws IOException {
+		TileServer.writeOverride(root, type, folder, "http://127.0.0.1:" + AppHost.tiles.getPort() + "/"
 				+ folder.replace(' ', '_') + "/{z}/{x}/{y}.png", "png", 18, 1);
 	}
 
 	/** Runs the app until the condition holds (false after 30 s). */
-	static boolean until(android.app.Activity a, java.util.function.BooleanSupplier done) {
+	static boolean until(Activity a, BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); AppHost.run(a, 200))
 			if (System.currentTimeMillis() > end) return false;
 		return true;
