@@ -85,9 +85,13 @@ public class TileServer {
 		return "http://127.0.0.1:" + getPort() + "/{z}/{x}/{y}." + ext;
 	}
 
-	/** Points a source at this server: writes its mapserver.txt (spherical Mercator). */
+	/**
+	 * Points a source at this server under a path of its own (the app caches tiles by URL): writes
+	 * its mapserver.txt (spherical Mercator).
+	 */
 	public File pointSource(File root, String type, String folder, String ext, int maxZoom) throws IOException {
-		return writeOverride(root, type, folder, template(ext), ext, maxZoom, 1);
+		return writeOverride(root, type, folder, template(ext).replace("/{z}", "/" + folder.replace(' ', '_') + "/{z}"), ext,
+				maxZoom, 1);
 	}
 
 	/** Writes <root>/Maverick/<type>/<folder>/mapserver.txt as "URL|ext|maxZoom|projection". */

@@ -81,7 +81,7 @@ public final class AppHost {
 			tiles = new TileServer(0);
 			tiles.start();
 		}
-		for (String folder : new String[] { "Mapnik", "CycleMap" }) tiles.pointSource(root, "tiles", folder, "png", 18);
+		for (String folder : new String[] { "Mapnik", "OSM Cycle Map" }) tiles.pointSource(root, "tiles", folder, "png", 18);
 		if (upload == null) {
 			upload = new UploadServer(0, UPLOAD_USER, UPLOAD_PASSWORD);
 			upload.start();
