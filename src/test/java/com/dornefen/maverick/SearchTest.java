@@ -135,8 +135,7 @@ public class SearchTest {
 
 	/** Lets the app run until done (at most 30 s). */
 	static void waitFor(Activity shown, BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) AppHost.run(shown, 100);
-		assertTrue("timed out", done.getAsBoolean());
+		assertTrue("timed out", AppHost.runUntil(shown, done));
 	}
 
 	static String rows(ListView list) {

@@ -333,8 +333,7 @@ public class WaypointsTest {
 	}
 
 	static void waitFor(Activity a, File f) {
-		for (int i = 0; i < 100 && !f.exists(); i++) AppHost.run(a, 100);
-		assertTrue(f.exists());
+		assertTrue(AppHost.runUntil(a, f::exists));
 	}
 
 	@Test
