@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -70,8 +72,13 @@ public class Launcher {
 		}
 		for (String id : System.getProperty("clicks", "").split(",")) {
 			if (id.isEmpty()) continue;
-			if (id.equals("menu")) activity.openOptionsMenu();
-			else {
+			if (id.equals("menu")) {
+				activity.openOptionsMenu();
+				Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
+				System.out.print("---- options menu:");
+				for (int i = 0; menu != null && i < menu.size(); i++) System.out.print(" [" + menu.getItem(i).getTitle() + "]");
+				System.out.println();
+			} else {
 				View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
 				if (v != null) v.performClick();
 				else System.out.println("no view " + id);
@@ -80,7 +87,7 @@ public class Launcher {
 		}
 		AppHost.run(activity, seconds * 500);
 		Activity shown = activity;
-		Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
+		Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
 		if (next != null) System.out.println("started: " + next);
 		File out = new File(System.getProperty("out", "target/screen.png"));
 		AppHost.screenshot(shown, out);
