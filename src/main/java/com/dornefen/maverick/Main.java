@@ -1412,6 +1412,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		tvTimer.update();
 		tvTimerDistance.setText(currentTrack.getDistance(unitDistance));
 		tvTimerAvgSpeed.setText(currentTrack.getAvgSpeed(unitSpeed));
+		long duration = currentTrack.getDuration();
+		avgSpeed = (duration > 0) ? currentTrack.getDistance() / (duration / 1000) : 0;
 		// find the trackback point reached after the same elapsed time as the current track
 		if (currentTrackBack.size() != 0) {
 			long curStartTime;
@@ -2813,7 +2815,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
             } else
                 menu.add(0, 21, 0, R.string.addwaypoint);
         }
-        if (v.equals(btnMark) && Main.getCurrentWaypointsFile() == -2) { // addLocation with several writable files
+        if (v.equals(btnMark) && Main.getCurrentWaypointsFile() == -2 && Main.waypoints.size() < 10) { // addLocation with several writable files
             menu.setHeaderTitle(R.string.addwaypoint);
             for (int i = 0; i < waypointFiles.size(); i++)
                 if (!waypointFilesR[i])

@@ -205,7 +205,9 @@ public class TrackingService extends Service {
 		/* Open up saved configuration */
 		final SharedPreferences settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
 		root = Utils.getRootFolder();
-		// The track file name comes from "TrackFilename" in PrefsFile and may be null.
+		// The track file name comes from "TrackFilename" in PrefsFile and may be null. The track
+		// starts clean; a continued track takes its distance and last position from the database.
+		currentTrack.clear();
 		currentTrack.init(root, "Maverick/tracks", settings.getString("TrackFilename", null), this);
 		currentTrack.loadFromDB();
 		currentTrack.start();

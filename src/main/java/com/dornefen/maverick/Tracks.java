@@ -149,7 +149,7 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 	// -----------------------------------------------------------------------
 	protected void deleteTrack() {
 		// The file of a track still being recorded can't be deleted.
-		if (sSelectedTrack.equals(Main.currentTrack.getName())
+		if (sSelectedTrack.equals(Main.currentTrack.getNameExt())
 				&& Main.currentTrack.isRecording()) {
 			Toast.makeText(
 					getBaseContext(),
@@ -190,7 +190,7 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 									}
 									// Runs even when the file was missing or could not be deleted.
 									if (sSelectedTrack.equals(Main.currentTrack
-											.getName())) {
+											.getNameExt())) {
 										Main.currentTrack.clear();
 										Main.currentTrack.clearTimer();
 									}

@@ -304,6 +304,7 @@ public class MapTest {
 		pick(main.getString(R.string.delete_from_start));
 		assertEquals(2, Main.currentTrack.size());
 		assertEquals(2, read(walk).split("<trkpt").length - 1);
+		assertEquals(222.6, Main.currentTrack.getDistance(), 1); // counted from the new first point
 
 		// On the trackback the bubble starts navigation, then sets the nearest point
 		gap();

@@ -223,6 +223,9 @@ public class TracksTest {
 		assertEquals(166, row(name + ".gpx")[0], 2);
 		assertEquals("166 m", text(main, R.id.TextViewDistanceTimer));
 		assertTrue(text(main, R.id.TextViewAvgSpeed).endsWith("km/h"));
+		// the trip computer's average speed (indicator 21) is the timer page's
+		assertFalse(text(main, R.id.TextViewAvgSpeed).startsWith("0.0 "));
+		assertEquals(text(main, R.id.TextViewAvgSpeed), Utils.speedToStr(Main.avgSpeed, Main.unitSpeed));
 		assertEquals(4, Main.currentTrack.size());
 		click(main, R.id.ButtonWPLMenu); // back to the map, which draws the track in red
 		OpenStreetMapView map = map(main.getWindow().getDecorView());
@@ -257,6 +260,15 @@ public class TracksTest {
 		assertEquals("Tap Start button to record track", text(main, R.id.TextViewTrackName));
 		assertEquals("0 m", text(main, R.id.TextViewDistanceTimer));
 		assertTrue(renamed.exists());
+
+		// the next recording counts from its own first point, in one segment
+		click(main, R.id.ButtonTimerStart);
+		String second = Main.currentTrack.getNameExt();
+		for (int i = 0; i < 3; i++) fix(47.03 + i * 0.0005, 8.0);
+		click(main, R.id.ButtonTimerStart);
+		assertEquals("111 m", text(main, R.id.TextViewDistanceTimer));
+		assertEquals(111, row(second)[0], 2);
+		assertEquals(1, countOf(new String(java.nio.file.Files.readAllBytes(new File(root, "Maverick/tracks/" + second).toPath())), "<trkseg>"));
 	}
 
 	String getSymbTrack() {
@@ -412,6 +424,21 @@ public class TracksTest {
 		assertFalse(new File(root, "Maverick/tracks/r0.gpx").exists());
 		assertNull(row("r0.gpx"));
 		assertEquals(5, tracks.list.size());
+	}
+
+	@Test
+	public void keepsTheTrackBeingRecordedWhenItsRowIsDeleted() throws Exception {
+		startMain();
+		pref("track_buffer", "1");
+		click(main, R.id.record);
+		fix(47.0, 8.0);
+		File recording = new File(root, "Maverick/tracks/" + Main.currentTrack.getNameExt());
+		drawer(4, 0);
+		Tracks tracks = open(Tracks.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		longPress((ListView) tracks.findViewById(R.id.list), 0);
+		menu(tracks, tracks.getString(R.string.delete));
+		assertEquals("Can't delete current track, please start a new one first.", ShadowToast.getTextOfLatestToast());
+		assertTrue(recording.exists());
 	}
 
 	/** A long press on the list row, as a user opens its menu. */

@@ -266,6 +266,7 @@ public class WaypointsTest {
 		assertEquals(10, Main.waypoints.size());
 		camera(main);
 		assertEquals(main.getString(R.string.lite_limits), liteDialog());
+		assertFalse(main.findViewById(R.id.ButtonMark).performLongClick()); // no file menu past the limit
 		assertEquals(10, Main.waypoints.size());
 	}
 

@@ -751,7 +751,11 @@ public class Track extends ArrayList<TrackPoint> {
             this.remove(iTrkPtIndex);
         }
         if (startToCur) {
-            // After removing from the front, neighbours are linked again in list order.
+            // After removing from the front, the new first point starts the count again and
+            // neighbours are linked again in list order.
+            if (!this.isEmpty()) {
+                this.get(0).setDistance(0);
+            }
             for (int i = 1; i < this.size(); i++) {
             	this.get(i - 1).setNext(this.get(i));
             }
