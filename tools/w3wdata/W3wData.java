@@ -124,13 +124,13 @@ public class W3wData {
 		for (byte[] w : words) out.write(w);
 	}
 
-	// 627 blocks of latitude band x longitude band, one run per row; blocks nearest a listed city come first.
+	// 627 blocks of latitude band x longitude band, one run per row; blocks holding a listed city come first, then those nearest one.
 	static byte[] blockIndex() throws IOException {
 		List<int[]> blocks = new ArrayList<>();
 		for (int i = 0; i < ROW_BANDS; i++)
 			for (int j = 0; j < COL_BANDS; j++)
 				blocks.add(new int[] { i * ROWS / ROW_BANDS, (i + 1) * ROWS / ROW_BANDS, j * COLS / COL_BANDS, (j + 1) * COLS / COL_BANDS });
-		blocks.sort(Comparator.comparingDouble(b -> -nearestCity((b[0] + b[1]) / 48.0 - 90, (b[2] + b[3]) / 48.0 - 180)));
+		blocks.sort(Comparator.comparing((int[] b) -> !holdsCity(b)).thenComparingDouble(b -> -nearestCity((b[0] + b[1]) / 48.0 - 90, (b[2] + b[3]) / 48.0 - 180)));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeUTF("elnevia grid en");
@@ -144,6 +144,16 @@ public class W3wData {
 			for (int r = b[0]; r < b[1]; r++) out.writeShort(b[3] - b[2]);
 		}
 		return bytes.toByteArray();
+	}
+
+	// Whether a listed city's row and column (1/24 degree each) lie in the block
+	static boolean holdsCity(int[] b) {
+		for (String c : CITIES) {
+			String[] f = c.split("\\|");
+			int row = (int) Math.floor((Double.parseDouble(f[3]) + 90) * 24), col = (int) Math.floor((Double.parseDouble(f[4]) + 180) * 24);
+			if (row >= b[0] && row < b[1] && col >= b[2] && col < b[3]) return true;
+		}
+		return false;
 	}
 
 	// Largest cosine of the angle between the point and any listed city

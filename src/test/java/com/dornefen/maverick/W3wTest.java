@@ -43,7 +43,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class W3wTest {
-	private static final LatLng LONDON = new LatLng(51.50070, -0.12460);
+	private static final LatLng LONDON = new LatLng(51.50070, -0.12460), SAO_PAULO = new LatLng(-23.55050, -46.63330);
 	private Main main;
 	private FindPanel find;
 	private Intent toFind, toPanel;
@@ -80,7 +80,7 @@ public class W3wTest {
 	@Test
 	public void mistypedAddressOffersTheRightOneAndChoosingItReturnsItsSquare() throws Exception {
 		FindPanelW3W w = openPanel();
-		W3wPosition square = Globals.w3wSDK.reverseGeocode(LONDON);
+		W3wPosition square = Globals.w3wSDK.reverseGeocode(SAO_PAULO);
 		String words = square.threeWordAddr;
 		SearchView search = (SearchView) w.findViewById(R.id.EditTextSearch);
 		search.setQuery(words.charAt(0) + (words.charAt(1) == 'x' ? "z" : "x") + words.substring(2), false);
@@ -91,7 +91,7 @@ public class W3wTest {
 			if (c != null) for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 				if (c.getString(c.getColumnIndex("suggest_text_1")).equals(words)) {
 					row = c.getPosition();
-					assertEquals("London, England, GB", c.getString(c.getColumnIndex("suggest_text_2")));
+					assertEquals("Sao Paulo, Sao Paulo, BR", c.getString(c.getColumnIndex("suggest_text_2")));
 				}
 		}
 		assertTrue(row >= 0);
