@@ -1411,9 +1411,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		recView.newTrackPoint();
 		tvTimer.update();
 		tvTimerDistance.setText(currentTrack.getDistance(unitDistance));
-		tvTimerAvgSpeed.setText(currentTrack.getAvgSpeed(unitSpeed));
-		long duration = currentTrack.getDuration();
-		avgSpeed = (duration > 0) ? currentTrack.getDistance() / (duration / 1000) : 0;
+		avgSpeed = currentTrack.getAvgSpeed();
+		tvTimerAvgSpeed.setText(Utils.speedToStr(avgSpeed, unitSpeed));
 		// find the trackback point reached after the same elapsed time as the current track
 		if (currentTrackBack.size() != 0) {
 			long curStartTime;

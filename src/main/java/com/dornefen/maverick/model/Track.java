@@ -847,7 +847,7 @@ public class Track extends ArrayList<TrackPoint> {
         return maxSpeed;
     }
 
-    public String getAvgSpeed(int unitSpeed) {
+    public double getAvgSpeed() {
         double avgSpeed = 0;
         long duration = getDuration();
         if (duration > 0) {
@@ -855,7 +855,7 @@ public class Track extends ArrayList<TrackPoint> {
             // per second.
             avgSpeed = this.getDistance() / (duration / 1000);
         }
-        return Utils.speedToStr(avgSpeed, unitSpeed);
+        return avgSpeed;
     }
 
     public boolean isOld() {
