@@ -4995,6 +4995,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 
             osmView.rebuildCache();
             osmView.invalidate();
+            updateAll();
         }
     }
 
