@@ -506,6 +506,7 @@ public class TracksTest {
 		menu(tracks, tracks.getString(R.string.trackback));
 		assertEquals(11, shadowOf(tracks).getResultCode());
 		back(req, tracks);
+		AppHost.runUntil(main, () -> !text(main, R.id.TextViewTrackback).isEmpty()); // it loads in the background
 		assertEquals(5, Main.currentTrackBack.size());
 		assertEquals(main.getString(R.string.symb_trackback) + " back", text(main, R.id.TextViewTrackback));
 		OpenStreetMapView map = map(main.getWindow().getDecorView());
