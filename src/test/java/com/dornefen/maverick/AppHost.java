@@ -124,6 +124,35 @@ public final class AppHost {
 		return condition.getAsBoolean();
 	}
 
+	/** Clicks the TextView (buttons included) that shows the text. */
+	static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		org.junit.Assert.assertNotNull(text, v);
+		v.performClick();
+	}
+
+	/** The first TextView at or below v that shows the text. */
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	/** The first view of the class at or below v. */
+	static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
 	/** The texts of the shown TextViews (buttons included), one a line. */
 	public static String visibleTexts(View v) {
 		StringBuilder sb = new StringBuilder();

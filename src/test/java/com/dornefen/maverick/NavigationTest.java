@@ -325,7 +325,7 @@ public class NavigationTest {
 	}
 
 	OpenStreetMapView map() {
-		return (OpenStreetMapView) ((ViewAnimator) main.findViewById(R.id.ViewAnimator)).getChildAt(0);
+		return MapTest.map(main);
 	}
 
 	Location marker() {

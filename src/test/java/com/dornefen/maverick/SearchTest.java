@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,7 +72,7 @@ public class SearchTest {
 		shadowOf(main).receiveResult(find, 8, shadowOf(panel).getResultIntent());
 		controller.resume();
 		AppHost.run(main, 200);
-		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
+		OpenStreetMapView map = MapTest.map(main);
 		assertEquals(37.8199, map.getMapCenterLatitudeE6() / 1E6, 1e-4);
 		assertEquals(-122.4783, map.getMapCenterLongitudeE6() / 1E6, 1e-4);
 		assertTrue("zoom " + map.getZoomLevel(), map.getZoomLevel() >= 12);
@@ -94,7 +93,7 @@ public class SearchTest {
 		main.findViewById(R.id.ButtonMark).performClick(); // map menu: Find nearest, Address
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
+		OpenStreetMapView map = MapTest.map(main);
 		Intent near = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(FindPanel.class.getName(), near.getComponent().getClassName());
 		assertEquals(map.getMapCenterLatitudeE6() / 1E6, near.getDoubleExtra("Lat", 0), 1e-6);
@@ -109,13 +108,13 @@ public class SearchTest {
 		searched(panel);
 		assertEquals("[Eiffel Tower; Paris, Ile-de-France, France]", rows((ListView) panel.findViewById(R.id.listViewFind)));
 
-		click(panel, "Waypoints");
+		AppHost.click(panel, "Waypoints");
 		assertEquals(FragmentWaypoints.class.getName(), shadowOf(panel).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		click(panel, "Tracks");
+		AppHost.click(panel, "Tracks");
 		assertEquals(Tracks.class.getName(), shadowOf(panel).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		panel.findViewById(R.id.buttonW3W).performClick();
 		assertEquals(FindPanelW3W.class.getName(), shadowOf(panel).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		click(panel, "Online places");
+		AppHost.click(panel, "Online places");
 		assertEquals(panel.getString(R.string.lite_limits), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
@@ -146,30 +145,5 @@ public class SearchTest {
 			sb.append(i > 0 ? ", " : "").append(row.get("line1")).append("; ").append(row.get("line2"));
 		}
 		return sb.append("]").toString();
-	}
-
-	static void click(Activity a, String text) {
-		find(a.getWindow().getDecorView(), text).performClick();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) return (T) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T f = find(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null) return f;
-			}
-		return null;
 	}
 }

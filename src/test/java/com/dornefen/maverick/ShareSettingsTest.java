@@ -75,7 +75,7 @@ public class ShareSettingsTest {
 		assertEquals("Resolving...", text(share, R.id.cbShareAddr)); // asked the platform geocoder, which has no answer here
 		String words = text(share, R.id.cbShareW3W);
 		assertTrue(words, words.matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
-		OpenStreetMapView preview = SearchTest.find(share.findViewById(R.id.MapHolder), OpenStreetMapView.class);
+		OpenStreetMapView preview = AppHost.find(share.findViewById(R.id.MapHolder), OpenStreetMapView.class);
 		int zoom = preview.getZoomLevel();
 		int served = AppHost.tiles.getRequestCount();
 		share.findViewById(R.id.ButtonZoomIn2).performClick();
@@ -112,7 +112,7 @@ public class ShareSettingsTest {
 		assertEquals(LAT, intent.getDoubleExtra("Lat", 0), 1e-9);
 		// no map type is passed: the preview shows the map last used in Main
 		SharePlace share = Robolectric.buildActivity(SharePlace.class, intent).setup().get();
-		assertEquals("OSM Mapnik", SearchTest.find(share.findViewById(R.id.MapHolder), OpenStreetMapView.class).getMapSource().name);
+		assertEquals("OSM Mapnik", AppHost.find(share.findViewById(R.id.MapHolder), OpenStreetMapView.class).getMapSource().name);
 
 		// the waypoint details pass the name and the address they show
 		intent = new Intent(main, SharePlace.class).putExtra("Lat", LAT).putExtra("Lon", LON).putExtra("Name", "Office")

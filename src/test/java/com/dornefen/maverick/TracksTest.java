@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -228,7 +227,7 @@ public class TracksTest {
 		assertEquals(text(main, R.id.TextViewAvgSpeed), Utils.speedToStr(Main.avgSpeed, Main.unitSpeed));
 		assertEquals(4, Main.currentTrack.size());
 		click(main, R.id.ButtonWPLMenu); // back to the map, which draws the track in red
-		OpenStreetMapView map = map(main.getWindow().getDecorView());
+		OpenStreetMapView map = MapTest.map(main);
 		map.setZoomLevel(16);
 		map.setMapCenter(47.00075, 8.0);
 		AppHost.run(main, 300);
@@ -466,15 +465,6 @@ public class TracksTest {
 		return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
-	static OpenStreetMapView map(View v) {
-		if (v instanceof OpenStreetMapView) return (OpenStreetMapView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			OpenStreetMapView m = map(((ViewGroup) v).getChildAt(i));
-			if (m != null) return m;
-		}
-		return null;
-	}
-
 	void tap(View v, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -484,7 +474,7 @@ public class TracksTest {
 
 	/** Taps the track at the given point (the map centred there), then the bubble above it. */
 	void tapBubble(TrackPoint p) {
-		OpenStreetMapView map = map(main.getWindow().getDecorView());
+		OpenStreetMapView map = MapTest.map(main);
 		map.setMapCenter(p);
 		AppHost.run(main, 300);
 		tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
@@ -509,7 +499,7 @@ public class TracksTest {
 		AppHost.runUntil(main, () -> !text(main, R.id.TextViewTrackback).isEmpty()); // it loads in the background
 		assertEquals(5, Main.currentTrackBack.size());
 		assertEquals(main.getString(R.string.symb_trackback) + " back", text(main, R.id.TextViewTrackback));
-		OpenStreetMapView map = map(main.getWindow().getDecorView());
+		OpenStreetMapView map = MapTest.map(main);
 		map.setZoomLevel(17);
 		map.setMapCenter(Main.currentTrackBack.get(2));
 		AppHost.run(main, 500);

@@ -22,8 +22,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -350,7 +348,7 @@ public class WaypointsTest {
 		assertTrue(started(main, FragmentWaypoints.class).hasExtra("Lat"));
 		main.findViewById(R.id.ButtonFind).performClick(); // search → Waypoints
 		FindPanel fp = open(started(main, FindPanel.class), FindPanel.class).get();
-		click(fp, "Waypoints");
+		AppHost.click(fp, "Waypoints");
 		assertEquals(48.8566, started(fp, FragmentWaypoints.class).getDoubleExtra("Lat", 0), 1e-9);
 		drawer(main, 2, 0); // Waypoints → Browse
 		Intent browse = started(main, FragmentWaypoints.class);
@@ -407,7 +405,7 @@ public class WaypointsTest {
 		returnTo(mc, browse, fw);
 		assertEquals(n - 1, Main.waypoints.size());
 
-		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
+		OpenStreetMapView map = MapTest.map(main);
 		for (int cmd : new int[] { R.id.ButtonShowMap, R.id.ButtonPlaceGoTo, R.id.cmd_im_here }) { // results 2, 5, 4
 			drawer(main, 2, 0);
 			browse = started(main, FragmentWaypoints.class);
@@ -475,7 +473,7 @@ public class WaypointsTest {
 		fw.findViewById(R.id.ButtonShowMap).performClick();
 		assertTrue(fw.isFinishing());
 		returnTo(mc, browse, fw);
-		assertEquals(48.858398, find(main.getWindow().getDecorView(), OpenStreetMapView.class).getMapCenterLat(), 1e-4);
+		assertEquals(48.858398, MapTest.map(main).getMapCenterLat(), 1e-4);
 		assertEquals(n - 1, Main.waypoints.size());
 	}
 
@@ -489,7 +487,7 @@ public class WaypointsTest {
 		ActivityController<Main> mc = startMain("cache.gpx", "cache.gpx", CACHE);
 		Main main = mc.get();
 		Waypoint gc = named("GC12345");
-		OpenStreetMapView map = find(main.getWindow().getDecorView(), OpenStreetMapView.class);
+		OpenStreetMapView map = MapTest.map(main);
 		map.setMapCenter(gc);
 		AppHost.run(main, 300);
 		android.graphics.Point p = gc.getPoint(); // drawn there; a tap selects it
@@ -504,7 +502,7 @@ public class WaypointsTest {
 		String texts = AppHost.visibleTexts(cache.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Notre Dame Cache") && texts.contains("GC12345") && texts.contains("By Quasimodo"));
 		assertFalse(texts.contains("Behind the gargoyle")); // hints hidden until Decrypt
-		click(cache, "Decrypt");
+		AppHost.click(cache, "Decrypt");
 		assertTrue(AppHost.visibleTexts(cache.getWindow().getDecorView()).contains("Behind the gargoyle"));
 		assertEquals(2.5f, ((RatingBar) cache.findViewById(R.id.RatingBarDif)).getRating(), 0);
 		assertEquals(1.5f, ((RatingBar) cache.findViewById(R.id.RatingBarTer)).getRating(), 0);
@@ -571,31 +569,5 @@ public class WaypointsTest {
 		assertTrue(details.isFinishing());
 		shadowOf(fw).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		AppHost.run(fw, 200);
-	}
-
-	static void click(Activity a, String text) {
-		View v = findText(a.getWindow().getDecorView(), text);
-		assertNotNull(text, v);
-		v.performClick();
-	}
-
-	static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = findText(((ViewGroup) v).getChildAt(i), text);
-				if (r != null) return r;
-			}
-		return null;
-	}
-
-	static <T> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T r = find(((ViewGroup) v).getChildAt(i), cls);
-				if (r != null) return r;
-			}
-		return null;
 	}
 }
