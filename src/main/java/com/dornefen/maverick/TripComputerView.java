@@ -288,7 +288,7 @@ public class TripComputerView extends View {
 					pathSpeed.reset();
 	    			pathSpeed.setLastPoint(0, offs+200*scaleUI);
 	    			pathSpeed.lineTo(0, offs+30*scaleUI);
-	    			pathSpeed.lineTo((int)(spd)*scaleUI, offs*scaleUI);
+	    			pathSpeed.lineTo((int)(spd)*scaleUI, offs);
 	    			pathSpeed.lineTo((int)((spd+200)*scaleUI), offs+230*scaleUI);
 	    			pathSpeed.lineTo(0, offs+200*scaleUI);
 	    			
