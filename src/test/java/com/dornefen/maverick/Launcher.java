@@ -78,6 +78,16 @@ public class Launcher {
 				System.out.print("---- options menu:");
 				for (int i = 0; menu != null && i < menu.size(); i++) System.out.print(" [" + menu.getItem(i).getTitle() + "]");
 				System.out.println();
+			} else if (id.startsWith("menu:")) {
+				activity.openOptionsMenu();
+				Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
+				for (int i = 0; i < menu.size(); i++) {
+					Menu sub = menu.getItem(i).getSubMenu(); // the pages stand in the Pages submenu
+					for (int j = -1; j < (sub == null ? 0 : sub.size()); j++) {
+						android.view.MenuItem item = j < 0 ? menu.getItem(i) : sub.getItem(j);
+						if (item.getTitle().toString().equals(id.substring(5))) activity.onOptionsItemSelected(item);
+					}
+				}
 			} else {
 				View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
 				if (v != null) v.performClick();
