@@ -80,14 +80,7 @@ public class Launcher {
 				System.out.println();
 			} else if (id.startsWith("menu:")) {
 				activity.openOptionsMenu();
-				Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
-				for (int i = 0; i < menu.size(); i++) {
-					Menu sub = menu.getItem(i).getSubMenu(); // the pages stand in the Pages submenu
-					for (int j = -1; j < (sub == null ? 0 : sub.size()); j++) {
-						android.view.MenuItem item = j < 0 ? menu.getItem(i) : sub.getItem(j);
-						if (item.getTitle().toString().equals(id.substring(5))) activity.onOptionsItemSelected(item);
-					}
-				}
+				choose(activity, Shadows.shadowOf(activity).getOptionsMenu(), id.substring(5));
 			} else {
 				View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
 				if (v != null) v.performClick();
@@ -104,5 +97,13 @@ public class Launcher {
 		System.out.println("---- " + cls.getSimpleName() + " shows:");
 		System.out.println(AppHost.visibleTexts(shown.getWindow().getDecorView()));
 		System.out.println("---- screenshot: " + out.getAbsolutePath() + ", tiles served: " + AppHost.tiles.getRequestCount());
+	}
+
+	/** Chooses the item titled so, in the menu or a submenu (the pages stand in the Pages submenu). */
+	static void choose(Activity activity, Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) activity.onOptionsItemSelected(menu.getItem(i));
+			else if (menu.getItem(i).hasSubMenu()) choose(activity, menu.getItem(i).getSubMenu(), title);
+		}
 	}
 }
