@@ -182,8 +182,8 @@ public void showSearchPanel(View v) {
 
 
 /**
- * Static list shared by the adapter and the background search, so results outlive this activity
- * instance. The search clears and refills it while holding the list's own lock.
+ * Static list shown by the adapter, so results outlive this activity instance. Only the main
+ * thread changes it: the search fills its own list and onPostExecute puts that in here.
  */
 static ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 @Override
@@ -208,8 +208,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 @Override
 public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
 	
-	// position indexes the shared static list, which the running search may have cleared or
-	// refilled since it was drawn.
+	// position indexes the shared static list, which changes only on the main thread together
+	// with the adapter's notification, so it is the row drawn.
 	HashMap<String, String> ret = list.get(position); 		
 	Intent mIntent = new Intent();
     mIntent.putExtra("Lat", rLat); //from lat
@@ -346,20 +346,18 @@ public void onNothingSelected(AdapterView<?> arg0) {
 	runAddressSearch();
 }
 private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
+    private final ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
+
     @Override
     protected Boolean doInBackground(String... params) {
     	final String search = eSearch.getText().toString();
     	boolean runSucess = false; //will return this
     	
-    	// An empty query returns at once; onPostExecute still runs and redraws the unchanged list.
+    	// An empty query returns at once; onPostExecute then leaves the list as it is.
     	if (search.length() == 0) return false; // no need for nullstring searches 
     	Log.i("gq", "query mapq " + search);
         try {
-        	// Cleared before the request is sent, so a failed or empty query leaves no earlier
-        	// results on screen.
-        	synchronized(list) {
-        	list.clear();
-
+        	// A failed query or one that finds nothing leaves no earlier results on screen.
         	String query = PreferenceManager.getDefaultSharedPreferences(FindPanel.this).getString("geocoder_server", "http://dev.virtualearth.net")
         			+ "/REST/v1/Locations?key=YOUR_BING_MAPS_KEY"
         			+ "&userLocation=" + Utils.getPlainDD(rLat) + "," + Utils.getPlainDD(rLon)
@@ -371,7 +369,7 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
 
             JSONArray results = o.getJSONArray("resourceSets");
             // Only the first resource set is read. If there is none, getJSONObject(0) throws, the
-            // catch below swallows it, and the list stays empty.
+            // catch below reports it, and the list is emptied.
             JSONArray places = results.getJSONObject(0).getJSONArray("resources");
             Log.i("places", places.toString(2));
             Log.i("--", "---------");
@@ -405,13 +403,14 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
         		// [47.1,-122.5,47.9,-122.0] becomes "47.1,-122.5,47.9,-122.0".
         		element.put("reference", bbox.toString().replace("[", "").replace("]", ""));
         		element.put("types", rruonestr.optString("entityType"));
-        		list.add(element);
+        		found.add(element);
             }
-        	}
         } catch (JSONException e) {
         	e.printStackTrace();
+        	mHandler.post(mSearchError);
         } catch (Exception e) {
         	e.printStackTrace();
+        	mHandler.post(mSearchError);
         }
         
         runSucess  = true;
@@ -422,7 +421,11 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
     	super.onPostExecute(result);
 
-    	// Runs on the main thread after doInBackground has refilled the list.
+    	// Runs on the main thread, so the list changes together with the adapter's notification.
+    	if (result) {
+    		list.clear();
+    		list.addAll(found);
+    	}
     	mAdapter.notifyDataSetChanged(); //show the final results on screen
     }
 

@@ -45,7 +45,15 @@ public class SearchTest {
 		// with and without locality/district/country: the second line is those three or the formatted address
 		search(panel, "bridge london");
 		assertEquals("[Tower Bridge; London, England, United Kingdom, London Bridge; London, England, United Kingdom]", rows(list));
-		search(panel, "mont blanc");
+		// a row tapped while the next search runs is the row shown
+		EditText e = panel.findViewById(R.id.EditTextSearch);
+		e.setText("mont blanc");
+		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idle(); // the search starts
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // until it has posted its end
+		list.performItemClick(null, 1, 1);
+		assertEquals("London Bridge", shadowOf(panel).getNextStartedActivityForResult().intent.getStringExtra("name"));
+		searched(panel);
 		assertEquals("[Mont Blanc; Mont Blanc, France]", rows(list));
 		assertEquals(View.GONE, panel.findViewById(R.id.find_shortcuts_panel).getVisibility());
 		// Back with results shows the shortcuts again and empties the list
