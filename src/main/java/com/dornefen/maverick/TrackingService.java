@@ -221,11 +221,10 @@ public class TrackingService extends Service {
 		startWatchApp();
 
 		/*
-		 * Location updates are requested only when a location permission
-		 * is granted (always the case before Marshmallow).
+		 * GPS updates and status are requested only when the fine location
+		 * permission they need is granted (always the case before Marshmallow).
 		 */
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-			|| checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// Zero time and distance filters deliver every fix; spacing is left to
 			// Track.newLocation.
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -428,6 +427,8 @@ public class TrackingService extends Service {
 
 	public void startWatchApp() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			// A repeated start replaces the receiver of the previous one.
+			if (sportsDataHandler != null) unregisterReceiver(sportsDataHandler);
 			sportsDataHandler = new PebbleKit.PebbleDataReceiver(Constants.SPORTS_UUID) {
                 @Override
 				public void receiveData(Context context, int transactionId, PebbleDictionary data) {
@@ -498,8 +499,7 @@ public class TrackingService extends Service {
 
 		// Same permission test as in start, so listeners are removed only when they could have
 		// been added.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-			|| checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			lm.removeUpdates(locationListener);
 			lm.removeGpsStatusListener(gpsListener);
 		}

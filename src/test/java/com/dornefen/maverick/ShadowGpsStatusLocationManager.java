@@ -1,9 +1,13 @@
 package com.dornefen.maverick;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.location.LocationListener;
 import android.location.LocationManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -12,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The location manager as a device gives it to an app targeting SDK 23: GpsStatus listeners are
- * kept (Robolectric refuses them above API 30) and hear the satellite status the host simulates.
+ * kept (Robolectric refuses them above API 30) and hear the satellite status the host simulates,
+ * and GPS updates need the fine location permission, as on a device.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
@@ -29,6 +34,15 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 	@Implementation
 	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		gpsListeners.remove(listener);
+	}
+
+	@Implementation
+	@Override
+	protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+		if (LocationManager.GPS_PROVIDER.equals(provider) && RuntimeEnvironment.getApplication()
+				.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			throw new SecurityException("\"gps\" location provider requires ACCESS_FINE_LOCATION permission.");
+		super.requestLocationUpdates(provider, minTime, minDistance, listener);
 	}
 
 	@Implementation

@@ -304,6 +304,15 @@ public class TracksTest {
 		assertEquals("Tap Start button to record track", text(main, R.id.TextViewTrackName));
 	}
 
+	@Test
+	public void recordsWithCoarseLocationOnly() throws Exception {
+		startMain();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		click(main, R.id.record);
+		assertNotNull(AppHost.service(TrackingService.class));
+		assertTrue(Main.currentTrack.isRecording());
+	}
+
 	/** What went to the Pebble app: one line per broadcast, action and data. */
 	static String pebble() {
 		String sent = "";
