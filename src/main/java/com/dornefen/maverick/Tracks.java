@@ -83,6 +83,7 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 				@Override
 				public void onClick(View v) {
 					btnDel.setVisibility(View.GONE);
+					deleteTrack();
 				}
 			});
 
@@ -271,7 +272,7 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 					mHandler.post(mGoogleEarth);
 				}
 			};
-			thread.run();
+			thread.start();
 			break;
 
 		case R.id.cmd_upload:

@@ -413,6 +413,7 @@ public class TracksTest {
 
 		longPress(lv, 0);
 		menu(tracks, tracks.getString(R.string.play_in_earth));
+		SearchTest.waitFor(tracks, () -> shadowOf(tracks).peekNextStartedActivity() != null); // converted in the background
 		File kml = new File(root, "Maverick/export/r0.gpx.kml");
 		assertEquals(3, countOf(new String(java.nio.file.Files.readAllBytes(kml.toPath())), "<gx:coord>"));
 		Intent earth = shadowOf(tracks).getNextStartedActivity();
@@ -432,6 +433,18 @@ public class TracksTest {
 		assertFalse(new File(root, "Maverick/tracks/r0.gpx").exists());
 		assertNull(row("r0.gpx"));
 		assertEquals(5, tracks.list.size());
+
+		// a sideways swipe over a row shows the delete button, which deletes that track
+		long now = SystemClock.uptimeMillis();
+		int y = lv.getChildAt(0).getTop() + lv.getChildAt(0).getHeight() / 2;
+		lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 220, y, 0));
+		AppHost.run(tracks, 300);
+		click(tracks, R.id.ButtonDelWp);
+		assertTrue(dialogText().contains("Delete this track?"));
+		button(tracks, AlertDialog.BUTTON_POSITIVE);
+		assertFalse(new File(root, "Maverick/tracks/r1.gpx").exists());
+		assertEquals(4, tracks.list.size());
 	}
 
 	@Test
