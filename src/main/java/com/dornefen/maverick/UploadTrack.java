@@ -267,7 +267,7 @@ public class UploadTrack extends Activity {
                             + encryptedString);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    myString = e.getMessage();
+                    myString = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
             } 
 
@@ -323,6 +323,7 @@ public class UploadTrack extends Activity {
                         myString = "OK";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        myString = e.getMessage() != null ? e.getMessage() : e.toString();
                     } finally {
                         postMethod.releaseConnection();
                     }
@@ -337,7 +338,8 @@ public class UploadTrack extends Activity {
             if (result.equals("OK")) {
                 int start = response.indexOf("[") + 1;
                 int end = response.indexOf("]");
-                String mess = response.substring(start, end);
+                // A body without the bracketed message (an error page) is shown whole.
+                String mess = end < start ? response : response.substring(start, end);
                 if (response.contains("OK Dornefen [")) {
                     url = mess;
                     // save URL to file

@@ -687,5 +687,13 @@ public class TracksTest {
 		Intent share = (Intent) shadowOf(up).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("text/plain", share.getType());
+
+		// a server that answers with a page and no bracketed message: the page is the error shown
+		pref("upload_server", AppHost.geocoder.url());
+		up = Robolectric.buildActivity(UploadTrack.class, new Intent(main, UploadTrack.class).putExtra("filename", "lake.kml")
+				.putExtra("folder", "/Maverick/tracks")).setup().get();
+		click(up, R.id.ButtonUpload);
+		AppHost.run(up, 1500);
+		assertTrue(dialogText(), dialogText().contains("404 Not Found"));
 	}
 }
