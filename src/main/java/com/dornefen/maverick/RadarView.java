@@ -438,8 +438,8 @@ public class RadarView extends Button {
 
             long dt = time - mBlipTime;
             // Fades the blip by 128 alpha per 1024 ms since the sweep last passed it: 255 at dt 0,
-            // 127 at dt 1024, 0 at dt 2040.
-            gridPaint.setAlpha(255 - (int) (128 * dt >> 10));
+            // 127 at dt 1024, 0 from dt 2040 on.
+            gridPaint.setAlpha(Math.max(0, 255 - (int) (128 * dt >> 10)));
             canvas.drawBitmap(mBlip, x + distance_radius * dx0 - 8, y
                     + distance_radius * dy0 - 8, gridPaint);
             // gridPaint is the shared mGridPaint, so its alpha must be restored before the grid is
@@ -449,10 +449,10 @@ public class RadarView extends Button {
     }
 
     /**
-     * Places t to the left of x by its width as measured with mGridPaint, 4 px above y.
+     * Places t to the left of x by its width as measured with mTextPaint, 4 px above y.
      */
     private void addText(Canvas canvas, String t, int x, int y) {
-        mGridPaint.getTextBounds(t, 0, t.length(), mTextBounds);
+        mTextPaint.getTextBounds(t, 0, t.length(), mTextBounds);
         canvas.drawText(t, x - mTextBounds.width(), y - 4, mTextPaint);
     }
 
