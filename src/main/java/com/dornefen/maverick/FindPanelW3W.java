@@ -116,7 +116,7 @@ public class FindPanelW3W extends AppCompatActivity implements SearchView.OnSugg
     private void enableInput() {
         mSearchView.setQueryHint("what 3 words?");
         mSearchView.setEnabled(true);
-        SearchViewCompat.setInputType(mSearchView, InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+        SearchViewCompat.setInputType(mSearchView, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         mSearchView.requestFocusFromTouch();
     }
 
@@ -134,6 +134,8 @@ public class FindPanelW3W extends AppCompatActivity implements SearchView.OnSugg
             @Override
             public void fail(Exception e) {
                 e.printStackTrace();
+                mSearchView.setQueryHint("Unable to load three word addresses");
+                Toast.makeText(FindPanelW3W.this, "Unable to load three word addresses", Toast.LENGTH_LONG).show();
             }
         }).init();
     }
