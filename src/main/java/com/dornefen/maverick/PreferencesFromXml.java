@@ -93,7 +93,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 			String folder = preference.getSummary().toString().replaceAll("/", ".");
 			File d = new File(Environment.getExternalStorageDirectory(), "Maverick/redirect/");
 			if (!d.exists()) {
-				d.mkdir();
+				d.mkdirs();
 			}
 			File f = new File(d, "to" + folder);
 			// Checking creates the marker file and unchecking deletes it. The file's presence is
