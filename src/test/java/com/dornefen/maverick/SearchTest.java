@@ -49,8 +49,9 @@ public class SearchTest {
 		EditText e = panel.findViewById(R.id.EditTextSearch);
 		e.setText("mont blanc");
 		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		shadowOf(Looper.getMainLooper()).idle(); // the search starts
-		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // until it has posted its end
+		for (int i = 0; i < 50 && ((AsyncTask<?, ?, ?>) (Object) panel.mSearchProcess).getStatus() != AsyncTask.Status.RUNNING; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask(); // the search starts
+		((AsyncTask<?, ?, ?>) (Object) panel.mSearchProcess).get(); // and has searched; its end waits for the main thread
 		list.performItemClick(null, 1, 1);
 		assertEquals("London Bridge", shadowOf(panel).getNextStartedActivityForResult().intent.getStringExtra("name"));
 		searched(panel);
