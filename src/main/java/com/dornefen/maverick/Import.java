@@ -131,7 +131,9 @@ public class Import extends Activity implements Runnable {
                     if (sName.contains("<LineString>")) cbTr.setChecked(true);
                     if (sName.contains("gpsies:trackLengthMeter")) cbTr.setChecked(true);
 
-                    if (sName.contains("<name>")) {
+                    // The first chunk must hold the first name's closing tag too; otherwise the
+                    // file name is offered.
+                    if (sName.contains("<name>") && sName.indexOf("</name>", sName.indexOf("<name>")) != -1) {
                         String ext=".gpx";
                         if (sName.contains("<kml xmlns")) ext=".kml";
 

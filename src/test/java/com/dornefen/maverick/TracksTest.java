@@ -609,6 +609,13 @@ public class TracksTest {
 		assertTrue(((android.widget.RadioButton) imp.findViewById(R.id.RadioButtonImportWP)).isChecked());
 		click(imp, R.id.ButtonImportClose);
 		assertTrue(new File(root, "Maverick/waypoints/GC1234.gpx").exists());
+
+		content = Uri.parse("content://com.example.files/shared/walk.gpx"); // the name closes past the first kb
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new java.io.ByteArrayInputStream(
+				("<gpx><!--" + "x".repeat(1000) + "--><trk><name>Long walk</name></trk></gpx>").getBytes()));
+		imp = Robolectric.buildActivity(Import.class, send.putExtra(Intent.EXTRA_STREAM, content)).setup().get();
+		AppHost.run(imp, 800);
+		assertEquals("walk.gpx", text(imp, R.id.EditTextImport));
 	}
 
 	@Test
