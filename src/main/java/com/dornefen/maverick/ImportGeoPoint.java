@@ -213,17 +213,17 @@ public class ImportGeoPoint extends Activity {
 			if (intent != null) {
 				String act = intent.getAction();
 				if ((act != null) && (act.equalsIgnoreCase("android.intent.action.VIEW"))) {
-					Log.i("q ---", intent.getData().getEncodedQuery());
+					Log.i("q ---", "" + intent.getData().getEncodedQuery());
 					if (intent.getScheme().startsWith("geo")) {
 						String loc = intent.getData().getEncodedSchemeSpecificPart();
 						String query = intent.getData().getEncodedQuery();
 						// For "geo:47.1,8.2?q=Home" the scheme-specific part still holds the
 						// query. Removing the query and its "?" leaves "47.1,8.2". The name is
-						// URL-decoded, as the map links' names are.
-						loc = loc.substring(0, loc.length() - query.length()-1);
+						// URL-decoded, as the map links' names are. "geo:47.1,8.2" has no query.
+						if (query != null) loc = loc.substring(0, loc.length() - query.length()-1);
 						lat = loc.substring(0, loc.indexOf(","));
 						lon = loc.substring(loc.indexOf(",") + 1, loc.length());
-						if (query.startsWith("q=")) {
+						if (query != null && query.startsWith("q=")) {
                             startLocationName = URLDecoder.decode(query.substring(2, query.length()));
                         }
 					}
@@ -250,9 +250,10 @@ public class ImportGeoPoint extends Activity {
                             if (c != -1)
                                 startLocationName = mapq.substring(c + 1, mapq.indexOf(")"));
                             else
-                                c = mapq.length();
+                                c = mapq.length() + 1;
                             // For "N47:10 E8:20 (Home)", c is 13, E is found at 7, lat is "N47:10"
-                            // and lon is "E8:20". The -1 drops the space before each part.
+                            // and lon is "E8:20". The -1 drops the space before each part; without
+                            // a name c stands one past the end, so lon runs to the end.
                             int e = mapq.substring(0, c - 1).indexOf("E");
                             if (e == -1) e = mapq.substring(0, c - 1).indexOf("W");
                             lat = mapq.substring(n, e - 1);

@@ -157,6 +157,8 @@ public class CoordinatesTest {
 		AppHost.start();
 		String[][] cases = { // link, latitude, longitude, name
 				{ "geo:47.1,-8.2?q=Hut", "47.1", "-8.2", "Hut" },
+				{ "geo:47.1,-8.2", "47.1", "-8.2", "" },
+				{ "http://maps.google.com/maps?q=N47%C2%B010.5%20E8%C2%B020.25", "47.175", "8.3375", "" },
 				{ "http://maps.google.com/maps?q=N47%C2%B010.5%20E8%C2%B020.25%20(Alp%20Hut)", "47.175", "8.3375", "Alp Hut" },
 				{ "http://maps.google.com/maps?q=S47%C2%B010.5%20W8%C2%B020.25%20(Hut)", "-47.175", "-8.3375", "Hut" },
 				{ "https://maps.google.com/?q=Hut@47.1,8.2", "47.1", "8.2", "Hut" },
