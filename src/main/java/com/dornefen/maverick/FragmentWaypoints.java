@@ -440,6 +440,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                 bPhoto.setEnabled(!bFootprints);
                 tvFile.setText(s);
                 // Geocode only when the waypoint has no stored address.
+                sAddress = waypoint.getAddress();
                 if (waypoint.getAddress().equals(""))
                     showAddress();
                 else
@@ -484,6 +485,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                                 ft.remove(getFragmentManager().findFragmentById(R.id.details));
                                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                                 ft.commit();
+                                mShownCheckPosition = -1;
                             }
                         }
                     } else {
@@ -523,7 +525,6 @@ public class FragmentWaypoints extends ActionBarActivity {
                 case R.id.cmd_im_here:
                     curCmd = CMD_IM_HERE;
                     saveChanges(curCmd);
-                    getActivity().finish();
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -625,7 +626,7 @@ public class FragmentWaypoints extends ActionBarActivity {
         }
 
         /**
-         * Only sets the result; callers finish the activity.
+         * Sets the result and finishes the activity, as ShowPlaceOnMap and GoTo do.
          */
         public void ImHere() {
             Bundle bundle = new Bundle();
@@ -633,6 +634,7 @@ public class FragmentWaypoints extends ActionBarActivity {
             Intent mIntent = new Intent();
             mIntent.putExtras(bundle);
             getActivity().setResult(CMD_IM_HERE +1, mIntent);
+            getActivity().finish();
         }
 
         /**
@@ -754,6 +756,7 @@ public class FragmentWaypoints extends ActionBarActivity {
          * path is built from the waypoint name.
          */
         public void SavePlace() {
+            if (waypoint == null) return;
             String s = ePlace.getText().toString();
             if (!(s.equals(WaypointName))) {
                 //rename photo
@@ -762,6 +765,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                     File newfile = new File(Main.root + "/Maverick/photos/", s + ".jpg" );
                     oldfile.renameTo(newfile);
                 }
+                WaypointName = s;
             }
             waypoint.setName(s);
             waypoint.setLatitude(rLat);
@@ -921,6 +925,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 	                ft.remove(getFragmentManager().findFragmentById(R.id.details));
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.commit();
+					mShownCheckPosition = -1;
 	            } catch (Exception e) {
 	            	e.printStackTrace();
 	            }
@@ -969,7 +974,8 @@ public class FragmentWaypoints extends ActionBarActivity {
 				// We can display everything in-place with fragments.
 				// Have the list highlight this item and show the data.
                 getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				getListView().setItemChecked(index, true);
+				for (int r = 0; r < list.size(); r++)
+					if (list.get(r).get("index").equals(index + "")) getListView().setItemChecked(r, true);
 
 				// Check what fragment is currently shown, replace if needed.
                 DetailsFragment details = (DetailsFragment) getFragmentManager().findFragmentById(R.id.details);

@@ -477,6 +477,51 @@ public class WaypointsTest {
 		assertEquals(n - 1, Main.waypoints.size());
 	}
 
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-large-land-mdpi")
+	public void thePaneFollowsRenamesRowsAndDeletionsAndAsksBeforeImHere() throws Exception {
+		ActivityController<Main> mc = startMain("a.kml/b.kml", "a.kml", KML, "b.kml", kml(1)); // Tower 0, Bridge 1, P1 2
+		File photos = new File(Main.root, "Maverick/photos");
+		jpeg(new File(photos, "Tower.jpg"), Color.GREEN);
+		drawer(mc.get(), 2, 0);
+		Intent browse = started(mc.get(), FragmentWaypoints.class);
+		mc.pause();
+		ActivityController<FragmentWaypoints> fc = open(browse, FragmentWaypoints.class);
+		FragmentWaypoints fw = fc.get();
+		ListView lv = ((ListFragment) fw.getSupportFragmentManager().findFragmentById(R.id.wplist)).getListView();
+		pick(fw, lv, "Tower");
+		assertEquals(rowOf("Tower"), lv.getCheckedItemPosition()); // its row, not its index
+		for (String n : new String[] { "Old Tower", "Older Tower" }) { // the photo follows each rename
+			((EditText) fw.findViewById(R.id.EditTextPlace)).setText(n);
+			fw.findViewById(R.id.ButtonSave).performClick();
+		}
+		assertTrue(new File(photos, "Older Tower.jpg").exists());
+
+		shadowOf(fw).clickMenuItem(R.id.cmd_delete); // Bridge now has index 0 ...
+		pick(fw, lv, "Bridge"); // ... and shows
+		assertEquals("Bridge", ((EditText) fw.findViewById(R.id.EditTextPlace)).getText().toString());
+		pick(fw, lv, "P1");
+		shadowOf(fw).clickMenuItem(R.id.cmd_delete);
+		fc.pause().resume(); // a pane for the gone index 1: nothing to save
+		AppHost.run(fw, 300);
+		fw.findViewById(R.id.ButtonSave).performClick();
+
+		pick(fw, lv, "Bridge");
+		((EditText) fw.findViewById(R.id.EditTextPlace)).setText("Bridge 2");
+		shadowOf(fw).clickMenuItem(R.id.cmd_im_here); // asks first, then saves and goes
+		assertFalse(fw.isFinishing());
+		shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(fw, 100);
+		assertTrue(fw.isFinishing());
+		assertEquals(4, shadowOf(fw).getResultCode());
+		assertTrue(read(new File(Main.root, "Maverick/waypoints/a.kml")).contains("<name>Bridge 2</name>"));
+	}
+
+	static void pick(FragmentWaypoints fw, ListView lv, String name) {
+		lv.performItemClick(null, rowOf(name), 0);
+		AppHost.run(fw, 300);
+	}
+
 	static int rowOf(String name) {
 		for (int i = 0; i < FragmentWaypoints.list.size(); i++) if (FragmentWaypoints.list.get(i).get("line1").equals(name)) return i;
 		throw new AssertionError("no row " + name);
