@@ -155,6 +155,7 @@ public class Place extends Activity {
 			ePlace.setText(waypoint.getName());
 			eDesc.setText(waypoint.getDescription());
 			WaypointName = waypoint.getName();
+			sAddress = waypoint.getAddress();
 			updateLocation();
 			
 			String s = Main.waypointFiles.get(waypoint.getFile());
@@ -186,7 +187,7 @@ public class Place extends Activity {
 			public void onClick(View view) {
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Main.root + "/Maverick/temp.jpg")));
-				startActivityForResult(intent, CMD_IM_HERE);
+				startActivityForResult(intent, 0);
 			}
 		});
 
@@ -266,7 +267,8 @@ public class Place extends Activity {
 	}
 
 	private void saveChanges(final int cmd) {
-		if (waypointChanged) {
+		if (waypointChanged || !ePlace.getText().toString().equals(waypoint.getName())
+				|| !eDesc.getText().toString().equals(waypoint.getDescription())) {
 			new AlertDialog.Builder(this).setTitle("Waypoint changed").setMessage("Save changes?")
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -319,7 +321,6 @@ public class Place extends Activity {
 			break;
 		case 2: // Set my location to waypoint coordinates
 			saveChanges(CMD_IM_HERE);
-			finish();
 			break;
 		case 3: // Delete
 			Bundle bundle = new Bundle();
@@ -371,8 +372,7 @@ public class Place extends Activity {
 		intent.putExtra("Lat", rLat);
 		intent.putExtra("Lon", rLon);
 		intent.putExtra("Name", WaypointName);
-		// sAddress is filled only by the geocoder callback. When a stored footprint address is
-		// shown instead, it still holds the text from the last lookup.
+		// sAddress starts as the stored address, which the geocoder callback replaces.
 		intent.putExtra("Address", sAddress);
 		startActivity(intent);
 	}
@@ -433,9 +433,13 @@ public class Place extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (resultCode == RESULT_OK) {
+		// Coordinates answers its Save with 12.
+		if (resultCode == RESULT_OK || resultCode == 12) {
 			switch (requestCode) {
 			case 0:
+				// The camera wrote temp.jpg; it becomes the photo under the waypoint's name.
+				new File(Main.root + "/Maverick/photos").mkdirs();
+				new File(Main.root + "/Maverick/temp.jpg").renameTo(new File(Main.root + "/Maverick/photos", WaypointName + ".jpg"));
 				showPhoto();
 				break;
 			case 1:

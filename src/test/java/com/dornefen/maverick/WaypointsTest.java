@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +20,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
@@ -520,6 +524,67 @@ public class WaypointsTest {
 	static void pick(FragmentWaypoints fw, ListView lv, String name) {
 		lv.performItemClick(null, rowOf(name), 0);
 		AppHost.run(fw, 300);
+	}
+
+	@Test
+	public void thePlaceScreenAsksAfterTypingTakesPhotosAndSharesTheStoredAddress() throws Exception {
+		startMain("a.kml/Database.footprints", "a.kml", KML);
+		File db = new File(Main.root, ".footprints/footprints.db"); // another app's places
+		db.getParentFile().mkdirs();
+		SQLiteDatabase sq = SQLiteDatabase.openOrCreateDatabase(db, null);
+		sq.execSQL("CREATE TABLE footprint (name TEXT, latitude INTEGER, longitude INTEGER, addr TEXT, pic_path TEXT, comment TEXT)");
+		sq.execSQL("INSERT INTO footprint VALUES ('Cafe', 48856000, 2352000, 'Rue X', NULL, 'good')");
+		sq.close();
+		Main.LoadWaypoints();
+		int cafe = Main.waypoints.indexOf(named("Cafe"));
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Place.class).putExtra("Waypoint", cafe);
+		Place p = open(i, Place.class).get();
+		p.findViewById(R.id.ButtonShare).performClick();
+		assertEquals("Rue X", started(p, SharePlace.class).getStringExtra("Address")); // its own address
+		Activity da = open(new Intent(p, FragmentWaypoints.DetailsActivity.class).putExtra("index", cafe), FragmentWaypoints.DetailsActivity.class).get();
+		da.findViewById(R.id.ButtonShare).performClick();
+		assertEquals("Rue X", started(da, SharePlace.class).getStringExtra("Address"));
+
+		p = open(i.putExtra("Waypoint", Main.waypoints.indexOf(named("Tower"))), Place.class).get();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		p.findViewById(R.id.ButtonPhoto).performClick();
+		Intent shot = shadowOf(p).getNextStartedActivity();
+		jpeg(new File(Main.root, "Maverick/temp.jpg"), Color.BLUE); // the camera writes the output file
+		shadowOf(p).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		assertTrue(new File(Main.root, "Maverick/photos/Tower.jpg").exists());
+
+		((EditText) p.findViewById(R.id.EditTextDesc)).setText("typed"); // a soft keyboard sends no key events
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(p.isFinishing()); // asks first
+		shown().cancel();
+		p.findViewById(R.id.ButtonEditLoc).performClick();
+		Intent req = started(p, Coordinates.class);
+		Coordinates co = open(req, Coordinates.class).get();
+		((EditText) co.findViewById(R.id.EditTextLat)).setText("48.5");
+		co.findViewById(R.id.ButtonSave).performClick(); // answers 12
+		shadowOf(p).receiveResult(req, shadowOf(co).getResultCode(), shadowOf(co).getResultIntent());
+		shadowOf(p).clickMenuItem(2); // I'm here: asks too, then saves and goes
+		assertFalse(p.isFinishing());
+		shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(p, 100);
+		assertEquals(4, shadowOf(p).getResultCode());
+		String kml = read(new File(Main.root, "Maverick/waypoints/a.kml"));
+		assertTrue(kml, kml.contains("<description>typed</description>") && kml.contains(",48.500000,30</coordinates>"));
+	}
+
+	/** The device's media store as far as a camera request asks it: a scanned file keeps its path. */
+	public static class Media extends ContentProvider {
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static int rowOf(String name) {
