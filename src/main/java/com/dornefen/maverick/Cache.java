@@ -310,6 +310,7 @@ public class Cache extends Activity {
         				break;
         		}
         	}
+        	in.close();
         }
         catch (IOException e) { }
         catch (Exception e)

@@ -79,6 +79,7 @@ public class Coordinates extends TabActivity {
 			{
 				Toast.makeText(this.getBaseContext(), "Select at least one writable file with waypoints", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			llWPF.setVisibility(View.VISIBLE);
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,

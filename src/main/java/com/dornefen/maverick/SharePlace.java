@@ -23,7 +23,6 @@ import com.elnevia.sdk.android.W3wAndroidSDKFactory;
 import com.elnevia.sdk.android.W3wLoadedListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -216,11 +215,12 @@ public class SharePlace extends Activity {
  				Bitmap screenshot = Bitmap.createBitmap(mapView.getDrawingCache());
  				mapView.setDrawingCacheEnabled(false);
  				screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+ 				out.close();
  				sendIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
  				// With the image attached, the type becomes image/png; the text extras stay. If
  				// the file can't be opened, only the text is shared.
  				sendIntent.setType("image/png");
- 			} catch (FileNotFoundException e) {
+ 			} catch (IOException e) {
  				e.printStackTrace();
  			}
  		}
