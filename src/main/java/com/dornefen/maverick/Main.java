@@ -472,9 +472,9 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 										longit = line.substring(o1 + 2, o2);
 										name = line.substring(o2 + 2, line.length());
 										Waypoint wp = new Waypoint();
-										// A line whose numbers do not parse is skipped without
-										// adding a waypoint. The remaining lines are still
-										// imported.
+										// A line whose numbers do not parse, or that lacks the
+										// comma or the colon, is skipped without adding a
+										// waypoint. The remaining lines are still imported.
 										try {
 											wp.setName(name);
 											wp.setLatitude(Double.valueOf(latid));
@@ -483,7 +483,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 											waypoints.add(wp);
 										} catch (final NumberFormatException e) {
 										}
-									} catch (final NumberFormatException e) {
+									} catch (final IndexOutOfBoundsException e) {
 									}
 								}
 							}

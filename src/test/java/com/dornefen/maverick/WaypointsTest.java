@@ -545,6 +545,16 @@ public class WaypointsTest {
 		assertEquals(loaded, describe());
 	}
 
+	@Test
+	public void importedPointsSkipALineThatIsNoPoint() throws Exception {
+		write(new File(AppHost.start(), "Maverick/import"), "48.10000, 11.50000: Home\n\n48.20000, 11.60000: Work");
+		startMain(new Intent().putExtra("ImportPoints", true), "a.kml", "a.kml", KML);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonImport).performClick();
+		assertEquals(11.6, named("Work").getLongitude(), 1e-9);
+		String kml = read(new File(Main.root, "Maverick/waypoints/a.kml"));
+		assertTrue(kml, kml.contains("<name>Home</name>") && kml.contains("<name>Work</name>"));
+	}
+
 	static String describe() {
 		StringBuilder sb = new StringBuilder();
 		for (Waypoint w : Main.waypoints)
