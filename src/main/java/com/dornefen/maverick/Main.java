@@ -119,7 +119,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -1280,11 +1279,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			targetLocation.setLongitude(intent.getFloatExtra("TargetLongitude", 0));
 			showTarget();
 		}
-		// The query arrives URL-encoded and is searched around the last location, which must be
-		// non-null here.
-		if (intent.hasExtra("SearchQuery"))
+		// The query arrives already decoded (ImportGeoPoint decodes the link's name) and is
+		// searched around the last location, which onCreate has set by now. A link without a name
+		// brings a null query and no search.
+		if (intent.getStringExtra("SearchQuery") != null)
 			Find(mLastLocation.getLatitude(), mLastLocation.getLongitude(),
-					URLDecoder.decode(intent.getStringExtra("SearchQuery")));
+					intent.getStringExtra("SearchQuery"));
 	}
 	private void setScreenMode(boolean fullscreen) {
 		WindowManager.LayoutParams attrs = this.getWindow().getAttributes();

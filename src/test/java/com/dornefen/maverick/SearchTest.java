@@ -104,6 +104,12 @@ public class SearchTest {
 		controller.newIntent(shadowOf(importer).getNextStartedActivity());
 		Intent find = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("Eiffel Tower", find.getStringExtra("Query"));
+		// a name with % or + is searched as written; a link without a name starts no search
+		for (String link : new String[] { "geo:0,0?q=50%25+off%20C%2B%2B", "geo:0,0?z=10" }) {
+			importer = Robolectric.buildActivity(ImportGeoPoint.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+			controller.newIntent(shadowOf(importer).getNextStartedActivity());
+		}
+		assertEquals("50% off C++", shadowOf(main).getNextStartedActivity().getStringExtra("Query")); // the last one started
 		FindPanel panel = Robolectric.buildActivity(FindPanel.class, find).setup().get();
 		searched(panel);
 		assertEquals("[Eiffel Tower; Paris, Ile-de-France, France]", rows((ListView) panel.findViewById(R.id.listViewFind)));
