@@ -1419,11 +1419,11 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			long tmTrack = currentTrack.getDuration() / 1000;
 			long tmTrackBack = (currentTrackBack.get(currentTrackBack
 					.size() - 1).getTime() - currentTrackBack.get(0).getTime()) / 1000;
-			// Once the recording lasts as long as the trackback, the partner is the far end of the
-			// trackback.
+			// Once the recording lasts as long as the trackback, the partner is a copy of the far
+			// end of the trackback, so later set() calls on the partner leave the track alone.
 			if (tmTrack >= tmTrackBack)
-				trackBackPartnerLoc = currentTrackBack
-						.get(!trackBackForward ? 0 : currentTrackBack.size() - 1);
+				trackBackPartnerLoc = new TrackPoint(currentTrackBack
+						.get(!trackBackForward ? 0 : currentTrackBack.size() - 1));
 			else {
 				curStartTime = currentTrackBack.get(trackBackForward ? 0 : currentTrackBack.size() - 1).getTime();
 				// The search resumes at the last partner index, so elapsed time is assumed never
@@ -1861,8 +1861,9 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
      */
     void followTrackback(Location loc) throws IndexOutOfBoundsException {
         if (currentTrackBack.size() == 0 || trackBackTarget == null || loc == null) return;
-        // Clamps the start index, since the track may now be shorter than the stored index.
-        int i = Math.min(trackBackNearestInd, currentTrackBack.size() - 1);
+        // Clamps the stored index, since the track may now be shorter than it.
+        trackBackNearestInd = Math.min(trackBackNearestInd, currentTrackBack.size() - 1);
+        int i = trackBackNearestInd;
         TrackPoint last = currentTrackBack.get(i);
         TrackPoint l = new TrackPoint();
         boolean found = false;

@@ -541,6 +541,34 @@ public class TracksTest {
 	}
 
 	@Test
+	public void aRestoredTrackbackIsFollowedAndItsPointsStayAsLoaded() throws Exception {
+		root = AppHost.start();
+		track("back.gpx", 47.0, 5, t - DAY, t); // 40 s long
+		// saved with a nearest point past the end of the file as it is now
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefsFile", 0).edit().putString("TrackbackFilename", "back.gpx")
+				.putBoolean("TrackbackDirection", true).putBoolean("TrackbackTarget", true).putFloat("TrackbackTargetLat", 47.0008f)
+				.putFloat("TrackbackTargetLon", 8f).putInt("TrackbackNearest", 80).commit();
+		mc = Robolectric.buildActivity(Main.class).setup();
+		main = mc.get();
+		AppHost.runUntil(main, () -> Main.currentTrackBack.size() == 5);
+		fix(47.0002, 8.0);
+		assertEquals(47.0008, Main.trackBackNearest.getLatitude(), 1e-6);
+
+		// a recording that outlasts the trackback, then a shorter one: the partner moves, the trackback's end stays
+		for (int seconds : new int[] { 60, 15 }) {
+			Main.currentTrack = new Track();
+			for (int s = 0; s <= seconds; s += seconds) {
+				TrackPoint p = new TrackPoint(false, 47.0, 8.0);
+				p.setTime(t + s * 1000L);
+				Main.currentTrack.add(p);
+			}
+			main.updateTimerData();
+		}
+		assertEquals(47.0004, Main.trackBackPartnerLoc.getLatitude(), 1e-6);
+		assertEquals(47.0008, Main.currentTrackBack.get(4).getLatitude(), 1e-6);
+	}
+
+	@Test
 	public void sharesTheTrackFromTheTimerPageAndTheTrackBubble() throws Exception {
 		startMain();
 		click(main, R.id.ButtonTimerStart);
