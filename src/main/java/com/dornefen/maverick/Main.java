@@ -2172,7 +2172,10 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 							// description spans several lines
 							String desc = line.substring(offset + "<desc>".length());
 							// Following lines are joined with a newline; the closing line
-							// contributes only the text before </desc>.
+							// contributes only the text before </desc>. The opening line and the
+							// lines between are counted into position here, the closing line
+							// below, as every other line is.
+							position += line.length()+2;
 							while ((line = in.readLine()) != null) {
 								int offset21=line.indexOf("</desc>");
 								if (offset21!=-1)
@@ -2182,6 +2185,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 									break;
 								}
 								desc += "\n" + line;
+								position += line.length()+2;
 							}
 						}
 						else
@@ -2897,7 +2901,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         mHandler.post(mGoogleEarth);
                     }
                 };
-                thread.run();
+                thread.start();
             break;
             case 39:
             case 49:
