@@ -119,7 +119,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -472,9 +471,9 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 										longit = line.substring(o1 + 2, o2);
 										name = line.substring(o2 + 2, line.length());
 										Waypoint wp = new Waypoint();
-										// A line whose numbers do not parse is skipped without
-										// adding a waypoint. The remaining lines are still
-										// imported.
+										// A line whose numbers do not parse, or that lacks the
+										// comma or the colon, is skipped without adding a
+										// waypoint. The remaining lines are still imported.
 										try {
 											wp.setName(name);
 											wp.setLatitude(Double.valueOf(latid));
@@ -483,7 +482,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 											waypoints.add(wp);
 										} catch (final NumberFormatException e) {
 										}
-									} catch (final NumberFormatException e) {
+									} catch (final IndexOutOfBoundsException e) {
 									}
 								}
 							}
@@ -1280,11 +1279,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			targetLocation.setLongitude(intent.getFloatExtra("TargetLongitude", 0));
 			showTarget();
 		}
-		// The query arrives URL-encoded and is searched around the last location, which must be
-		// non-null here.
-		if (intent.hasExtra("SearchQuery"))
+		// The query arrives already decoded (ImportGeoPoint decodes the link's name) and is
+		// searched around the last location, which onCreate has set by now. A link without a name
+		// brings a null query and no search.
+		if (intent.getStringExtra("SearchQuery") != null)
 			Find(mLastLocation.getLatitude(), mLastLocation.getLongitude(),
-					URLDecoder.decode(intent.getStringExtra("SearchQuery")));
+					intent.getStringExtra("SearchQuery"));
 	}
 	private void setScreenMode(boolean fullscreen) {
 		WindowManager.LayoutParams attrs = this.getWindow().getAttributes();
@@ -1419,11 +1419,11 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			long tmTrack = currentTrack.getDuration() / 1000;
 			long tmTrackBack = (currentTrackBack.get(currentTrackBack
 					.size() - 1).getTime() - currentTrackBack.get(0).getTime()) / 1000;
-			// Once the recording lasts as long as the trackback, the partner is the far end of the
-			// trackback.
+			// Once the recording lasts as long as the trackback, the partner is a copy of the far
+			// end of the trackback, so later set() calls on the partner leave the track alone.
 			if (tmTrack >= tmTrackBack)
-				trackBackPartnerLoc = currentTrackBack
-						.get(!trackBackForward ? 0 : currentTrackBack.size() - 1);
+				trackBackPartnerLoc = new TrackPoint(currentTrackBack
+						.get(!trackBackForward ? 0 : currentTrackBack.size() - 1));
 			else {
 				curStartTime = currentTrackBack.get(trackBackForward ? 0 : currentTrackBack.size() - 1).getTime();
 				// The search resumes at the last partner index, so elapsed time is assumed never
@@ -1861,8 +1861,9 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
      */
     void followTrackback(Location loc) throws IndexOutOfBoundsException {
         if (currentTrackBack.size() == 0 || trackBackTarget == null || loc == null) return;
-        // Clamps the start index, since the track may now be shorter than the stored index.
-        int i = Math.min(trackBackNearestInd, currentTrackBack.size() - 1);
+        // Clamps the stored index, since the track may now be shorter than it.
+        trackBackNearestInd = Math.min(trackBackNearestInd, currentTrackBack.size() - 1);
+        int i = trackBackNearestInd;
         TrackPoint last = currentTrackBack.get(i);
         TrackPoint l = new TrackPoint();
         boolean found = false;
@@ -2171,7 +2172,10 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 							// description spans several lines
 							String desc = line.substring(offset + "<desc>".length());
 							// Following lines are joined with a newline; the closing line
-							// contributes only the text before </desc>.
+							// contributes only the text before </desc>. The opening line and the
+							// lines between are counted into position here, the closing line
+							// below, as every other line is.
+							position += line.length()+2;
 							while ((line = in.readLine()) != null) {
 								int offset21=line.indexOf("</desc>");
 								if (offset21!=-1)
@@ -2181,6 +2185,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 									break;
 								}
 								desc += "\n" + line;
+								position += line.length()+2;
 							}
 						}
 						else
@@ -2896,7 +2901,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         mHandler.post(mGoogleEarth);
                     }
                 };
-                thread.run();
+                thread.start();
             break;
             case 39:
             case 49:
