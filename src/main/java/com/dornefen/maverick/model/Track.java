@@ -477,10 +477,9 @@ public class Track extends ArrayList<TrackPoint> {
             case -1:
                 ext = GPX;
                 // A name without a known extension is opened as GPX. extensions[TRACK] is index 0,
-                // which is ".gpx".
+                // which is ".gpx", and the GPX case below also sets its date format.
                 trackName += extensions[TRACK];
                 needDBupdate = true;
-                break;
 
             case GPX:
                 dfIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
