@@ -975,6 +975,7 @@ public class Utils {
 					bClosed = str.contains("/>");
 				}
 				if (bClosed || str.contains("</trkpt>")){
+					bClosed = false;
 					fileWriter.write("" + cr);
 					
 					// Date and time are formatted separately in GMT and joined into a UTC stamp,
