@@ -2350,7 +2350,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 	    StringBuilder res=new StringBuilder();
 	    String v = s;
 	    // Entities are decoded before any other work, the reverse of escapeTags.
-	    v = v.replaceAll("&amp;", "&").replaceAll("&quot;", "\"").replaceAll("&#039;", "'");
+	    v = v.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
+	    		.replaceAll("&amp;", "&").replaceAll("&quot;", "\"").replaceAll("&#039;", "'");
 
 	    try {
 	    

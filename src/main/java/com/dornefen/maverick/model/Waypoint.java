@@ -266,7 +266,9 @@ public class Waypoint {
 		    // have their own ampersands escaped again.
 		    return s.replaceAll("&", "&amp;")
 		            .replaceAll("\"", "&quot;")
-		            .replaceAll("'", "&#039;");
+		            .replaceAll("'", "&#039;")
+		            .replaceAll("<", "&lt;")
+		            .replaceAll(">", "&gt;");
 		}
 		
 		public String writeKML(DecimalFormat format){
