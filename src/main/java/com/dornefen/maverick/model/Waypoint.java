@@ -279,7 +279,7 @@ public class Waypoint {
 	        // The description element is written only when at least one of description, phone or
 	        // web is non-empty.
 	        if(hasDescription() || hasPhone() || hasWeb()) 
-	        	sb.append(Tab + Tab + Tab + "<description>" + getWebKML() + getPhoneKML() + escapeTags(getDescription()) + "</description>"+ CR);
+	        	sb.append(Tab + Tab + Tab + "<description>" + escapeTags(getWebKML() + getPhoneKML() + getDescription()) + "</description>"+ CR);
 	        if(hasAddress())
 	        	sb.append(Tab + Tab + Tab + "<address>" + escapeTags(getAddress()) + "</address>"+ CR);
 	        sb.append(Tab + Tab + Tab + "<Point>" + CR + Tab + Tab + Tab + Tab + "<coordinates>");
