@@ -197,7 +197,7 @@ public class DataSource {
         double unit = 1 / Math.pow(2, zoom);
         double relY1 = tile_y * unit;
         double relative_y = relY1;
-        double rad_lat_asinh = Math.sin(Math.PI - 2 * Math.PI * relative_y);
+        double rad_lat_asinh = Math.sinh(Math.PI - 2 * Math.PI * relative_y);
         y = (float)(180.0 / Math.PI * Math.atan(rad_lat_asinh));
         return (long)(1E6 * y);
 	}
