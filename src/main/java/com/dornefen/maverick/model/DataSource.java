@@ -173,7 +173,7 @@ public class DataSource {
 		if(s.contains("{z}"))			s = s.replace("{z}", "" + zoomLevel);
 		if(s.contains("{x}")) 			s = s.replace("{x}", "" + tileID[MAPTILE_LON]);
 		if(s.contains("{y}")) 			s = s.replace("{y}", "" + tileID[MAPTILE_LAT]);
-		if(s.contains("{ln}"))			s = s.replace("{language}", Main.mapLanguage);
+		if(s.contains("{ln}"))			s = s.replace("{ln}", Main.mapLanguage);
 		// Spreads tiles over 16 hosts, e.g. x=5, y=6 gives 1 + 2*4 = 9.
 		if(s.contains("{w}")) 			s = s.replace("{w}", "" + (tileID[MAPTILE_LON] % 4 + 
 																   tileID[MAPTILE_LAT] % 4 * 4));
