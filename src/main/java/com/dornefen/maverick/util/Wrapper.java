@@ -26,7 +26,8 @@ public class Wrapper {
 		try {
 			ExifInterface ei = new ExifInterface(f.toString());
 			ei.setAttribute("GPSAltitudeRef", wp.getAltitude() > 0 ? "0" : "1");
-			ei.setAttribute("GPSAltitude", String.valueOf(wp.getAltitude()));
+			// The altitude is an unsigned rational; its sign is in the Ref tag above.
+			ei.setAttribute("GPSAltitude", Math.abs(wp.getAltitude()) + "/1");
 			// The hemisphere goes in the Ref tags, so makeLatLongString drops the sign.
 			ei.setAttribute("GPSLatitudeRef", wp.getLatitude() >= 0 ? "N" : "S");
 			ei.setAttribute("GPSLatitude", makeLatLongString(wp.getLatitude()));
