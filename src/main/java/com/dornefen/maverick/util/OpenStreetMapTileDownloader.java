@@ -79,10 +79,7 @@ public class OpenStreetMapTileDownloader implements OpenStreetMapConstants, Open
 					
 					// The counters advance only after substitution, so the first request uses
 					// stripe 0 and server "a".
-					server++;
-					if (server == 4) {
-					    server = 0;
-					}
+					server = (server + 1) % 4;
 					
 					serverA = (serverA + 1) % SERVER3.length;
 					
