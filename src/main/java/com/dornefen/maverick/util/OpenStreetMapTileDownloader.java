@@ -14,7 +14,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +25,7 @@ public class OpenStreetMapTileDownloader implements OpenStreetMapConstants, Open
 	public static final int MAPTILEDOWNLOADER_SUCCESS_ID = 0;
 	public static final int MAPTILEDOWNLOADER_FAIL_ID = 1;
 
-	protected HashSet<String> mPending = new HashSet<String>();
+	protected Set<String> mPending = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * At most five downloads run at once; further requests wait in the pool's queue.
 	 */
@@ -126,8 +128,7 @@ public class OpenStreetMapTileDownloader implements OpenStreetMapConstants, Open
 	                                final String aTileFileString, final String auth) {
 		// Only one download per URL is queued at a time; a repeat request made while it is pending
 		// is dropped, and its handler gets no message.
-		if (!mPending.contains(aTileURLString)) {
-			mPending.add(aTileURLString);
+		if (mPending.add(aTileURLString)) {
 			getRemoteImageAsync(aTileURLString, aCallback,aTileFileString,auth);
 		}
 	}
