@@ -108,8 +108,9 @@ public class TrackPoint {
 		double d = 0;
 		d = this.distanceTo(point);
 		point.setDistance(this.distance + d);
-		// Without a recorded speed, derive the next point's speed from distance and elapsed time
-		if (this.speed == 0) {
+		// Without a recorded speed, derive the next point's speed from distance and elapsed time,
+		// when some time has elapsed
+		if (this.speed == 0 && point.getTime() != this.getTime()) {
 			// Times are milliseconds, so 30 m over 10000 ms gives 3 m/s.
 			point.setSpeed((float)((d/(point.getTime() - this.getTime())) * 1000));
 		}
