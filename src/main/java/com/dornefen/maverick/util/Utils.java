@@ -434,7 +434,7 @@ public class Utils {
 			if(neg)
 				return -Math.abs(coord2);
 			return coord2;
-		} catch (IllegalArgumentException ie) {
+		} catch (IllegalArgumentException | IndexOutOfBoundsException ie) {
 			ie.printStackTrace();
 			return 0.0;
 		}
