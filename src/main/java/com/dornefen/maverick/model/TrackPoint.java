@@ -110,7 +110,7 @@ public class TrackPoint {
 		point.setDistance(this.distance + d);
 		// Without a recorded speed, derive the next point's speed from distance and elapsed time,
 		// when some time has elapsed
-		if (this.speed == 0 && point.getTime() != this.getTime()) {
+		if (point.speed == 0 && point.getTime() != this.getTime()) {
 			// Times are milliseconds, so 30 m over 10000 ms gives 3 m/s.
 			point.setSpeed((float)((d/(point.getTime() - this.getTime())) * 1000));
 		}
