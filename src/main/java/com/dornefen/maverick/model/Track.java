@@ -835,7 +835,11 @@ public class Track extends ArrayList<TrackPoint> {
     }
 
     public void reload() {
-        loadTrack(this.getName());
+        // loadTrack keeps a track that holds points, so it is cleared first; that also nulls
+        // the name, which is taken with its extension before.
+        String nameExt = this.getNameExt();
+        clear();
+        loadTrack(nameExt);
     }
 
     public void setName(String name) {
