@@ -863,6 +863,7 @@ public class Utils {
 		long tm = 0;
 		Location trkpt = new Location("t");
 		BufferedWriter fileWriter = null;
+		BufferedReader in = null;
 
     	if (!exportFolder.exists())
     		exportFolder.mkdirs();
@@ -877,7 +878,7 @@ public class Utils {
 			File trackFile = new File(fn);
 			FileInputStream inFile = new FileInputStream(trackFile);			
 			InputStreamReader isr = new InputStreamReader(inFile);
-			BufferedReader in = new BufferedReader(isr, 8192);
+			in = new BufferedReader(isr, 8192);
 			fileWriter = new BufferedWriter(new FileWriter(out), 8192);
 
 			switch (trackType) {
@@ -1013,6 +1014,13 @@ public class Utils {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// A failure partway still closes both files; closing again after success does nothing.
+			try {
+				if (in != null) in.close();
+				if (fileWriter != null) fileWriter.close();
+			} catch (IOException e) {}
 		}
 			
 		return out;
