@@ -660,7 +660,7 @@ public class Track extends ArrayList<TrackPoint> {
                     case PLT:
                         if (i >= 7) {
                             parts = line.split(",");
-                            if (parts.length >= 4) {
+                            if (parts.length >= 5) {
                                 rLat = Double.parseDouble(parts[0]);
                                 rLon = Double.parseDouble(parts[1]);
                                 startSegment = (parts[2].equals("1") && size() > 0) ? true : false;
