@@ -112,10 +112,12 @@ public class DataSource {
 		if(f.exists()) {
 			try {
 				String[] param = ((String) Utils.getFileContentsAsList(f).get(0)).split("\\|");
+				// The numbers are read first, so a malformed line leaves the table's values whole.
+				int maxZoom = Integer.parseInt(param[2].trim()), projection = Integer.parseInt(param[3].trim());
 				BASEURL 			= param[0].trim();
 				IMAGE_FILENAMEENDING = param[1].trim();
-				ZOOM_MAXLEVEL 		= Integer.parseInt(param[2].trim());
-				PROJECTION 			= Integer.parseInt(param[3].trim());
+				ZOOM_MAXLEVEL 		= maxZoom;
+				PROJECTION 			= projection;
 				// Returning here skips the OpenSpace adjustment below.
 				return;
 			} catch(Exception ex) {}
