@@ -11,6 +11,7 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 
 import com.dornefen.maverick.model.Track;
+import com.dornefen.maverick.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,5 +183,22 @@ public class TrackFormatsTest {
 		assertEquals(5, c.getCount());
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void opensATrackNamedWithoutItsExtensionAndConvertsItToKml() throws Exception {
+		// two fixes in the same second, no recorded speed, the last fix self-closing
+		File f = new File(root, "Maverick/tracks/f.gpx");
+		Files.write(f.toPath(), ("<gpx>\n<trk>\n<trkseg>\n<trkpt lat=\"46.5\" lon=\"7.5\">\n<time>2020-01-01T10:00:00Z</time>\n</trkpt>\n"
+				+ "<trkpt lat=\"46.501\" lon=\"7.5\">\n<time>2020-01-01T10:00:00Z</time>\n</trkpt>\n<trkpt lat=\"46.502\" lon=\"7.5\"/>\n"
+				+ "</trkseg>\n</trk>\n</gpx>\n").getBytes("UTF-8"));
+		Track t = new Track();
+		t.init(root, "Maverick/tracks", null, ctx);
+		assertTrue(t.loadTrack("f")); // opened as f.gpx, with its times
+		assertEquals(1577872800000L, t.get(1).getTime());
+		assertEquals(0, t.get(1).getSpeed(), 0); // no time between the fixes: no speed
+
+		Document d = parse(Utils.convertTrack(f.getPath(), "f", Utils.TRACK_KML, new File(root, "Maverick/export")));
+		assertEquals(3, d.getElementsByTagName("gx:coord").getLength()); // one per fix
 	}
 }
