@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dornefen.maverick.model.Waypoint;
+import com.dornefen.maverick.util.Wrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,8 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -543,6 +547,38 @@ public class WaypointsTest {
 				+ "\n\t<name>Arch</name>\n\t<cmt>c</cmt>\n\t<desc>first line\nsecond line</desc>\n\t<sym>Flag</sym>\n\t<type>T</type>\n</wpt>"));
 		Main.LoadWaypoints();
 		assertEquals(loaded, describe());
+
+		// angle brackets and a web address's ampersands are escaped: the file stays XML and reads back the same
+		Waypoint w = new Waypoint("<Quai> 5");
+		w.setDescription("a < b");
+		w.setWeb("shop.example/?a=1&b=2");
+		w.setLatLon(48.9, 2.4);
+		w.setFile(0);
+		Main.waypoints.add(2, w);
+		loaded = describe();
+		assertTrue(Main.SaveWaypoints(0));
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir, "a.kml"));
+		Main.LoadWaypoints();
+		assertEquals(loaded, describe());
+	}
+
+	@Test
+	public void aPhotosExifTakesTheWaypointsPositionAndAltitude() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+		for (int alt : new int[] { 35, -12 }) {
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+			}
+			Waypoint wp = new Waypoint("P");
+			wp.setLatLon(48.8584, -2.2945);
+			wp.setAltitude(alt);
+			Wrapper.writeEXIF(f, wp);
+			ExifInterface ei = new ExifInterface(f.getPath());
+			float[] ll = new float[2];
+			assertTrue(ei.getLatLong(ll));
+			assertEquals(-2.2945, ll[1], 1e-4);
+			assertEquals(alt, ei.getAltitude(0), 0);
+		}
 	}
 
 	static String describe() {
