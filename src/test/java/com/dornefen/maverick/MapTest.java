@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dornefen.maverick.model.DataSource;
+import com.dornefen.maverick.model.MapSource;
 import com.dornefen.maverick.model.Waypoint;
 
 import java.io.ByteArrayOutputStream;
@@ -262,6 +264,18 @@ public class MapTest {
 		AppHost.run(main, 500);
 		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
 		assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.lite_limits)));
+	}
+
+	@Test
+	public void tileUrlsTakeTheMapLanguageAndRowsTheirTopLatitude() throws Exception {
+		File root = AppHost.start();
+		TileServer.writeOverride(root, "tiles", "Lang", "http://127.0.0.1/{ln}/{z}/{x}/{y}.png", "png", 18, 1);
+		MapSource src = new MapSource(RuntimeEnvironment.getApplication(), "Lang");
+		assertEquals("http://127.0.0.1/" + Main.mapLanguage + "/3/5/2.png", src.getTileURLString(new int[] { 2, 5 }, 3));
+		// the top edge of row 0 at zoom 0 is at 85.05 degrees, of row 1 at zoom 2 at 66.51, of row 2 at 0
+		assertEquals(85051129, DataSource.TileToWorldPosY(0, 0), 10);
+		assertEquals(66513260, DataSource.TileToWorldPosY(1, 2), 10);
+		assertEquals(0, DataSource.TileToWorldPosY(2, 2), 10);
 	}
 
 	@Test
