@@ -14,6 +14,7 @@ import com.dornefen.maverick.PreferencesFromXml;
 import com.dornefen.maverick.util.Utils;
 
 import java.io.File;
+import java.util.Locale;
 
 /** This class represents a particular map source.
  * 	Also provides functionality for calculating a
@@ -221,7 +222,7 @@ public class DataSource {
 		double miny = TILE_ORIGIN[1] - ((y + 1) * tileSize);
 		double maxy = TILE_ORIGIN[1] - ((y * tileSize));
 		
-    	return String.format(GEOSERVER_FORMAT, minx, miny, maxx, maxy);
+    	return String.format(Locale.US, GEOSERVER_FORMAT, minx, miny, maxx, maxy);
     }
 
     private static final String GEOSERVER_FORMAT = "BBOX=%f,%f,%f,%f";
