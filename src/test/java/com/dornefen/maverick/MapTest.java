@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -272,6 +273,13 @@ public class MapTest {
 		TileServer.writeOverride(root, "tiles", "Lang", "http://127.0.0.1/{ln}/{z}/{x}/{y}.png", "png", 18, 1);
 		MapSource src = new MapSource(RuntimeEnvironment.getApplication(), "Lang");
 		assertEquals("http://127.0.0.1/" + Main.mapLanguage + "/3/5/2.png", src.getTileURLString(new int[] { 2, 5 }, 3));
+		// a WMS box keeps decimal points in a comma-decimal locale
+		TileServer.writeOverride(root, "tiles", "Wms", "http://127.0.0.1/wms?{bbox}", "png", 18, 1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		String wms = new MapSource(RuntimeEnvironment.getApplication(), "Wms").getTileURLString(new int[] { 0, 0 }, 0);
+		Locale.setDefault(locale);
+		assertEquals("http://127.0.0.1/wms?BBOX=-20037508.342789,-20037508.342789,20037508.342789,20037508.342789", wms);
 		// the top edge of row 0 at zoom 0 is at 85.05 degrees, of row 1 at zoom 2 at 66.51, of row 2 at 0
 		assertEquals(85051129, DataSource.TileToWorldPosY(0, 0), 10);
 		assertEquals(66513260, DataSource.TileToWorldPosY(1, 2), 10);
