@@ -14,6 +14,7 @@ import com.dornefen.maverick.PreferencesFromXml;
 import com.dornefen.maverick.util.Utils;
 
 import java.io.File;
+import java.util.Locale;
 
 /** This class represents a particular map source.
  * 	Also provides functionality for calculating a
@@ -112,10 +113,12 @@ public class DataSource {
 		if(f.exists()) {
 			try {
 				String[] param = ((String) Utils.getFileContentsAsList(f).get(0)).split("\\|");
+				// The numbers are read first, so a malformed line leaves the table's values whole.
+				int maxZoom = Integer.parseInt(param[2].trim()), projection = Integer.parseInt(param[3].trim());
 				BASEURL 			= param[0].trim();
 				IMAGE_FILENAMEENDING = param[1].trim();
-				ZOOM_MAXLEVEL 		= Integer.parseInt(param[2].trim());
-				PROJECTION 			= Integer.parseInt(param[3].trim());
+				ZOOM_MAXLEVEL 		= maxZoom;
+				PROJECTION 			= projection;
 				// Returning here skips the OpenSpace adjustment below.
 				return;
 			} catch(Exception ex) {}
@@ -173,7 +176,7 @@ public class DataSource {
 		if(s.contains("{z}"))			s = s.replace("{z}", "" + zoomLevel);
 		if(s.contains("{x}")) 			s = s.replace("{x}", "" + tileID[MAPTILE_LON]);
 		if(s.contains("{y}")) 			s = s.replace("{y}", "" + tileID[MAPTILE_LAT]);
-		if(s.contains("{ln}"))			s = s.replace("{language}", Main.mapLanguage);
+		if(s.contains("{ln}"))			s = s.replace("{ln}", Main.mapLanguage);
 		// Spreads tiles over 16 hosts, e.g. x=5, y=6 gives 1 + 2*4 = 9.
 		if(s.contains("{w}")) 			s = s.replace("{w}", "" + (tileID[MAPTILE_LON] % 4 + 
 																   tileID[MAPTILE_LAT] % 4 * 4));
@@ -197,7 +200,7 @@ public class DataSource {
         double unit = 1 / Math.pow(2, zoom);
         double relY1 = tile_y * unit;
         double relative_y = relY1;
-        double rad_lat_asinh = Math.sin(Math.PI - 2 * Math.PI * relative_y);
+        double rad_lat_asinh = Math.sinh(Math.PI - 2 * Math.PI * relative_y);
         y = (float)(180.0 / Math.PI * Math.atan(rad_lat_asinh));
         return (long)(1E6 * y);
 	}
@@ -219,7 +222,7 @@ public class DataSource {
 		double miny = TILE_ORIGIN[1] - ((y + 1) * tileSize);
 		double maxy = TILE_ORIGIN[1] - ((y * tileSize));
 		
-    	return String.format(GEOSERVER_FORMAT, minx, miny, maxx, maxy);
+    	return String.format(Locale.US, GEOSERVER_FORMAT, minx, miny, maxx, maxy);
     }
 
     private static final String GEOSERVER_FORMAT = "BBOX=%f,%f,%f,%f";

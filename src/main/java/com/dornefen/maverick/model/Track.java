@@ -477,10 +477,9 @@ public class Track extends ArrayList<TrackPoint> {
             case -1:
                 ext = GPX;
                 // A name without a known extension is opened as GPX. extensions[TRACK] is index 0,
-                // which is ".gpx".
+                // which is ".gpx", and the GPX case below also sets its date format.
                 trackName += extensions[TRACK];
                 needDBupdate = true;
-                break;
 
             case GPX:
                 dfIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -661,7 +660,7 @@ public class Track extends ArrayList<TrackPoint> {
                     case PLT:
                         if (i >= 7) {
                             parts = line.split(",");
-                            if (parts.length >= 4) {
+                            if (parts.length >= 5) {
                                 rLat = Double.parseDouble(parts[0]);
                                 rLon = Double.parseDouble(parts[1]);
                                 startSegment = (parts[2].equals("1") && size() > 0) ? true : false;
@@ -836,7 +835,11 @@ public class Track extends ArrayList<TrackPoint> {
     }
 
     public void reload() {
-        loadTrack(this.getName());
+        // loadTrack keeps a track that holds points, so it is cleared first; that also nulls
+        // the name, which is taken with its extension before.
+        String nameExt = this.getNameExt();
+        clear();
+        loadTrack(nameExt);
     }
 
     public void setName(String name) {
