@@ -114,8 +114,8 @@ abstract class BaseSuggester implements ApiInstanceBase {
       autoSeeding = true;
     }
     // The first pattern implies the second, so bestAutos is set inside this block and
-    // bestFocusedAutos is set whenever center is. Each branch yields three entries; if none
-    // applies, the list stays empty.
+    // bestFocusedAutos is set whenever center is. Each branch yields three entries, or fewer
+    // without an exact match when autosuggest has fewer; if none applies, the list stays empty.
     if (isExists || autoSeeding) {
       // Exact match with a focus: slot 0 holds the exact address, followed by two suggestions.
       if (center != null
@@ -169,16 +169,21 @@ abstract class BaseSuggester implements ApiInstanceBase {
           && bestFocusedAutos.size() > 0) {
         blendResult.add(new Blend(bestFocusedAutos.get(0), lang));
         int nextIndex = bestFocusedAutos.get(0).words.equals(bestAutos.get(0).words) ? 1 : 0;
-        double distanceInKM =
-            GeoDistance.haversineDistance(center, bestAutos.get(nextIndex).latLng);
-        blendResult.add(new Blend(bestAutos.get(nextIndex), lang, distanceInKM));
-        nextIndex++;
-        if (bestFocusedAutos.get(0).words.equals(bestAutos.get(nextIndex).words)) {
-          // skip the best focused match
+        if (nextIndex < bestAutos.size()) {
+          double distanceInKM =
+              GeoDistance.haversineDistance(center, bestAutos.get(nextIndex).latLng);
+          blendResult.add(new Blend(bestAutos.get(nextIndex), lang, distanceInKM));
           nextIndex++;
+          if (nextIndex < bestAutos.size()
+              && bestFocusedAutos.get(0).words.equals(bestAutos.get(nextIndex).words)) {
+            // skip the best focused match
+            nextIndex++;
+          }
+          if (nextIndex < bestAutos.size()) {
+            distanceInKM = GeoDistance.haversineDistance(center, bestAutos.get(nextIndex).latLng);
+            blendResult.add(new Blend(bestAutos.get(nextIndex), lang, distanceInKM));
+          }
         }
-        distanceInKM = GeoDistance.haversineDistance(center, bestAutos.get(nextIndex).latLng);
-        blendResult.add(new Blend(bestAutos.get(nextIndex), lang, distanceInKM));
       } else if (center == null && bestCurrent != null && bestAutos.size() > 0) {
         blendResult.add(new Blend(bestCurrent));
         Iterator<Suggestion> it = bestAutos.iterator();
@@ -194,9 +199,9 @@ abstract class BaseSuggester implements ApiInstanceBase {
       } else if (center == null && bestCurrent == null
           && bestAutos.size() > 0)
       {
-        blendResult.add(new Blend(bestAutos.get(0), lang));
-        blendResult.add(new Blend(bestAutos.get(1), lang));
-        blendResult.add(new Blend(bestAutos.get(2), lang));
+        for (int i = 0; i < 3 && i < bestAutos.size(); i++) {
+          blendResult.add(new Blend(bestAutos.get(i), lang));
+        }
       }
     }
     if (bestCurrent != null) {

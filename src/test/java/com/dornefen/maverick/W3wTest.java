@@ -18,6 +18,9 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.elnevia.InvalidThreeWordAddressException;
+import com.elnevia.apiinstance.ApiInstance;
+import com.elnevia.apiinstance.Blend;
+import com.elnevia.apiinstance.Suggestion;
 import com.elnevia.apiinstance.W3wPosition;
 import com.elnevia.common.LatLng;
 import com.elnevia.common.words.EncryptedWordList;
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Three word addresses: the jobs from the map, and the engine's rules through the SDK. */
@@ -153,6 +158,20 @@ public class W3wTest {
 			LatLng first = sdk.forwardGeocode(words).centreLatLng;
 			assertEquals(words, sdk.reverseGeocode(first).threeWordAddr);
 			assertFalse(first.lat == origin.lat && first.lng == origin.lng);
+		}
+	}
+
+	@Test
+	public void blendsOfInputWithFewSuggestionsHoldTheOnesThereAre() throws Exception {
+		W3wAndroidSDK sdk = sdk();
+		ApiInstance api = ReflectionHelpers.getField(sdk, "api");
+		// a word this garbled keeps a single candidate, so the three of them make one suggestion
+		String word = "acegikmoqsuwyacegikmoqsuwyace", words = word + "." + word + "." + word;
+		List<Suggestion> autos = sdk.autosuggest(words, null);
+		assertEquals(1, autos.size());
+		for (List<Blend> blends : Arrays.asList(api.blendWords(words, "en"), api.blendAt(words, LONDON, "en"))) {
+			assertEquals(1, blends.size());
+			assertEquals(autos.get(0).words, blends.get(0).threeWordAddress);
 		}
 	}
 
