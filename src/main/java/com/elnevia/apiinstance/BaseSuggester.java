@@ -267,15 +267,16 @@ abstract class BaseSuggester implements ApiInstanceBase {
     checkLanguage(lang);
     double lat = point.lat;
     double lng = point.lng;
-    // Only values beyond ±90 are wrapped. For example, 100 becomes (190 % 180) - 90 = -80.
+    // Only values beyond ±90 are wrapped. For example, 100 becomes (190 % 180) - 90 = -80 and -100
+    // becomes 80 (% keeps the sign, hence the + 180).
     if (lat > 90.f || lat < -90.f) {
       // wrap an out-of-range latitude
-      lat = ((lat + 90.f) % 180f) - 90.f;
+      lat = (((lat + 90.f) % 180f + 180f) % 180f) - 90.f;
     }
-    // For example, 190 becomes (370 % 360) - 180 = -170.
+    // For example, 190 becomes (370 % 360) - 180 = -170, and -190 becomes 170.
     if (lng > 180.f || lng < -180.f) {
       // wrap an out-of-range longitude
-      lng = ((lng + 180.f) % 360.f) - 180.f;
+      lng = (((lng + 180.f) % 360.f + 360.f) % 360.f) - 180.f;
     }
     LatLng lloc = new LatLng(lat, lng);
 

@@ -162,6 +162,13 @@ public class W3wTest {
 	}
 
 	@Test
+	public void positionsPastThePolesOrTheDateLineWrapOntoTheGlobe() throws Exception {
+		W3wAndroidSDK sdk = sdk();
+		assertEquals(sdk.reverseGeocode(new LatLng(80, 10)).threeWordAddr, sdk.reverseGeocode(new LatLng(-100, 10)).threeWordAddr);
+		assertEquals(sdk.reverseGeocode(new LatLng(10, 170)).threeWordAddr, sdk.reverseGeocode(new LatLng(10, -190)).threeWordAddr);
+	}
+
+	@Test
 	public void blendsOfInputWithFewSuggestionsHoldTheOnesThereAre() throws Exception {
 		W3wAndroidSDK sdk = sdk();
 		ApiInstance api = ReflectionHelpers.getField(sdk, "api");
