@@ -28,7 +28,7 @@ final class CandidateFinder {
     }
 
     CandidateFinder(List<Candidate> firstWords, List<Candidate> secondWords, List<Candidate> thirdWords, int limit) {
-        this(Collections.singletonList(new Hypothesis(firstWords, secondWords, thirdWords)), 1200);
+        this(Collections.singletonList(new Hypothesis(firstWords, secondWords, thirdWords)), limit);
     }
 
     private void addResult(int first, int second, int third, int cost) {
