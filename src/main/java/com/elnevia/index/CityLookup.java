@@ -58,7 +58,7 @@ public class CityLookup {
         byte[] lineBytes = new byte[offset1 - offset0];
         inputStream.read(lineBytes, 0, lineBytes.length);
 
-        String line = new String(lineBytes, 0, lineBytes.length);
+        String line = new String(lineBytes, 0, lineBytes.length, "UTF8");
         // Limit 2 keeps any further tabs inside the region.
         final String[] cells = line.trim().split("\t", 2);
         if (cells.length == 2) {
