@@ -81,8 +81,9 @@ public class ApiInstance extends BaseSuggester {
 
       this.language = lang;
       if (lang.equals("en")) {
-        // Reuses the already loaded English list instead of reading the stream.
+        // Reuses the already loaded English list instead of reading the stream, which is closed.
         wordlist = englishWordlist;
+        wordlistStream.close();
       } else {
         wordlist = EncryptedWordList.open(wordlistStream);
       }
