@@ -95,6 +95,9 @@ public class ApiInstance extends BaseSuggester {
       if (!lang.equals("en")) {
 
         reverseGeocoder.register(lang, reverseGeocodeStream);
+      } else {
+        // English names were registered above
+        reverseGeocodeStream.close();
       }
     }
 
