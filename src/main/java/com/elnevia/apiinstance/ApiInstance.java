@@ -81,8 +81,9 @@ public class ApiInstance extends BaseSuggester {
 
       this.language = lang;
       if (lang.equals("en")) {
-        // Reuses the already loaded English list instead of reading the stream.
+        // Reuses the already loaded English list instead of reading the stream, which is closed.
         wordlist = englishWordlist;
+        wordlistStream.close();
       } else {
         wordlist = EncryptedWordList.open(wordlistStream);
       }
@@ -94,6 +95,9 @@ public class ApiInstance extends BaseSuggester {
       if (!lang.equals("en")) {
 
         reverseGeocoder.register(lang, reverseGeocodeStream);
+      } else {
+        // English names were registered above
+        reverseGeocodeStream.close();
       }
     }
 
