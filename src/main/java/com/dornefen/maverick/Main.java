@@ -2307,10 +2307,10 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 					String sAddr = "";
 					offset = content.indexOf("<address>", nPlacemark);
 					if (offset != -1 && offset < ePlacemark) {
-						sAddr = content.substring(offset
+						sAddr = stripTags(content.substring(offset
 								+ "<address>".length(), content.indexOf(
 								"</address>",
-								offset + "<address>".length()));
+								offset + "<address>".length())));
 					}
 
 					offset = content.indexOf("<coordinates>", nPlacemark);

@@ -662,6 +662,7 @@ public class WaypointsTest {
 		Waypoint w = new Waypoint("<Quai> 5");
 		w.setDescription("a < b");
 		w.setWeb("shop.example/?a=1&b=2");
+		w.setAddress("Main St & 5th Ave");
 		w.setLatLon(48.9, 2.4);
 		w.setFile(0);
 		Main.waypoints.add(2, w);
