@@ -188,6 +188,16 @@ public class WaypointsTest {
 		AppHost.run(main, 300);
 	}
 
+	/** Another app's places: one footprint, Cafe at Rue X. */
+	static void footprints() {
+		File db = new File(Main.root, ".footprints/footprints.db"); // another app's places
+		db.getParentFile().mkdirs();
+		SQLiteDatabase sq = SQLiteDatabase.openOrCreateDatabase(db, null);
+		sq.execSQL("CREATE TABLE footprint (name TEXT, latitude INTEGER, longitude INTEGER, addr TEXT, pic_path TEXT, comment TEXT)");
+		sq.execSQL("INSERT INTO footprint VALUES ('Cafe', 48856000, 2352000, 'Rue X', NULL, 'good')");
+		sq.close();
+	}
+
 	static String liteDialog() {
 		return shadowOf(shown()).getMessage().toString();
 	}
@@ -197,12 +207,7 @@ public class WaypointsTest {
 		ActivityController<Main> mc = startMain((String) null, "a.kml", KML, "b.gpx", GPX, "cache.gpx", CACHE);
 		Main main = mc.get();
 		assertNotNull(named("Eiffel Tower")); // the samples of a missing Waypoints.kml
-		File db = new File(Main.root, ".footprints/footprints.db"); // another app's places
-		db.getParentFile().mkdirs();
-		SQLiteDatabase sq = SQLiteDatabase.openOrCreateDatabase(db, null);
-		sq.execSQL("CREATE TABLE footprint (name TEXT, latitude INTEGER, longitude INTEGER, addr TEXT, pic_path TEXT, comment TEXT)");
-		sq.execSQL("INSERT INTO footprint VALUES ('Cafe', 48856000, 2352000, 'Rue X', NULL, 'good')");
-		sq.close();
+		footprints();
 
 		drawer(main, 2, 1); // Waypoints → Collections
 		mc.pause();
@@ -533,12 +538,7 @@ public class WaypointsTest {
 	@Test
 	public void thePlaceScreenAsksAfterTypingTakesPhotosAndSharesTheStoredAddress() throws Exception {
 		startMain("a.kml/Database.footprints", "a.kml", KML);
-		File db = new File(Main.root, ".footprints/footprints.db"); // another app's places
-		db.getParentFile().mkdirs();
-		SQLiteDatabase sq = SQLiteDatabase.openOrCreateDatabase(db, null);
-		sq.execSQL("CREATE TABLE footprint (name TEXT, latitude INTEGER, longitude INTEGER, addr TEXT, pic_path TEXT, comment TEXT)");
-		sq.execSQL("INSERT INTO footprint VALUES ('Cafe', 48856000, 2352000, 'Rue X', NULL, 'good')");
-		sq.close();
+		footprints();
 		Main.LoadWaypoints();
 		int cafe = Main.waypoints.indexOf(named("Cafe"));
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Place.class).putExtra("Waypoint", cafe);
