@@ -663,9 +663,8 @@ public class TracksTest {
 		content = Uri.parse("content://com.example.files/shared/walk.gpx"); // the name closes past the first kb
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new java.io.ByteArrayInputStream(
 				("<gpx><!--" + "x".repeat(1000) + "--><trk><name>Long walk</name></trk></gpx>").getBytes()));
-		imp = Robolectric.buildActivity(Import.class, send.putExtra(Intent.EXTRA_STREAM, content)).setup().get();
-		AppHost.run(imp, 800);
-		assertEquals("walk.gpx", text(imp, R.id.EditTextImport));
+		Import walk = Robolectric.buildActivity(Import.class, send.putExtra(Intent.EXTRA_STREAM, content)).setup().get();
+		assertTrue(AppHost.runUntil(walk, () -> "walk.gpx".equals(text(walk, R.id.EditTextImport))));
 	}
 
 	@Test
@@ -725,10 +724,9 @@ public class TracksTest {
 
 		// a server that answers with a page and no bracketed message: the page is the error shown
 		pref("upload_server", AppHost.geocoder.url());
-		up = Robolectric.buildActivity(UploadTrack.class, new Intent(main, UploadTrack.class).putExtra("filename", "lake.kml")
+		UploadTrack page = Robolectric.buildActivity(UploadTrack.class, new Intent(main, UploadTrack.class).putExtra("filename", "lake.kml")
 				.putExtra("folder", "/Maverick/tracks")).setup().get();
-		click(up, R.id.ButtonUpload);
-		AppHost.run(up, 1500);
-		assertTrue(dialogText(), dialogText().contains("404 Not Found"));
+		click(page, R.id.ButtonUpload);
+		assertTrue(dialogText(), AppHost.runUntil(page, () -> dialogText().contains("404 Not Found")));
 	}
 }
