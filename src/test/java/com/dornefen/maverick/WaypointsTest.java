@@ -190,7 +190,7 @@ public class WaypointsTest {
 
 	/** Another app's places: one footprint, Cafe at Rue X. */
 	static void footprints() {
-		File db = new File(Main.root, ".footprints/footprints.db"); // another app's places
+		File db = new File(Main.root, ".footprints/footprints.db");
 		db.getParentFile().mkdirs();
 		SQLiteDatabase sq = SQLiteDatabase.openOrCreateDatabase(db, null);
 		sq.execSQL("CREATE TABLE footprint (name TEXT, latitude INTEGER, longitude INTEGER, addr TEXT, pic_path TEXT, comment TEXT)");
