@@ -139,6 +139,7 @@ import uk.me.jstott.jcoord.UTMRef;
  * Turns off lint's API-level check for every member of this class, so calls above the minimum SDK
  * are not flagged here.
  */
+@SuppressLint("NewApi")
 public class Main extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
@@ -301,9 +302,6 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
     protected View timerView;
     protected View compView;
     private View radarView = null;
-    /**
-     * Blank final: every constructor must assign it exactly once, or the class does not compile.
-     */
     final Runnable mGoogleEarth = new Runnable() {
 		public void run() {
 			Tracks.startGoogleEarth(Main.this, fExportFile);
@@ -401,9 +399,6 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 
     };
 	protected boolean bWaypointsLoaded = false;
-    /**
-     * These Runnables are blank finals too and have to be set in each constructor.
-     */
     final Runnable mHandlerWaypointsLoaded = new Runnable() {
 		public void run() {
 			osmView.invalidate();
@@ -640,7 +635,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 
     private static boolean[] waypointFilesR;
     /**
-     * Both sensor listeners are blank finals assigned once per instance, so the same object can be
+     * Both sensor listeners are assigned once per instance, so the same object can be
      * registered and later unregistered.
      */
     private final SensorEventListener mListenerBarometer = new SensorEventListener() {
@@ -763,9 +758,6 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		}
 	};
 
-    /**
-     * Page indexes are blank finals and must be assigned in every constructor before use.
-     */
     final int PAGE_MAP = 0, PAGE_INFO = 1;
 
 	private class ConnectService extends AsyncTask<Integer, Integer, Boolean> {
