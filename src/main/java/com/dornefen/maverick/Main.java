@@ -780,7 +780,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			try {
 				// Message 0 carries mMessenger as replyTo, so the service can send messages back
 				// to IncomingHandler.
-				Message msg = Message.obtain(null, 0);
+				Message msg = Message.obtain(null, TrackingService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mMessengerService.send(msg);
 			} catch (RemoteException e) {
@@ -897,7 +897,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		animOut = AnimationUtils.loadAnimation(this, R.anim.slideout);
 
 		try {
-			SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
 
 			String mapsrc = settings.getString("MapSource", "Mapnik");
 			osmView = new OpenStreetMapView(this, new MapSource(this, mapsrc));
@@ -1153,7 +1153,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 	private int getDefaultOrientation()
 	{
 		// 1 means landscape and 0 means portrait, decided only by the stored screen size.
-		return screenW > screenH ? 1 : 0;
+		return screenW > screenH ? LANDSCAPE_MODE : PORTRAIT_MODE;
 	}
 	@SuppressLint("NewApi")
 	private boolean isTabletDevice(DisplayMetrics metrics) {
@@ -1220,7 +1220,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 				bDownloaderMode = false;
 				return true;
 			}
-			if (mViewAnimator.getDisplayedChild() != 0) {
+			if (mViewAnimator.getDisplayedChild() != PAGE_MAP) {
 				btnMenu.performClick();
 				return true;
 			}
@@ -1307,7 +1307,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			}
 			if (mMessengerService != null)
 			{
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, TrackingService.MSG_UNREGISTER_CLIENT);
 				mMessengerService.send(msg);
 			}
 			unbindService(mServiceConnection);
@@ -1539,7 +1539,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
      */
     private void updateDataViews(){
         if (mLastLocation == null) return;
-        if (mViewAnimator.getDisplayedChild()!=0)
+        if (mViewAnimator.getDisplayedChild()!=PAGE_MAP)
         {
             mTripComp.invalidate();
             tvTargetSpeed.setText(Utils.speedToStr(dSpeed, unitSpeed));
@@ -1571,7 +1571,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                 dDistance+= trackBackForward ? (currentTrackBack.getDistance() - tbd) : tbd;
             } catch(Exception e) { e.printStackTrace();}
 
-            if (mViewAnimator.getDisplayedChild()!=0) {
+            if (mViewAnimator.getDisplayedChild()!=PAGE_MAP) {
                 tvTargetDistance.setText(Utils.metersToString(dDistance, unitDistance));
                 if (dSpeed != 0)
                     tvTargetETT.setText(Utils.secondsToString((long) (dDistance / dSpeed)));
@@ -2489,7 +2489,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 	{
 		// We need an Editor object to make preference changes.
 		// All objects are from android.context.Context
-		SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Zoom", osmView.getZoomLevel());
 		editor.putInt("MapScale", osmView.getMapScale());
@@ -2658,24 +2658,24 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
             case R.id.cmd_page_timer:
                 // The page commands treat animator child 0 as the map. The menu button is clicked
                 // to leave it before the info space snaps to page 0, 1 or 2.
-                if (mViewAnimator.getDisplayedChild() == 0)
+                if (mViewAnimator.getDisplayedChild() == PAGE_MAP)
                     btnMenu.performClick();
-                mInfoSpace.snapToScreen(0);
+                mInfoSpace.snapToScreen(PAGE_TIMER);
             break;
             case R.id.cmd_page_compass:
-                if (mViewAnimator.getDisplayedChild() == 0)
+                if (mViewAnimator.getDisplayedChild() == PAGE_MAP)
                     btnMenu.performClick();
-                mInfoSpace.snapToScreen(1);
+                mInfoSpace.snapToScreen(PAGE_COMPASS);
             break;
             case R.id.cmd_page_trip:
-                if (mViewAnimator.getDisplayedChild() == 0)
+                if (mViewAnimator.getDisplayedChild() == PAGE_MAP)
                     btnMenu.performClick();
-                mInfoSpace.snapToScreen(2);
+                mInfoSpace.snapToScreen(PAGE_COMP);
             break;
             case R.id.cmd_page_map:
                 // Returning to the map clicks the menu button only when another child is showing.
                 // A second click would switch away again.
-                if (mViewAnimator.getDisplayedChild() != 0)
+                if (mViewAnimator.getDisplayedChild() != PAGE_MAP)
                     btnMenu.performClick();
             break;
             case R.id.cmd_page_waypoints:
@@ -2723,7 +2723,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         // track menu.
         boolean isTrackBk = false;
         if (v.equals(viewTrackInfo)) {
-            if (osmView.trackType == 0) {
+            if (osmView.trackType == TRACK) {
                 menu.setHeaderTitle(getString(R.string.track) + "\n"
                         + currentTrack.getName());
                 menu.add(
@@ -3233,7 +3233,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         iLastCompass = bearing;
 
         // indicator/sensor id 8 is the compass heading
-        if (mRadar != null && mViewAnimator.getDisplayedChild() != 0 && !bLockToBearing) {
+        if (mRadar != null && mViewAnimator.getDisplayedChild() != PAGE_MAP && !bLockToBearing) {
             mRadar.onSensorChanged(iLastCompass);
             switch (iSens) {
                 case 1:
@@ -3284,10 +3284,10 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         boolean needsCompassPainting = true;
         if (pArrived) {
             float delta = Math.abs(pLastDirection - pCurSetPoint);
-            needsCompassPainting = delta > 2.5f;
+            needsCompassPainting = delta > AnimThread.LEAVED_EPS;
         } else {
             float delta = Math.abs(pLastDirection - pCurSetPoint);
-            if (delta < 0.7f && Math.abs(pSpeed) < 0.5f)
+            if (delta < AnimThread.ARRIVED_EPS && Math.abs(pSpeed) < AnimThread.SPEED_EPS)
                 needsCompassPainting = false;
         }
         return needsCompassPainting;
@@ -3412,7 +3412,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         Location alc;
         // The map centre is used only after the user has moved the map and the map page is
         // showing. In every other case the last fix is used, and with no fix nothing is added.
-        if (Main.mapMoved && mViewAnimator.getDisplayedChild() == 0) {
+        if (Main.mapMoved && mViewAnimator.getDisplayedChild() == PAGE_MAP) {
             GeoPoint p = osmView.getMapCenter();
             Location loc = new Location("MapCenter");
             // Map coordinates are in microdegrees, so 48123456 becomes 48.123456.
@@ -3447,8 +3447,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         LayoutPlace.setVisibility(View.VISIBLE);
         LayoutPlace.startAnimation(anim);
 
-        if (mViewAnimator.getDisplayedChild() != 0) {
-            mViewAnimator.setDisplayedChild(0);
+        if (mViewAnimator.getDisplayedChild() != PAGE_MAP) {
+            mViewAnimator.setDisplayedChild(PAGE_MAP);
         }
     }
 
@@ -3461,7 +3461,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
     }
 
     private void startTracking() {
-        SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("TrackFilename", currentTrack.getNameExt());
         // commit() writes synchronously, so the file name is stored before the service is started.
@@ -3846,13 +3846,13 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         // Maps and overlays build their lists from the favorites, not from MENU, so they are left
         // as they are.
         switch (mTopMenu) {
-            case 0:
-            case 1:
+            case MENU_TOP_MAPS:
+            case MENU_TOP_OVERLAYS:
                 return;
         }
         // Entry 1 of the Tracks menu is relabeled to match the recording state before the list is
         // rebuilt.
-        MENU[4][1] = currentTrack.isRecording() ? "Stop" : "Start";
+        MENU[MENU_TOP_TRACKS][MENU_TRACK_RECORD] = currentTrack.isRecording() ? "Stop" : "Start";
         mMenuListAdapter.clear();
         for (String s : MENU[mTopMenu])
             mMenuListAdapter.add(s);
@@ -3886,10 +3886,10 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                 mTopMenu = position;
                 mMenuListAdapter.clear();
                 switch (mTopMenu) {
-                    case 0:
+                    case MENU_TOP_MAPS:
                         updateMenuListMaps();
                         break;
-                    case 1:
+                    case MENU_TOP_OVERLAYS:
                         updateMenuListOverlays();
                         break;
                     default:
@@ -3913,7 +3913,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
             public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                 switch (mTopMenu) {
                     // Maps
-                    case 0: {
+                    case MENU_TOP_MAPS: {
                         // The maps list starts with "Download Maps..." at position 0, so favorites
                         // sit at 1 to size and "More maps..." comes right after them. With 5
                         // favorites, positions 1 to 5 pick a map and 6 opens the source manager.
@@ -3933,7 +3933,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         break;
                     }
                     // Overlays
-                    case 1: {
+                    case MENU_TOP_OVERLAYS: {
                         // The overlays list has no leading entry, so positions below the favorites
                         // count pick an overlay and the one after them is "More overlays...".
                         if (position < overlaySourcesFavorites.size()) {
@@ -3945,7 +3945,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         break;
                     }
                     // Places
-                    case 3:
+                    case MENU_TOP_PLACES:
                         switch (position) {
                             case 0:
                                 // Without a location fix the entry does nothing.
@@ -3957,19 +3957,19 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         }
                         break;
                     // Waypoints
-                    case 2:
+                    case MENU_TOP_WAYPOINTS:
                         switch (position) {
-                            case 0:
+                            case MENU_WAYPOINTS_BROWSE:
                                 if (mLastLocation != null)
                                     FindWaypoints(mLastLocation.getLatitude(), mLastLocation.getLongitude());
                                 break;
-                            case 1:
+                            case MENU_WAYPOINTS_FILES:
                                 startActivity(new Intent(Main.this, WaypointFiles.class));
                                 break;
-                            case 2:
+                            case MENU_WAYPOINTS_ADD:
                                 addWaypointByCoordinates();
                                 break;
-                            case 3: {
+                            case MENU_WAYPOINTS_ADD_BY_SEARCH: {
                                 FindPanel();
                                 break;
                             }
@@ -3978,24 +3978,24 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         }
                         break;
                     // Tracks
-                    case 4:
+                    case MENU_TOP_TRACKS:
                         switch (position) {
-                            case 0:
+                            case MENU_TRACK_BROWSE:
                                 findTracks();
                                 break;
-                            case 1:
+                            case MENU_TRACK_RECORD:
                                 startStopTimer();
                                 break;
-                            case 2:
+                            case MENU_TRACK_BACK:
                                 btnTrackback.performClick();
                                 break;
-                            case 3:
+                            case MENU_TRACK_SHARE:
                                 btnUploadTrack.performLongClick();
                                 break;
-                            case 4:
+                            case MENU_TRACK_CLOSE:
                                 clearTrack();
                                 break;
-                            case 5:
+                            case MENU_TRACK_DELETE:
                                 deleteLastTrack();
                                 break;
                             default:
@@ -4003,22 +4003,22 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         }
                         break;
                     // Options
-                    case 6:
+                    case MENU_TOP_TOOLS:
                         switch (position) {
-                            case 0:
+                            case MENU_TOOLS_DOWNLOADER:
                                 mapsDownloader();
                                 break;
-                            case 1:
+                            case MENU_TOOLS_SHARE:
                                 shareLocation();
                                 break;
-                            case 2:
+                            case MENU_TOOLS_STREET_VIEW:
                                 if (mLastLocation != null)
                                     launchStreetView(mLastLocation.getLatitude(), mLastLocation.getLongitude());
                                 break;
-                            case 3:
+                            case MENU_TOOLS_CACHES:
                                 FindCaches();
                                 break;
-                            case 4:
+                            case MENU_TOOLS_SETTINGS:
                                 openSettings();
                                 break;
                             default:
@@ -4026,32 +4026,32 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         }
                         break;
                     // Info
-                    case 5:
+                    case MENU_TOP_PAGES:
                         switch (position) {
-                            case 0:
+                            case MENU_PAGE_MAP:
                                 // Displayed child 0 is the map; btnMenu toggles between map and
                                 // info, so it is clicked only when the other view is showing.
-                                if (mViewAnimator.getDisplayedChild() != 0)
+                                if (mViewAnimator.getDisplayedChild() != PAGE_MAP)
                                     btnMenu.performClick();
                                 break;
-                            case 4:
+                            case MENU_PAGE_HELP:
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/maverick-help")));
                                 break;
-                            case 5:
+                            case MENU_PAGE_MARKET:
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dornefen.maverick.lite")));
                                 break;
-                            case 6:
+                            case MENU_PAGE_GOOGLE:
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://plus.google.com/100000000000000000000")));
                                 break;
-                            case 7:
+                            case MENU_PAGE_SETTINGS:
                                 openSettings();
                                 break;
                             case R.id.cmd_rate_maverick:
                                 break;
                             default:
                                 // Other entries show the matching screen of the info panel
-                                if (mViewAnimator.getDisplayedChild() == 0)
+                                if (mViewAnimator.getDisplayedChild() == PAGE_MAP)
                                     btnMenu.performClick();
                                 // Info entries map to info panel screens one lower, so position 1
                                 // snaps to screen 0.
@@ -4215,11 +4215,11 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                         // toggle as the menu.
                         switch (tab.getPosition()) {
                             case 0:
-                                if (mViewAnimator.getDisplayedChild() != 0)
+                                if (mViewAnimator.getDisplayedChild() != PAGE_MAP)
                                     btnMenu.performClick();
                                 break;
                             case 1:
-                                if (mViewAnimator.getDisplayedChild() == 0)
+                                if (mViewAnimator.getDisplayedChild() == PAGE_MAP)
                                     btnMenu.performClick();
                                 break;
                         }
@@ -4256,7 +4256,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		// osmView must be child 0 and the info spaces child 1; the menu button switches views by
 		// these indices.
 		mViewAnimator.addView(osmView);
-		mViewAnimator.setDisplayedChild(0);
+		mViewAnimator.setDisplayedChild(PAGE_MAP);
 		mViewAnimator.addView(View.inflate(this, R.layout.info_spaces, null));
 		setupDrawer();
 		setupMainMenu();
@@ -4271,15 +4271,15 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			{
 				switch (page)
 				{
-				case 0:
+				case PAGE_TIMER:
 					imgPage.setImageResource(R.drawable.page1);
 
 					break;
-				case 1:
+				case PAGE_COMPASS:
 					imgPage.setImageResource(R.drawable.page2);
 
 					break;
-				case 2:
+				case PAGE_COMP:
 					imgPage.setImageResource(R.drawable.page3);
 
 					break;
@@ -4325,11 +4325,11 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			public boolean onTouch(View v, MotionEvent event)
 			{
 
-				// Touches within 48 raw pixels of the right edge do not open the menu. Action 1 is
-				// ACTION_UP. Returning false leaves the event to other handlers.
+				// Touches within 48 raw pixels of the right edge do not open the menu. Returning
+				// false leaves the event to other handlers.
 				if (event.getX() < (LayoutPlace.getWidth() - 48))
 				{
-					if (event.getAction() == 1)
+					if (event.getAction() == MotionEvent.ACTION_UP)
 						LayoutPlace.showContextMenu();
 				}
 				return false;
@@ -4790,7 +4790,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 				// Shows the info spaces when the map is on screen, otherwise goes back to the map.
 				// The radar sweeps only while there is a target or a trackback point, and its
 				// sweep is stopped when the map returns.
-				if(mViewAnimator.getDisplayedChild() == 0)
+				if(mViewAnimator.getDisplayedChild() == PAGE_MAP)
 				{
 					layoutOverlay.clearAnimation();
 					layoutOverlay.setVisibility(View.GONE);
@@ -4803,7 +4803,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 						mRadar.setUseMetric(unitDistance == 0);
 						mRadar.startSweep();
 					}
-					mViewAnimator.setDisplayedChild(1);
+					mViewAnimator.setDisplayedChild(PAGE_INFO);
 				}
 				else
 				{
@@ -4814,7 +4814,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 					imgScale.setVisibility(View.VISIBLE);
 					btnMenu.setBackgroundResource(R.drawable.compass);
 					mRadar.stopSweep();
-					mViewAnimator.setDisplayedChild(0);
+					mViewAnimator.setDisplayedChild(PAGE_MAP);
 				}
 				mViewAnimator.getDisplayedChild();
 
@@ -4851,7 +4851,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 	public static double getTrackDistance(int trackType)
 	{
 		// Type 0 selects the recorded track; any other value selects the trackback track.
-		return ((trackType == 0) ? currentTrack.getDistance() : currentTrackBack.getDistance());
+		return ((trackType == TRACK) ? currentTrack.getDistance() : currentTrackBack.getDistance());
 	}
 
 	class SwipeDetector extends SimpleOnGestureListener {
@@ -5177,7 +5177,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case TrackingService.MSG_LOCATION:
                     osmView.addTrackPoint();
                     updateTimerData();
                     break;
