@@ -451,8 +451,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 							// while holding its lock.
 							synchronized (Main.waypoints) {
 								for (int i = 0; i < sa.length; i++) {
-									final String s = sa[i];
-									String line = s;
+									String line = sa[i];
 									// Each line is expected as "latitude, longitude: name", with
 									// exactly one space after the comma and after the colon. For
 									// example, "48.1, 11.5: Home" gives latitude "48.1", longitude
@@ -719,7 +718,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			}
 
 			// smooth small changes of direction
-			float newDirection = (float) bearing;
+			float newDirection = bearing;
 
 			float diff = newDirection - avgDirection;
 			diff = Utils.normAngle(diff);
@@ -1265,7 +1264,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		if (intent.hasExtra("TargetName")) {
 			TargetName = intent.getStringExtra("TargetName");
 			// Missing coordinate extras default to 0.
-			osmView.setMapCenter((float) intent.getFloatExtra("TargetLatitude", 0), (float) intent.getFloatExtra("TargetLongitude", 0));
+			osmView.setMapCenter(intent.getFloatExtra("TargetLatitude", 0), intent.getFloatExtra("TargetLongitude", 0));
 			targetLocation = new Location("");
 			targetLocation.setLatitude(intent.getFloatExtra("TargetLatitude", 0));
 			targetLocation.setLongitude(intent.getFloatExtra("TargetLongitude", 0));
@@ -1815,11 +1814,9 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         if (tvTarget!=null){
             if (targetLocation != null && TargetName!= null){
                 tvTarget.setText("To: " + TargetName);
-                Drawable dr = getResources().getDrawable(R.drawable.wp);
             }
             else if (trackBackTarget != null){
                 tvTarget.setText(getString(R.string.trackback));
-                Drawable dr = getResources().getDrawable(trackBackForward ? R.drawable.trackback_end : R.drawable.trackback_start);
             }
             else {
                 tvTarget.setText(osmView.getMapSource().name);
@@ -2065,8 +2062,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			    	wp.setName(c.getString(c.getColumnIndex("name")));
 			    	// Coordinates are stored as integer millionths of a degree, e.g. 48858398
 			    	// becomes 48.858398.
-			    	wp.setLatitude((double)c.getInt(c.getColumnIndex("latitude"))/1E6);
-			    	wp.setLongitude((double)c.getInt(c.getColumnIndex("longitude"))/1E6);
+			    	wp.setLatitude(c.getInt(c.getColumnIndex("latitude"))/1E6);
+			    	wp.setLongitude(c.getInt(c.getColumnIndex("longitude"))/1E6);
 			    	wp.setAddress(c.getString(c.getColumnIndex("addr")));
 			    	if (newVersion)
 			    	{
@@ -3338,8 +3335,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
         // The number comes from the list size, not from existing names. With 3 waypoints this
         // gives "Waypoint 4".
         int i = 1 + waypoints.size();
-        String s = "Waypoint " + i;
-        return s;
+        return "Waypoint " + i;
     }
 
     // Returns the only editable waypoint file, -1 if there is none, -2 if there are several
@@ -4289,7 +4285,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			}
 		});
 
-		viewTrackInfo = (Button)findViewById(R.id.trackInfo);
+		viewTrackInfo = findViewById(R.id.trackInfo);
 		registerForContextMenu(viewTrackInfo);
 		btnRenderer = (Button)findViewById(R.id.ButtonRenderer);
 		registerForContextMenu(btnRenderer);
@@ -4816,7 +4812,6 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 					mRadar.stopSweep();
 					mViewAnimator.setDisplayedChild(PAGE_MAP);
 				}
-				mViewAnimator.getDisplayedChild();
 
 			}
 		});
@@ -4828,7 +4823,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			MarginLayoutParams lp = (MarginLayoutParams)imgScale.getLayoutParams();
 			// In landscape the scale bar is lifted by 12 dp-like units, e.g. scaleUI 1.5 gives an
 			// 18 px margin.
-			lp.bottomMargin = (int)((float)12*Main.scaleUI);
+			lp.bottomMargin = (int)(12*Main.scaleUI);
 			imgScale.setLayoutParams(lp);
 		}
 
