@@ -409,10 +409,10 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			// loaded list.
 			if (importPoints) {
 				importPoints = false;
-				String x = ImportGeoPoint.loadFile();
+				String importText = ImportGeoPoint.loadFile();
 				// The import text holds one item per line, so the count shown in the dialog is the
 				// number of lines.
-				final String[] sa = x.split("\n");
+				final String[] sa = importText.split("\n");
 				final Dialog dialog = new Dialog(Main.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.import_points);
@@ -2044,7 +2044,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		}
 	}
 
-	private static void LoadWaypointsFootprints(String trk, int iFile) {
+	private static void LoadWaypointsFootprints(String fileName, int iFile) {
 		try {
 			File path = new File(root + "/.footprints/footprints.db");
 			// The older database location is tried first, and the newer layout is used only when
@@ -2083,12 +2083,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		} catch (Exception e) {e.printStackTrace();}
 	}
 
-	private static void LoadWaypointsGPX(String trk, int iFile) {
+	private static void LoadWaypointsGPX(String fileName, int iFile) {
 		Boolean process=false;
 		Boolean ro = false;
 		try {
-			File trackFile = new File(root  + "/Maverick/waypoints", trk);
-			FileInputStream inFile = new FileInputStream(trackFile);
+			File gpxFile = new File(root  + "/Maverick/waypoints", fileName);
+			FileInputStream inFile = new FileInputStream(gpxFile);
 			InputStreamReader isr = new InputStreamReader(inFile);
 			BufferedReader in = new BufferedReader(isr);
 			String line;
@@ -2212,12 +2212,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		waypointFilesR[iFile] = ro;
 	}
 
-	private static void LoadWaypointsKML(String trk, int iFile) {
+	private static void LoadWaypointsKML(String fileName, int iFile) {
 		try {
-			File klmfile = new File(root + "/Maverick/waypoints", trk);
+			File kmlFile = new File(root + "/Maverick/waypoints", fileName);
 			// The sample places are created only for a missing Waypoints.kml when no earlier file
 			// in this pass has added waypoints.
-			if (!klmfile.exists() && trk.equals("Waypoints.kml") && waypoints.size()== 0) {
+			if (!kmlFile.exists() && fileName.equals("Waypoints.kml") && waypoints.size()== 0) {
 				// default sample waypoints
 				Waypoint wp = new Waypoint("Opera House");
 				wp.setDescription("Sydney, Australia");
@@ -2240,7 +2240,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 				wp2.setLatLon(48.858398, 2.29462);
 				waypoints.add(wp2);
 			} else {
-				String content = getFileString(klmfile);
+				String content = getFileString(kmlFile);
 				int nPlacemark = 0;
 
 				while (true) {
@@ -2351,12 +2351,12 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 	    
 	    int n=0;
 	    String CR = "<br/>";
-	    String matehd = "&#160;";
-	    String matehd2 = "&#32;";
+	    String nbspEntity = "&#160;";
+	    String spaceEntity = "&#32;";
 	    
 	    // Only CDATA content has markup removed; other text keeps its angle brackets.
 	    if (v.startsWith("<![CDATA[")) {
-	    	v = v.replace(CR, "\n").replace("<![CDATA[", "").replace("]]>", "").replace(matehd, " ").replace(matehd2, " ").replace("&raquo;", "").replace("&euro;", "\u20ac");
+	    	v = v.replace(CR, "\n").replace("<![CDATA[", "").replace("]]>", "").replace(nbspEntity, " ").replace(spaceEntity, " ").replace("&raquo;", "").replace("&euro;", "\u20ac");
 	    	
 			for(int i=0; i<v.length(); i++){
 		        // n tracks the tag depth, so characters are kept only outside any <...>.
@@ -2398,8 +2398,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 		try {
 			// Nothing is written and false is returned when storage is not writable.
 			if (root.canWrite()) {
-				File klmfile = new File(root + "/Maverick/waypoints", waypointFiles.get(iFile));
-				BufferedWriter out = new BufferedWriter(new FileWriter(klmfile));
+				File gpxFile = new File(root + "/Maverick/waypoints", waypointFiles.get(iFile));
+				BufferedWriter out = new BufferedWriter(new FileWriter(gpxFile));
 				String Tab = "\t";
 				
 				out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r");
@@ -2446,9 +2446,9 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 			if (root.canWrite()) {
 
 				// Write waypoints
-				File klmfile = new File(root + "/Maverick/waypoints", waypointFiles.get(iFile));
-				FileWriter klmWriter = new FileWriter(klmfile);
-				BufferedWriter out = new BufferedWriter(klmWriter);
+				File kmlFile = new File(root + "/Maverick/waypoints", waypointFiles.get(iFile));
+				FileWriter kmlWriter = new FileWriter(kmlFile);
+				BufferedWriter out = new BufferedWriter(kmlWriter);
 
 				String CR = "\r";
 				String Tab = "\t";
