@@ -38,8 +38,10 @@ import android.widget.TextView;
 
 import com.dornefen.maverick.model.Waypoint;
 import com.dornefen.maverick.util.Utils;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
@@ -352,7 +354,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                 // onActivityResult under the request codes handled there.
                 imagePicker = new ImagePicker(this);
                 imagePicker.setImagePickerCallback(this);
-                imagePicker.setCacheLocation(300);
+                imagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
                 imagePicker.shouldGenerateThumbnails(false);
                 bPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -365,7 +367,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                 });
                 cameraPicker = new CameraImagePicker(this);
                 cameraPicker.setImagePickerCallback(this);
-                cameraPicker.setCacheLocation(300);
+                cameraPicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
                 cameraPicker.shouldGenerateThumbnails(false);
                 bCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -703,10 +705,10 @@ public class FragmentWaypoints extends ActionBarActivity {
                 case RESULT_OK:
                 case 12:
                     switch (requestCode) {
-                        case 3111: // image picker
+                        case Picker.PICK_IMAGE_DEVICE:
                             imagePicker.submit(data);
                             break;
-                        case 4222: // camera picker
+                        case Picker.PICK_IMAGE_CAMERA:
                             cameraPicker.submit(data);
                             break;
                         case 1:
