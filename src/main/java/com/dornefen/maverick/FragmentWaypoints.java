@@ -297,7 +297,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             Uri photoURI;
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 photoURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
                                 intent.setDataAndType(photoURI, "image/*");

@@ -163,7 +163,7 @@ public class Import extends Activity implements Runnable {
     public void run() {
         Intent intent = getIntent();
         // ClipData on intents exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Looks for a clip item to support sharing gpx/kml from other apps.
             ClipData cd = intent.getClipData();
             if (cd != null) {
