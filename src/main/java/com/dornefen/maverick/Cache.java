@@ -210,7 +210,6 @@ public class Cache extends Activity {
         			int month = (int)Long.parseLong(date.substring(5, 7));
         			int day = (int)Long.parseLong(date.substring(8, 10));
         			cal.set(year, month - 1, day);
-        			df.format(cal.getTime());
         			logs += "<div style=\"padding-bottom: 4px; \"><b>" + df.format(cal.getTime());
         		}
         		else if (str.contains("<groundspeak:finder"))

@@ -136,13 +136,6 @@ public class Coordinates extends TabActivity {
 		});
 		showCoordinates();
 
-		CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton buttonView,
-					boolean isChecked) {
-				showCoordinates();
-			}
-		};
-
 		rbE.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -205,10 +198,6 @@ public class Coordinates extends TabActivity {
 				}
 			}
 		});
-		View.OnFocusChangeListener listenerFocus = new View.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean hasFocus) {
-			}
-		};
 		eAlt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {

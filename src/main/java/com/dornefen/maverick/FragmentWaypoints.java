@@ -196,8 +196,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 			// Because of >=, an element moves ahead of earlier equal distances, so ties come out
 			// in reverse order. When curLocation is null every key is -1 and the whole list is
 			// reversed.
-			HashMap<String, String> temp = new HashMap<>();
-			temp = list.get(i);
+			HashMap<String, String> temp = list.get(i);
             int j;
 			for(j = i; j > 0 && Double.parseDouble(list.get(j - 1).get("line3")) >= Double.parseDouble(temp.get("line3")); j--)
 				list.set(j, list.get(j - 1));
@@ -460,7 +459,6 @@ public class FragmentWaypoints extends ActionBarActivity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            int curCmd;
             switch (item.getItemId()) {
                 case R.id.cmd_discard:
                     // Redisplaying the stored waypoint throws away the edits in place.
@@ -525,8 +523,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                     }
                     return true;
                 case R.id.cmd_im_here:
-                    curCmd = CMD_IM_HERE;
-                    saveChanges(curCmd);
+                    saveChanges(CMD_IM_HERE);
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
