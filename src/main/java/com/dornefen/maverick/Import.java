@@ -13,7 +13,6 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class Import extends Activity implements Runnable {
         // into the waypoints or tracks folder under the chosen name.
         file = new File(root + "/Maverick", "temp");
         eName.addTextChangedListener(watcher);
-        ((Button) findViewById(R.id.ButtonImportClose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ButtonImportClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String s = cbWP.isChecked() ? "waypoints":"tracks";
                 String s1 = eName.getText().toString();

@@ -30,7 +30,7 @@ import java.net.URLDecoder;
  * and save points to a file (/Maverick/import), to be later opened as targets in Main()
  */
 public class ImportGeoPoint extends Activity {
-    private final static char cDeg = (char) 0x00B0;
+    private final static char cDeg = 0x00B0;
 
     private String startLocationName;
     private EditText eName;
