@@ -73,7 +73,7 @@ public class SharePlace extends Activity {
     	try {
     		// Defaults: coordinates, link and w3w are on; address and map are off. Any failure
     		// leaves the boxes as the layout set them.
-    		SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+    		SharedPreferences settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
     		cbLoc.setChecked(settings.getBoolean("ShareCoordinates", true));
     		cbAddr.setChecked(settings.getBoolean("ShareAddress", false));
     		cbLink.setChecked(settings.getBoolean("ShareLink", true));
@@ -90,7 +90,7 @@ public class SharePlace extends Activity {
    	    	// Zoom falls back to 14 when the caller sends none.
    	    	zoom = mBundle.getInt("Zoom", 14);
    	    	// Callers that pass no map type get the map last shown in Main.
-   	    	String rend = mBundle.getString("MapType", getSharedPreferences("PrefsFile", 0).getString("MapSource", "Mapnik"));
+   	    	String rend = mBundle.getString("MapType", getSharedPreferences("PrefsFile", MODE_PRIVATE).getString("MapSource", "Mapnik"));
   		 	mapView = new OpenStreetMapView(this, new MapSource(this, rend));
    		 	mapView.setCurrentLocation(rLat, rLon, true);
     	    mapView.setZoomLevel(zoom);
@@ -137,7 +137,7 @@ public class SharePlace extends Activity {
 		// Save settings
 		SharedPreferences settings; 
 		SharedPreferences.Editor editor;
-		settings = getSharedPreferences("PrefsFile", 0);
+		settings = getSharedPreferences("PrefsFile", MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putBoolean("ShareAddress", cbAddr.isChecked());
 		editor.putBoolean("ShareCoordinates", cbLoc.isChecked());
