@@ -159,8 +159,8 @@ public class Cache extends Activity {
 
 		try
         {
-        	File track = new File(Main.root+"/Maverick/waypoints", cache.getFileString());
-        	FileInputStream fIn = new FileInputStream(track);
+        	File file = new File(Main.root+"/Maverick/waypoints", cache.getFileString());
+        	FileInputStream fIn = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(fIn);
 
 			BufferedReader in = new BufferedReader(isr);
