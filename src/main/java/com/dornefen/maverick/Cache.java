@@ -159,8 +159,8 @@ public class Cache extends Activity {
 
 		try
         {
-        	File track = new File(Main.root+"/Maverick/waypoints", cache.getFileString());
-        	FileInputStream fIn = new FileInputStream(track);
+        	File file = new File(Main.root+"/Maverick/waypoints", cache.getFileString());
+        	FileInputStream fIn = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(fIn);
 
 			BufferedReader in = new BufferedReader(isr);
@@ -210,7 +210,6 @@ public class Cache extends Activity {
         			int month = (int)Long.parseLong(date.substring(5, 7));
         			int day = (int)Long.parseLong(date.substring(8, 10));
         			cal.set(year, month - 1, day);
-        			df.format(cal.getTime());
         			logs += "<div style=\"padding-bottom: 4px; \"><b>" + df.format(cal.getTime());
         		}
         		else if (str.contains("<groundspeak:finder"))

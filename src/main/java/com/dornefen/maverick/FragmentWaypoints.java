@@ -38,8 +38,10 @@ import android.widget.TextView;
 
 import com.dornefen.maverick.model.Waypoint;
 import com.dornefen.maverick.util.Utils;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
@@ -194,8 +196,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 			// Because of >=, an element moves ahead of earlier equal distances, so ties come out
 			// in reverse order. When curLocation is null every key is -1 and the whole list is
 			// reversed.
-			HashMap<String, String> temp = new HashMap<>();
-			temp = list.get(i);
+			HashMap<String, String> temp = list.get(i);
             int j;
 			for(j = i; j > 0 && Double.parseDouble(list.get(j - 1).get("line3")) >= Double.parseDouble(temp.get("line3")); j--)
 				list.set(j, list.get(j - 1));
@@ -295,7 +296,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             Uri photoURI;
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 photoURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
                                 intent.setDataAndType(photoURI, "image/*");
@@ -352,7 +353,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                 // onActivityResult under the request codes handled there.
                 imagePicker = new ImagePicker(this);
                 imagePicker.setImagePickerCallback(this);
-                imagePicker.setCacheLocation(300);
+                imagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
                 imagePicker.shouldGenerateThumbnails(false);
                 bPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -365,7 +366,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                 });
                 cameraPicker = new CameraImagePicker(this);
                 cameraPicker.setImagePickerCallback(this);
-                cameraPicker.setCacheLocation(300);
+                cameraPicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
                 cameraPicker.shouldGenerateThumbnails(false);
                 bCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -458,7 +459,6 @@ public class FragmentWaypoints extends ActionBarActivity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            int curCmd;
             switch (item.getItemId()) {
                 case R.id.cmd_discard:
                     // Redisplaying the stored waypoint throws away the edits in place.
@@ -523,8 +523,7 @@ public class FragmentWaypoints extends ActionBarActivity {
                     }
                     return true;
                 case R.id.cmd_im_here:
-                    curCmd = CMD_IM_HERE;
-                    saveChanges(curCmd);
+                    saveChanges(CMD_IM_HERE);
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -703,10 +702,10 @@ public class FragmentWaypoints extends ActionBarActivity {
                 case RESULT_OK:
                 case 12:
                     switch (requestCode) {
-                        case 3111: // image picker
+                        case Picker.PICK_IMAGE_DEVICE:
                             imagePicker.submit(data);
                             break;
-                        case 4222: // camera picker
+                        case Picker.PICK_IMAGE_CAMERA:
                             cameraPicker.submit(data);
                             break;
                         case 1:

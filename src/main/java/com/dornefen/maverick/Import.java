@@ -13,7 +13,6 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class Import extends Activity implements Runnable {
         // into the waypoints or tracks folder under the chosen name.
         file = new File(root + "/Maverick", "temp");
         eName.addTextChangedListener(watcher);
-        ((Button) findViewById(R.id.ButtonImportClose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ButtonImportClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String s = cbWP.isChecked() ? "waypoints":"tracks";
                 String s1 = eName.getText().toString();
@@ -163,7 +162,7 @@ public class Import extends Activity implements Runnable {
     public void run() {
         Intent intent = getIntent();
         // ClipData on intents exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Looks for a clip item to support sharing gpx/kml from other apps.
             ClipData cd = intent.getClipData();
             if (cd != null) {
