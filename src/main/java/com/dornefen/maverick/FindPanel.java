@@ -375,26 +375,26 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
             Log.i("--", "---------");
             
             for(int i=0;i<places.length();i++){
-            	JSONObject rruonestr = places.getJSONObject(i);
+            	JSONObject resource = places.getJSONObject(i);
             	HashMap<String, String> element = new HashMap<String, String>();
                 // coordinates are lat, lng
-                JSONArray ll = rruonestr.getJSONObject("point").getJSONArray("coordinates");
+                JSONArray ll = resource.getJSONObject("point").getJSONArray("coordinates");
                 Log.i("latlng", ll.toString(2));
                 Log.i("--", "---------");
             	                        	
-            	JSONObject addrstr = rruonestr.getJSONObject("address");
-                Log.i("strt", addrstr.toString(2));
+            	JSONObject address = resource.getJSONObject("address");
+                Log.i("strt", address.toString(2));
                 
-        		addrstr.optString("addressLine");
-        		String locality = addrstr.optString("locality");
-        		String countryRegion = addrstr.optString("countryRegion");
-        		String adminDistrict = addrstr.optString("adminDistrict");
-        		JSONArray bbox = rruonestr.getJSONArray("bbox");
+        		address.optString("addressLine");
+        		String locality = address.optString("locality");
+        		String countryRegion = address.optString("countryRegion");
+        		String adminDistrict = address.optString("adminDistrict");
+        		JSONArray bbox = resource.getJSONArray("bbox");
 
-        		element.put("line1", rruonestr.optString("name"));
+        		element.put("line1", resource.optString("name"));
         		// The "locality, adminDistrict, countryRegion" form is used only when all three
         		// are non-empty; otherwise the service's formattedAddress is shown.
-        		element.put("line2", adminDistrict.length() > 0 && countryRegion.length() > 0 && locality.length() > 0 ? locality + ", " + adminDistrict + ", " + countryRegion: addrstr.optString("formattedAddress"));
+        		element.put("line2", adminDistrict.length() > 0 && countryRegion.length() > 0 && locality.length() > 0 ? locality + ", " + adminDistrict + ", " + countryRegion: address.optString("formattedAddress"));
         		// The coordinates array holds lat first, then lng. Both are stored as strings, so
         		// "Lat2" and "Lon2" reach the next screen as string extras, not doubles.
         		element.put("lat", "" + ll.getDouble(0));
@@ -402,7 +402,7 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
         		// Brackets are stripped to leave plain comma-separated numbers, e.g.
         		// [47.1,-122.5,47.9,-122.0] becomes "47.1,-122.5,47.9,-122.0".
         		element.put("reference", bbox.toString().replace("[", "").replace("]", ""));
-        		element.put("types", rruonestr.optString("entityType"));
+        		element.put("types", resource.optString("entityType"));
         		found.add(element);
             }
         } catch (JSONException e) {
