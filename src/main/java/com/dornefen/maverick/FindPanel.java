@@ -351,7 +351,6 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
     	final String search = eSearch.getText().toString();
-    	boolean runSucess = false; //will return this
     	
     	// An empty query returns at once; onPostExecute then leaves the list as it is.
     	if (search.length() == 0) return false; // no need for nullstring searches 
@@ -385,7 +384,6 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
             	JSONObject address = resource.getJSONObject("address");
                 Log.i("strt", address.toString(2));
                 
-        		address.optString("addressLine");
         		String locality = address.optString("locality");
         		String countryRegion = address.optString("countryRegion");
         		String adminDistrict = address.optString("adminDistrict");
@@ -413,8 +411,7 @@ private class QueryMapQuest extends AsyncTask<String, Integer, Boolean> {
         	mHandler.post(mSearchError);
         }
         
-        runSucess  = true;
-        return runSucess;
+        return true;
     }
 
     @Override
