@@ -160,8 +160,8 @@ public class MapManager
   @Override
   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     // we know the result is always an HashMap<String,String> because our map is defined this way.
-    HashMap<String, String> item = (HashMap<String, String>) list.get(position);
-    String folder = (String) item.get("folder");
+    HashMap<String, String> item = list.get(position);
+    String folder = item.get("folder");
     String name = item.get("line1");
     String favorite = item.get("favorite");
 

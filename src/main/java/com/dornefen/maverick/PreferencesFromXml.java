@@ -23,7 +23,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.preferences);
 		
 		PreferenceScreen mAbout = (PreferenceScreen) getPreferenceScreen().findPreference("pref_about");
-		Preference mPro = (Preference) getPreferenceScreen().findPreference("pref_pro");
+		Preference mPro = getPreferenceScreen().findPreference("pref_pro");
         mAbout.setTitle("Maverick Lite " + Main.appVer);
 		mAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -39,7 +39,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 				return false;
 			}
 		});
-		Preference mFollow = (Preference) getPreferenceScreen().findPreference("pref_follow");
+		Preference mFollow = getPreferenceScreen().findPreference("pref_follow");
 		mFollow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
