@@ -198,7 +198,6 @@ public class MapManager
 
         } else if (favorite.equals(getString(R.string.symb_square))) {
           atlas = folder;
-          HashMap<String, String> map = list.get(position);
           // Clears every other selected square so at most one atlas is selected.
           for (int i = 0; i < list.size(); i++) {
             HashMap<String, String> it = list.get(i);

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -212,8 +211,6 @@ public class RadarView extends Button {
 
         mBlip = ((BitmapDrawable) getResources().getDrawable(R.drawable.dot))
                 .getBitmap();
-
-        View parent = (View) this.getParent();
 
         // Square side is the shorter screen dimension minus 60 * scaleUI, e.g. 480 px at density
         // 1.5 gives 480 - 90 = 390.

@@ -56,8 +56,6 @@ public class RecTrackView extends Button {
         mPaintTextGr.setAntiAlias(true);
         mPaintTextGr.setTextAlign(Paint.Align.CENTER);
 
-        new Paint();
-
         bmpBack = ((BitmapDrawable) getResources().getDrawable(
                 R.drawable.record)).getBitmap();
         bmpOff = ((BitmapDrawable) getResources().getDrawable(

@@ -498,7 +498,6 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 
 		// sorting from newer to older
 		for (i = 1; i < list.size(); i++) {
-			temp = new HashMap<String, String>();
 			temp = list.get(i);
 			for (j = i; j > 0; j--) {
 				if (Double.parseDouble(list.get(j - 1).get("line4")) <= Double

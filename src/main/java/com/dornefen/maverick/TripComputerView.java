@@ -107,7 +107,6 @@ public class TripComputerView extends View {
         try {
 	        indicatorNames = getResources().getStringArray(R.array.trip_compnav);
         } catch(Exception e) {}
-        android.text.format.DateFormat.is24HourFormat(getContext());
         // In the layout editor the formats stay null, so the time cell throws and drawing stops.
         if(!isInEditMode()) {
 	        timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
