@@ -423,8 +423,7 @@ public class RadarView extends Button {
         if (mHaveLocation && mHaveTarget) {
             // Target bearing relative to the dial's rotation, measured the same way as the compass
             // labels.
-            final double angle2 = mBearing - mOrientation;
-            final double angle = Math.toRadians(angle2)
+            final double angle = Math.toRadians(mBearing - mOrientation)
                 - Math.PI / 2;
             final float dx0 = (float) Math.cos(angle);
             final float dy0 = (float) Math.sin(angle);

@@ -77,8 +77,7 @@ public class RecTrackView extends Button {
             final Bitmap bitmap = Main.currentTrack.isRecording() ? bmpBack : bmpOff;
             canvas.drawBitmap(bitmap, 0, 0, mPaint);
 
-            String s2 = Main.currentTrack.getDistance(Main.unitDistance);
-            canvas.drawText(s2, 26 * scaleUI, 48 * scaleUI, mPaintText);
+            canvas.drawText(Main.currentTrack.getDistance(Main.unitDistance), 26 * scaleUI, 48 * scaleUI, mPaintText);
         }
         canvas.drawText(text, 26 * scaleUI, 16 * scaleUI, mPaintText);
     }

@@ -457,14 +457,11 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 					// The db stores the full file name with its extension, and matching ignores
 					// case.
 					if (name.equalsIgnoreCase(fn)) {
-						String distance;
-
 						columnIndex1 = c.getColumnIndex("distance");
 						columnIndex2 = c.getColumnIndex("duration");
 						// Duration is stored in milliseconds and passed on in seconds.
-						distance = line2(fn, c.getLong(columnIndex1),
+						details += line2(fn, c.getLong(columnIndex1),
 								c.getLong(columnIndex2) / 1000, Utils.bytes2string(GPXFiles[j].length()));
-						details += distance;
 						break;
 					}
 				} while (c.moveToNext());
