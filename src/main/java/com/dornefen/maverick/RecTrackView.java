@@ -83,14 +83,14 @@ public class RecTrackView extends Button {
     }
 
     /**
-     * Main.currentTrack must be set. Despite its name, s holds minutes, so the text is
+     * Main.currentTrack must be set. The text is
      * hours:minutes with hours wrapping at 24; 3725 s gives "1:02".
      */
     public void newTrackPoint() {
         final long dur = Main.currentTrack.getDuration() / 1000;
-        final int s = (int) ((dur / 60) % 60);
+        final int min = (int) ((dur / 60) % 60);
         final int h = (int) ((dur / 3600) % 24);
-        text = new StringBuilder().append(h).append(":").append(s < 10 ? "0" : "").append(s).toString();
+        text = new StringBuilder().append(h).append(":").append(min < 10 ? "0" : "").append(min).toString();
         this.postInvalidate();
     }
 }
