@@ -416,7 +416,7 @@ public class TrackingService extends Service {
 
 	public void changeUnitsOnWatch(int sportsUnitsMetric) {
 		PebbleDictionary data = new PebbleDictionary();
-		data.addUint8(3, (byte)sportsUnitsMetric);
+		data.addUint8(Constants.SPORTS_UNITS_KEY, (byte)sportsUnitsMetric);
 		PebbleKit.sendDataToPebble(getApplicationContext(), Constants.SPORTS_UUID, data);
 	}
 
@@ -473,13 +473,13 @@ public class TrackingService extends Service {
 			if (!d.equals(lastPebbleData)) {
 				// unitSpeed 0 is sent as 1, any other value as 0; the unit message goes before
 				// every data update.
-				changeUnitsOnWatch(unitSpeed == 0 ? 1 : 0);
+				changeUnitsOnWatch(unitSpeed == 0 ? Constants.SPORTS_UNITS_METRIC : Constants.SPORTS_UNITS_IMPERIAL);
 				lastPebbleData = d;
 				PebbleDictionary data = new PebbleDictionary();
-				data.addString(0, tm);
-				data.addString(1, distance);
-				data.addString(2, addl_data);
-				data.addUint8(5, (byte)0);
+				data.addString(Constants.SPORTS_TIME_KEY, tm);
+				data.addString(Constants.SPORTS_DISTANCE_KEY, distance);
+				data.addString(Constants.SPORTS_DATA_KEY, addl_data);
+				data.addUint8(Constants.SPORTS_LABEL_KEY, (byte)Constants.SPORTS_DATA_SPEED);
 				PebbleKit.sendDataToPebble(getApplicationContext(), Constants.SPORTS_UUID, data);
 			}
 		}
