@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -315,7 +316,7 @@ public class TripComputerView extends View {
 		// Item ids are 200 + indicator index for indicators 0-21; the checked item marks the
 		// slot's current indicator.
 		for(int i=0; i<=21; i++) {
-			menu.add(0, 200+i, 262144, indicatorNames[i]).setChecked((i==indicators[iTouchMenu]));
+			menu.add(0, 200+i, Menu.CATEGORY_ALTERNATIVE, indicatorNames[i]).setChecked((i==indicators[iTouchMenu]));
 		}
 		// An exclusive group makes the items behave as radio buttons.
 		menu.setGroupCheckable(0, true, true);

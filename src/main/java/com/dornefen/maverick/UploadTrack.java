@@ -131,7 +131,7 @@ public class UploadTrack extends Activity {
             }
         });
         if (!eUser.getText().toString().equals("")) {
-            tvCrAcc.setVisibility(4); // INVISIBLE
+            tvCrAcc.setVisibility(View.INVISIBLE);
         }
 
         readURL();
