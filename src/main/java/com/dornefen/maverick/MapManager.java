@@ -160,8 +160,8 @@ public class MapManager
   @Override
   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     // we know the result is always an HashMap<String,String> because our map is defined this way.
-    HashMap<String, String> item = (HashMap<String, String>) list.get(position);
-    String folder = (String) item.get("folder");
+    HashMap<String, String> item = list.get(position);
+    String folder = item.get("folder");
     String name = item.get("line1");
     String favorite = item.get("favorite");
 
@@ -198,7 +198,6 @@ public class MapManager
 
         } else if (favorite.equals(getString(R.string.symb_square))) {
           atlas = folder;
-          HashMap<String, String> map = list.get(position);
           // Clears every other selected square so at most one atlas is selected.
           for (int i = 0; i < list.size(); i++) {
             HashMap<String, String> it = list.get(i);

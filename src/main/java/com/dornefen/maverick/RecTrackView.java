@@ -56,8 +56,6 @@ public class RecTrackView extends Button {
         mPaintTextGr.setAntiAlias(true);
         mPaintTextGr.setTextAlign(Paint.Align.CENTER);
 
-        new Paint();
-
         bmpBack = ((BitmapDrawable) getResources().getDrawable(
                 R.drawable.record)).getBitmap();
         bmpOff = ((BitmapDrawable) getResources().getDrawable(
@@ -79,21 +77,20 @@ public class RecTrackView extends Button {
             final Bitmap bitmap = Main.currentTrack.isRecording() ? bmpBack : bmpOff;
             canvas.drawBitmap(bitmap, 0, 0, mPaint);
 
-            String s2 = Main.currentTrack.getDistance(Main.unitDistance);
-            canvas.drawText(s2, 26 * scaleUI, 48 * scaleUI, mPaintText);
+            canvas.drawText(Main.currentTrack.getDistance(Main.unitDistance), 26 * scaleUI, 48 * scaleUI, mPaintText);
         }
         canvas.drawText(text, 26 * scaleUI, 16 * scaleUI, mPaintText);
     }
 
     /**
-     * Main.currentTrack must be set. Despite its name, s holds minutes, so the text is
+     * Main.currentTrack must be set. The text is
      * hours:minutes with hours wrapping at 24; 3725 s gives "1:02".
      */
     public void newTrackPoint() {
         final long dur = Main.currentTrack.getDuration() / 1000;
-        final int s = (int) ((dur / 60) % 60);
+        final int min = (int) ((dur / 60) % 60);
         final int h = (int) ((dur / 3600) % 24);
-        text = new StringBuilder().append(h).append(":").append(s < 10 ? "0" : "").append(s).toString();
+        text = new StringBuilder().append(h).append(":").append(min < 10 ? "0" : "").append(min).toString();
         this.postInvalidate();
     }
 }

@@ -457,14 +457,11 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 					// The db stores the full file name with its extension, and matching ignores
 					// case.
 					if (name.equalsIgnoreCase(fn)) {
-						String distance;
-
 						columnIndex1 = c.getColumnIndex("distance");
 						columnIndex2 = c.getColumnIndex("duration");
 						// Duration is stored in milliseconds and passed on in seconds.
-						distance = line2(fn, c.getLong(columnIndex1),
+						details += line2(fn, c.getLong(columnIndex1),
 								c.getLong(columnIndex2) / 1000, Utils.bytes2string(GPXFiles[j].length()));
-						details += distance;
 						break;
 					}
 				} while (c.moveToNext());
@@ -498,7 +495,6 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 
 		// sorting from newer to older
 		for (i = 1; i < list.size(); i++) {
-			temp = new HashMap<String, String>();
 			temp = list.get(i);
 			for (j = i; j > 0; j--) {
 				if (Double.parseDouble(list.get(j - 1).get("line4")) <= Double
