@@ -16,12 +16,11 @@ public class Mercator implements MathConstants {
 	}
 
 	public static double x2lon(double x) {
-		// These constants are 180/π and π/180 at float precision.
-		return 57.295780181884766 * x;
+		return RAD2DEG * x;
 	}
 
 	public static double lon2x(double a) {
-		return 0.01745329238474369 * a;
+		return DEG2RAD * a;
 	}
 	
 }

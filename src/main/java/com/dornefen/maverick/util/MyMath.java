@@ -4,11 +4,11 @@ import com.dornefen.maverick.util.constants.MathConstants;
 
 public class MyMath implements MathConstants {
 	public static double gudermannInverse(final double aLatitude) {
-		return Math.log(Math.tan(0.7853981852531433 + 0.01745329238474369 * aLatitude / 2));
+		return Math.log(Math.tan(PI_4 + DEG2RAD * aLatitude / 2));
 	}
 	
 	public static double gudermann(final double aY) {
-		return 57.295780181884766 * Math.atan(Math.sinh(aY));
+		return RAD2DEG * Math.atan(Math.sinh(aY));
 	}
 	
 	/**
