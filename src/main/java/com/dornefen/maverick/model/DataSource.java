@@ -130,7 +130,7 @@ public class DataSource {
 			// override default OpenSpace values
 			// when it is applicable
 			MAPTILE_SIZEPX = -1;
-			ZOOM_MINLEVEL = 6;
+			ZOOM_MINLEVEL = OpenSpaceMinZoom;
 		}
 	}
 	
@@ -255,19 +255,19 @@ public class DataSource {
     }
 	
 	private String OpenSpace(int[] tileID, int zoomLevel) {
-		if(zoomLevel < 6)
+		if(zoomLevel < OpenSpaceMinZoom)
 			return "~";
 		else {
 			// The span is divided into upper-bound tiles, e.g. zoom 6 has 2 tiles of 500000 each.
 			// Rows are flipped so the box counts up from the bottom.
 			int million = (int)(1000000/getTileUpperBoundOS(zoomLevel));
-			String s = "LAYERS=" + OpenSpaceLayersArray[zoomLevel - 6] + "&SRS=EPSG%3A27700&" +
+			String s = "LAYERS=" + OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] + "&SRS=EPSG%3A27700&" +
 					   "BBOX="	+ tileID[MAPTILE_LON] * million 	+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT]) * million	+ "," + 
 					   		"" 	+ (tileID[MAPTILE_LON] + 1) * million				+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT] + 1) * million + "&" +
-					   "WIDTH="	+ ((OpenSpaceLayersArray[zoomLevel - 6] < 5) ? 250 : 200) 	+ "&" +
-					   "HEIGHT=" + ((OpenSpaceLayersArray[zoomLevel - 6] < 5) ? 250 : 200) + "";
+					   "WIDTH="	+ ((OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200) 	+ "&" +
+					   "HEIGHT=" + ((OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200) + "";
 			return s;
 		}
 	}
@@ -279,7 +279,7 @@ public class DataSource {
 	public static final int[] OpenSpaceLayersArray = {2500,1000,500,200,100,50,25,10,5,2,1};
 
 	public int getTileUpperBoundOS(int zoomLevel) {
-		return OpenSpaceUpperBoundArray[zoomLevel - 6];
+		return OpenSpaceUpperBoundArray[zoomLevel - OpenSpaceMinZoom];
 	}
 	
 	public int getTileSize(int zoomLevel) {
@@ -292,7 +292,7 @@ public class DataSource {
 			case -1:
 				// Pixel size follows the layer scale: 250 below 5, otherwise 200. This needs a
 				// zoom of at least 6.
-				ret = (OpenSpaceLayersArray[zoomLevel - 6] < 5) ? 250 : 200;
+				ret = (OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200;
 				break;
 		}
 

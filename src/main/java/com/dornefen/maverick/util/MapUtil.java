@@ -46,8 +46,8 @@ public class MapUtil implements OpenStreetMapViewConstants {
 					double[] OSRef=OSGB36.LatLon2OSGB(aLatitude, aLongitude);
 					// The bound table is indexed from zoom 6, so lower zooms fall outside it. Y is
 					// inverted so that rows count from the top.
-					OutData[0] = (int) ((1 - (OSRef[0] / 1000000)) * MapSource.OpenSpaceUpperBoundArray[aZoom-6]); /* Y */
-					OutData[1] = (int) (OSRef[1] / 1000000 * MapSource.OpenSpaceUpperBoundArray[aZoom-6]); /*  X */
+					OutData[0] = (int) ((1 - (OSRef[0] / 1000000)) * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /* Y */
+					OutData[1] = (int) (OSRef[1] / 1000000 * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /*  X */
 				}
 				break;
 		}
@@ -63,8 +63,8 @@ public class MapUtil implements OpenStreetMapViewConstants {
 		final int x=aMapTile[1];
 		if(aProjection == 3) {
 			// The row is flipped back before scaling up to the 1,000,000 grid range.
-			double[] LatLon0=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-6] - y - 1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6], (x*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6]);
-			double[] LatLon1=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-6] - y - 1+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6], ((x+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6]);
+			double[] LatLon0=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom] - y - 1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom], (x*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]);
+			double[] LatLon1=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom] - y - 1+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom], ((x+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]);
 			return new BoundingBoxE6(LatLon1[0], LatLon1[1], LatLon0[0], LatLon0[1]);
 		} else {
 			return new BoundingBoxE6(tile2lat(y, aZoom, aProjection), tile2lon(x + 1, aZoom), tile2lat(y + 1, aZoom, aProjection), tile2lon(x, aZoom));
