@@ -160,8 +160,8 @@ public class DataSource {
 		return root + "/Maverick/" + folder + "/" +
 						this.folder		+ "/" +
 						zoomLevel		+ "/" +
-						tileID[1]		+ "/" +
-						tileID[0]		+ "." +
+						tileID[MAPTILE_LON]		+ "/" +
+						tileID[MAPTILE_LAT]		+ "." +
 						IMAGE_FILENAMEENDING + ".tile";
 	}
 	

@@ -29,8 +29,8 @@ public class MapUtil implements OpenStreetMapViewConstants {
 			case 1:
 				// Spherical Mercator. For latitude 0, longitude 0 and zoom 1 this gives y = 1 and
 				// x = 1.
-				OutData[0] = (int) Math.floor((1 - (Math.log(Math.tan(Math.PI * aLatitude / 180) + 1 / Math.cos(Math.PI * aLatitude / 180)) / Math.PI)) / 2 * (1 << aZoom));  /* Y */
-				OutData[1] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
+				OutData[MAPTILE_LAT] = (int) Math.floor((1 - (Math.log(Math.tan(Math.PI * aLatitude / 180) + 1 / Math.cos(Math.PI * aLatitude / 180)) / Math.PI)) / 2 * (1 << aZoom));  /* Y */
+				OutData[MAPTILE_LON] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
 				break;
 			case 2:
 				// Ellipsoid eccentricity, about 0.0818, the same value as in tile2lat.
@@ -38,16 +38,16 @@ public class MapUtil implements OpenStreetMapViewConstants {
 				final double cLatitude_Rad = Math.PI * aLatitude / 180;
 				final double cCutted_Clean_YkilLR = (Math.log( (1.+ Math.sin(cLatitude_Rad))/(1.- Math.sin(cLatitude_Rad))) / 2)-(cEarth_e *Math.log((1+cEarth_e *Math.sin(cLatitude_Rad))/(1-cEarth_e *Math.sin(cLatitude_Rad)))/2) ;
 				final double cTiles_At_Current_Zoom = 1 << aZoom;
-				OutData[0] = (int) Math.floor((cTiles_At_Current_Zoom/2) - (cCutted_Clean_YkilLR * cTiles_At_Current_Zoom / 2 / Math.PI));  /* Y */
-				OutData[1] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
+				OutData[MAPTILE_LAT] = (int) Math.floor((cTiles_At_Current_Zoom/2) - (cCutted_Clean_YkilLR * cTiles_At_Current_Zoom / 2 / Math.PI));  /* Y */
+				OutData[MAPTILE_LON] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
 				break;
 			case 3:
 				{
 					double[] OSRef=OSGB36.LatLon2OSGB(aLatitude, aLongitude);
 					// The bound table is indexed from zoom 6, so lower zooms fall outside it. Y is
 					// inverted so that rows count from the top.
-					OutData[0] = (int) ((1 - (OSRef[0] / 1000000)) * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /* Y */
-					OutData[1] = (int) (OSRef[1] / 1000000 * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /*  X */
+					OutData[MAPTILE_LAT] = (int) ((1 - (OSRef[0] / 1000000)) * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /* Y */
+					OutData[MAPTILE_LON] = (int) (OSRef[1] / 1000000 * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /*  X */
 				}
 				break;
 		}
@@ -59,8 +59,8 @@ public class MapUtil implements OpenStreetMapViewConstants {
 	 * column x.
 	 */
 	public static BoundingBoxE6 getBoundingBoxFromMapTile(final int[]aMapTile, final int aZoom, final int aProjection) {
-		final int y=aMapTile[0];
-		final int x=aMapTile[1];
+		final int y=aMapTile[MAPTILE_LAT];
+		final int x=aMapTile[MAPTILE_LON];
 		if(aProjection == 3) {
 			// The row is flipped back before scaling up to the 1,000,000 grid range.
 			double[] LatLon0=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom] - y - 1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom], (x*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]);
