@@ -476,9 +476,9 @@ public class Track extends ArrayList<TrackPoint> {
             // No extension
             case -1:
                 ext = GPX;
-                // A name without a known extension is opened as GPX. extensions[TRACK] is index 0,
-                // which is ".gpx", and the GPX case below also sets its date format.
-                trackName += extensions[TRACK];
+                // A name without a known extension is opened as GPX; the GPX case below also sets
+                // its date format.
+                trackName += extensions[GPX];
                 needDBupdate = true;
 
             case GPX:
@@ -486,8 +486,8 @@ public class Track extends ArrayList<TrackPoint> {
                 dfIn.setTimeZone(TimeZone.getTimeZone("GMT"));
                 break;
 
-            case 2:
-            case 3:
+            case LOG:
+            case TXT:
                 dfIn = new SimpleDateFormat("ddMMyy HHmmss.SSS");
                 dfIn.setTimeZone(TimeZone.getTimeZone("GMT"));
                 break;
@@ -761,7 +761,7 @@ public class Track extends ArrayList<TrackPoint> {
         }
         // The whole GPX file is rewritten from the remaining points, then the summary row is
         // refreshed.
-        save(folder, 0);
+        save(folder, GPX);
         recalculateDuration();
         saveToDB();
     }
@@ -803,7 +803,7 @@ public class Track extends ArrayList<TrackPoint> {
             for (TrackPoint location : this) {
                 l = location;
                 switch (ext) {
-                case 0:
+                case GPX:
                     if (isFirst) {
                         isFirst = false;
                         Utils.writeHeaderGPX(bw, name,
@@ -937,7 +937,7 @@ public class Track extends ArrayList<TrackPoint> {
     public static String getMimeType(String fileName) {
         int ext = getExt(fileName);
         // Unknown extensions fall back to the GPX MIME type.
-        ext = (ext > -1) ? ext : 0;
+        ext = (ext > -1) ? ext : GPX;
         return mimeTypes[ext];
     }
 
