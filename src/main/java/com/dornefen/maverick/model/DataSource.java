@@ -112,7 +112,7 @@ public class DataSource {
 		File f = new File(root + "/Maverick/" + type + "/" + folder + "/" + "mapserver.txt");
 		if(f.exists()) {
 			try {
-				String[] param = ((String) Utils.getFileContentsAsList(f).get(0)).split("\\|");
+				String[] param = Utils.getFileContentsAsList(f).get(0).split("\\|");
 				// The numbers are read first, so a malformed line leaves the table's values whole.
 				int maxZoom = Integer.parseInt(param[2].trim()), projection = Integer.parseInt(param[3].trim());
 				BASEURL 			= param[0].trim();
@@ -260,7 +260,7 @@ public class DataSource {
 		else {
 			// The span is divided into upper-bound tiles, e.g. zoom 6 has 2 tiles of 500000 each.
 			// Rows are flipped so the box counts up from the bottom.
-			int million = (int)(1000000/getTileUpperBoundOS(zoomLevel));
+			int million = 1000000/getTileUpperBoundOS(zoomLevel);
 			String s = "LAYERS=" + OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] + "&SRS=EPSG%3A27700&" +
 					   "BBOX="	+ tileID[MAPTILE_LON] * million 	+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT]) * million	+ "," + 

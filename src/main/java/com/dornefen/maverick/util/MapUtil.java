@@ -11,7 +11,7 @@ public class MapUtil implements OpenStreetMapViewConstants {
 	 * @return map tile number
 	 */
 	public static int[] getMapTileFromCoordinates(final int aLatitude, final int aLongitude, final int aZoom, final int[] aUseAsReturnValue, final int aProjection) {
-		return getMapTileFromCoordinates(((double) aLatitude) / 1E6, ((double) aLongitude) / 1E6, aZoom, aUseAsReturnValue, aProjection);
+		return getMapTileFromCoordinates(aLatitude / 1E6, aLongitude / 1E6, aZoom, aUseAsReturnValue, aProjection);
 	}
 	
 	/**
