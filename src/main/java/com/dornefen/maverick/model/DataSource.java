@@ -141,8 +141,7 @@ public class DataSource {
     public static long TileToWorldPosX(double tile_x, int zoom) {
         float x;
         double unit = 1 / Math.pow(2, zoom);
-        double relX1 = tile_x * unit;
-        double relative_x = relX1;
+        double relative_x = tile_x * unit;
         x = (float)(relative_x * 360 - 180);
         return (long)(1E6 * x);
     }
@@ -198,8 +197,7 @@ public class DataSource {
 	public static long TileToWorldPosY(double tile_y, int zoom) {
         float y;
         double unit = 1 / Math.pow(2, zoom);
-        double relY1 = tile_y * unit;
-        double relative_y = relY1;
+        double relative_y = tile_y * unit;
         double rad_lat_asinh = Math.sinh(Math.PI - 2 * Math.PI * relative_y);
         y = (float)(180.0 / Math.PI * Math.atan(rad_lat_asinh));
         return (long)(1E6 * y);
@@ -261,14 +259,13 @@ public class DataSource {
 			// The span is divided into upper-bound tiles, e.g. zoom 6 has 2 tiles of 500000 each.
 			// Rows are flipped so the box counts up from the bottom.
 			int million = 1000000/getTileUpperBoundOS(zoomLevel);
-			String s = "LAYERS=" + OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] + "&SRS=EPSG%3A27700&" +
+			return "LAYERS=" + OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] + "&SRS=EPSG%3A27700&" +
 					   "BBOX="	+ tileID[MAPTILE_LON] * million 	+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT]) * million	+ "," + 
 					   		"" 	+ (tileID[MAPTILE_LON] + 1) * million				+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT] + 1) * million + "&" +
 					   "WIDTH="	+ ((OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200) 	+ "&" +
 					   "HEIGHT=" + ((OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200) + "";
-			return s;
 		}
 	}
 

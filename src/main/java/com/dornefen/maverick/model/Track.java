@@ -771,7 +771,6 @@ public class Track extends ArrayList<TrackPoint> {
         if (ext != GPX) {
             return;
         }
-        TrackPoint l;
         try {
             // Writing to a format other than the track's own finds a free name with " (2)" up to "
             // (9999)". The track then takes that name and extension.
@@ -800,8 +799,7 @@ public class Track extends ArrayList<TrackPoint> {
             int count = 0;
             StringBuffer bf = new StringBuffer();
             boolean isFirst = true;
-            for (TrackPoint location : this) {
-                l = location;
+            for (TrackPoint l : this) {
                 switch (ext) {
                 case GPX:
                     if (isFirst) {

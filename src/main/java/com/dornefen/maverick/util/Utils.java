@@ -135,9 +135,7 @@ public class Utils {
 	    String min = ((minutes < 10) ? "0" : "") + minutes;
 	    String hr = Integer.toString(hours);
 	    
-	    String res = new String (hr + ":" + min + ":" + sec + "." + milisec);
-	    
-	    return res;
+	    return hr + ":" + min + ":" + sec + "." + milisec;
 	}
     
     
@@ -164,9 +162,7 @@ public class Utils {
 	    String min = ((minutes < 10) ? "0" : "") + minutes;
 	    String hr = Integer.toString(hours);
 	    
-	    String res = new String (hr + ":" + min);
-	    
-	    return res;
+	    return hr + ":" + min;
 	}
 
 	
@@ -235,9 +231,7 @@ public class Utils {
 	    String hr	  = ( (hours < 10) ? "0" : "")+ hours;
 	    
 	    
-	    String res = new String (hr + ":" + min + ":" + sec);
-	    
-	    return res;
+	    return hr + ":" + min + ":" + sec;
 	}
 
 
@@ -699,9 +693,7 @@ public class Utils {
 	    String min = ((minutes < 10) ? "0" : "") + minutes;
 	    String hr	  = ( (hours < 10) ? "0" : "")+ hours;
 	    
-	    String res = new String (hr + ":" + min + ":" + sec1);
-	    
-	    return res;
+	    return hr + ":" + min + ":" + sec1;
 	}
 	
 	/**
@@ -715,9 +707,7 @@ public class Utils {
 	    
 	    String min = ((minutes < 10) ? "0" : "") + minutes;
 	    
-	    String res = new String (hours + ":" + min);
-	    
-	    return res;
+	    return hours + ":" + min;
 	}
 	 
 	public static String getNiceLocation(double lat, double lon, String delim, int fmt) {
