@@ -95,10 +95,10 @@ public class OpenStreetMapTileDownloader implements OpenStreetMapConstants, Open
 									
 					conn.connect();
 
-					aIn = new BufferedInputStream(conn.getInputStream(), 8192);
+					aIn = new BufferedInputStream(conn.getInputStream(), StreamUtils.IO_BUFFER_SIZE);
 
 					final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-					bOut = new BufferedOutputStream(dataStream, 8192);
+					bOut = new BufferedOutputStream(dataStream, StreamUtils.IO_BUFFER_SIZE);
 
 					StreamUtils.copy(aIn, bOut);
 					bOut.flush();
