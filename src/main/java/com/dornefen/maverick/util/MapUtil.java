@@ -36,9 +36,9 @@ public class MapUtil implements OpenStreetMapViewConstants {
 				// Ellipsoid eccentricity, about 0.0818, the same value as in tile2lat.
 				final double cEarth_e = Math.sqrt(272335601265./*E_squared*/) / 6378137;
 				final double cLatitude_Rad = Math.PI * aLatitude / 180;
-				final double cCutted_Clean_YkilLR = (Math.log( (1.+ Math.sin(cLatitude_Rad))/(1.- Math.sin(cLatitude_Rad))) / 2)-(cEarth_e *Math.log((1+cEarth_e *Math.sin(cLatitude_Rad))/(1-cEarth_e *Math.sin(cLatitude_Rad)))/2) ;
+				final double cIsometric_Latitude = (Math.log( (1.+ Math.sin(cLatitude_Rad))/(1.- Math.sin(cLatitude_Rad))) / 2)-(cEarth_e *Math.log((1+cEarth_e *Math.sin(cLatitude_Rad))/(1-cEarth_e *Math.sin(cLatitude_Rad)))/2) ;
 				final double cTiles_At_Current_Zoom = 1 << aZoom;
-				OutData[MAPTILE_LAT] = (int) Math.floor((cTiles_At_Current_Zoom/2) - (cCutted_Clean_YkilLR * cTiles_At_Current_Zoom / 2 / Math.PI));  /* Y */
+				OutData[MAPTILE_LAT] = (int) Math.floor((cTiles_At_Current_Zoom/2) - (cIsometric_Latitude * cTiles_At_Current_Zoom / 2 / Math.PI));  /* Y */
 				OutData[MAPTILE_LON] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
 				break;
 			case 3:
