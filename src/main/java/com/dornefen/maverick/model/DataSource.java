@@ -112,7 +112,7 @@ public class DataSource {
 		File f = new File(root + "/Maverick/" + type + "/" + folder + "/" + "mapserver.txt");
 		if(f.exists()) {
 			try {
-				String[] param = ((String) Utils.getFileContentsAsList(f).get(0)).split("\\|");
+				String[] param = Utils.getFileContentsAsList(f).get(0).split("\\|");
 				// The numbers are read first, so a malformed line leaves the table's values whole.
 				int maxZoom = Integer.parseInt(param[2].trim()), projection = Integer.parseInt(param[3].trim());
 				BASEURL 			= param[0].trim();
@@ -130,7 +130,7 @@ public class DataSource {
 			// override default OpenSpace values
 			// when it is applicable
 			MAPTILE_SIZEPX = -1;
-			ZOOM_MINLEVEL = 6;
+			ZOOM_MINLEVEL = OpenSpaceMinZoom;
 		}
 	}
 	
@@ -141,8 +141,7 @@ public class DataSource {
     public static long TileToWorldPosX(double tile_x, int zoom) {
         float x;
         double unit = 1 / Math.pow(2, zoom);
-        double relX1 = tile_x * unit;
-        double relative_x = relX1;
+        double relative_x = tile_x * unit;
         x = (float)(relative_x * 360 - 180);
         return (long)(1E6 * x);
     }
@@ -160,8 +159,8 @@ public class DataSource {
 		return root + "/Maverick/" + folder + "/" +
 						this.folder		+ "/" +
 						zoomLevel		+ "/" +
-						tileID[1]		+ "/" +
-						tileID[0]		+ "." +
+						tileID[MAPTILE_LON]		+ "/" +
+						tileID[MAPTILE_LAT]		+ "." +
 						IMAGE_FILENAMEENDING + ".tile";
 	}
 	
@@ -198,8 +197,7 @@ public class DataSource {
 	public static long TileToWorldPosY(double tile_y, int zoom) {
         float y;
         double unit = 1 / Math.pow(2, zoom);
-        double relY1 = tile_y * unit;
-        double relative_y = relY1;
+        double relative_y = tile_y * unit;
         double rad_lat_asinh = Math.sinh(Math.PI - 2 * Math.PI * relative_y);
         y = (float)(180.0 / Math.PI * Math.atan(rad_lat_asinh));
         return (long)(1E6 * y);
@@ -255,20 +253,19 @@ public class DataSource {
     }
 	
 	private String OpenSpace(int[] tileID, int zoomLevel) {
-		if(zoomLevel < 6)
+		if(zoomLevel < OpenSpaceMinZoom)
 			return "~";
 		else {
 			// The span is divided into upper-bound tiles, e.g. zoom 6 has 2 tiles of 500000 each.
 			// Rows are flipped so the box counts up from the bottom.
-			int million = (int)(1000000/getTileUpperBoundOS(zoomLevel));
-			String s = "LAYERS=" + OpenSpaceLayersArray[zoomLevel - 6] + "&SRS=EPSG%3A27700&" +
+			int million = 1000000/getTileUpperBoundOS(zoomLevel);
+			return "LAYERS=" + OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] + "&SRS=EPSG%3A27700&" +
 					   "BBOX="	+ tileID[MAPTILE_LON] * million 	+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT]) * million	+ "," + 
 					   		"" 	+ (tileID[MAPTILE_LON] + 1) * million				+ "," + 
 					   		"" 	+ (getTileUpperBoundOS(zoomLevel) - 1 - tileID[MAPTILE_LAT] + 1) * million + "&" +
-					   "WIDTH="	+ ((OpenSpaceLayersArray[zoomLevel - 6] < 5) ? 250 : 200) 	+ "&" +
-					   "HEIGHT=" + ((OpenSpaceLayersArray[zoomLevel - 6] < 5) ? 250 : 200) + "";
-			return s;
+					   "WIDTH="	+ ((OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200) 	+ "&" +
+					   "HEIGHT=" + ((OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200) + "";
 		}
 	}
 
@@ -279,7 +276,7 @@ public class DataSource {
 	public static final int[] OpenSpaceLayersArray = {2500,1000,500,200,100,50,25,10,5,2,1};
 
 	public int getTileUpperBoundOS(int zoomLevel) {
-		return OpenSpaceUpperBoundArray[zoomLevel - 6];
+		return OpenSpaceUpperBoundArray[zoomLevel - OpenSpaceMinZoom];
 	}
 	
 	public int getTileSize(int zoomLevel) {
@@ -292,7 +289,7 @@ public class DataSource {
 			case -1:
 				// Pixel size follows the layer scale: 250 below 5, otherwise 200. This needs a
 				// zoom of at least 6.
-				ret = (OpenSpaceLayersArray[zoomLevel - 6] < 5) ? 250 : 200;
+				ret = (OpenSpaceLayersArray[zoomLevel - OpenSpaceMinZoom] < 5) ? 250 : 200;
 				break;
 		}
 

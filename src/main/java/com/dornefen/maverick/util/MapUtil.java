@@ -11,7 +11,7 @@ public class MapUtil implements OpenStreetMapViewConstants {
 	 * @return map tile number
 	 */
 	public static int[] getMapTileFromCoordinates(final int aLatitude, final int aLongitude, final int aZoom, final int[] aUseAsReturnValue, final int aProjection) {
-		return getMapTileFromCoordinates(((double) aLatitude) / 1E6, ((double) aLongitude) / 1E6, aZoom, aUseAsReturnValue, aProjection);
+		return getMapTileFromCoordinates(aLatitude / 1E6, aLongitude / 1E6, aZoom, aUseAsReturnValue, aProjection);
 	}
 	
 	/**
@@ -29,25 +29,25 @@ public class MapUtil implements OpenStreetMapViewConstants {
 			case 1:
 				// Spherical Mercator. For latitude 0, longitude 0 and zoom 1 this gives y = 1 and
 				// x = 1.
-				OutData[0] = (int) Math.floor((1 - (Math.log(Math.tan(Math.PI * aLatitude / 180) + 1 / Math.cos(Math.PI * aLatitude / 180)) / Math.PI)) / 2 * (1 << aZoom));  /* Y */
-				OutData[1] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
+				OutData[MAPTILE_LAT] = (int) Math.floor((1 - (Math.log(Math.tan(Math.PI * aLatitude / 180) + 1 / Math.cos(Math.PI * aLatitude / 180)) / Math.PI)) / 2 * (1 << aZoom));  /* Y */
+				OutData[MAPTILE_LON] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
 				break;
 			case 2:
 				// Ellipsoid eccentricity, about 0.0818, the same value as in tile2lat.
 				final double cEarth_e = Math.sqrt(272335601265./*E_squared*/) / 6378137;
 				final double cLatitude_Rad = Math.PI * aLatitude / 180;
-				final double cCutted_Clean_YkilLR = (Math.log( (1.+ Math.sin(cLatitude_Rad))/(1.- Math.sin(cLatitude_Rad))) / 2)-(cEarth_e *Math.log((1+cEarth_e *Math.sin(cLatitude_Rad))/(1-cEarth_e *Math.sin(cLatitude_Rad)))/2) ;
+				final double cIsometric_Latitude = (Math.log( (1.+ Math.sin(cLatitude_Rad))/(1.- Math.sin(cLatitude_Rad))) / 2)-(cEarth_e *Math.log((1+cEarth_e *Math.sin(cLatitude_Rad))/(1-cEarth_e *Math.sin(cLatitude_Rad)))/2) ;
 				final double cTiles_At_Current_Zoom = 1 << aZoom;
-				OutData[0] = (int) Math.floor((cTiles_At_Current_Zoom/2) - (cCutted_Clean_YkilLR * cTiles_At_Current_Zoom / 2 / Math.PI));  /* Y */
-				OutData[1] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
+				OutData[MAPTILE_LAT] = (int) Math.floor((cTiles_At_Current_Zoom/2) - (cIsometric_Latitude * cTiles_At_Current_Zoom / 2 / Math.PI));  /* Y */
+				OutData[MAPTILE_LON] = (int) Math.floor(((aLongitude + 180) / 360) * (1 << aZoom));  /* X */
 				break;
 			case 3:
 				{
 					double[] OSRef=OSGB36.LatLon2OSGB(aLatitude, aLongitude);
 					// The bound table is indexed from zoom 6, so lower zooms fall outside it. Y is
 					// inverted so that rows count from the top.
-					OutData[0] = (int) ((1 - (OSRef[0] / 1000000)) * MapSource.OpenSpaceUpperBoundArray[aZoom-6]); /* Y */
-					OutData[1] = (int) (OSRef[1] / 1000000 * MapSource.OpenSpaceUpperBoundArray[aZoom-6]); /*  X */
+					OutData[MAPTILE_LAT] = (int) ((1 - (OSRef[0] / 1000000)) * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /* Y */
+					OutData[MAPTILE_LON] = (int) (OSRef[1] / 1000000 * MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]); /*  X */
 				}
 				break;
 		}
@@ -59,12 +59,12 @@ public class MapUtil implements OpenStreetMapViewConstants {
 	 * column x.
 	 */
 	public static BoundingBoxE6 getBoundingBoxFromMapTile(final int[]aMapTile, final int aZoom, final int aProjection) {
-		final int y=aMapTile[0];
-		final int x=aMapTile[1];
+		final int y=aMapTile[MAPTILE_LAT];
+		final int x=aMapTile[MAPTILE_LON];
 		if(aProjection == 3) {
 			// The row is flipped back before scaling up to the 1,000,000 grid range.
-			double[] LatLon0=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-6] - y - 1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6], (x*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6]);
-			double[] LatLon1=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-6] - y - 1+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6], ((x+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-6]);
+			double[] LatLon0=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom] - y - 1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom], (x*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]);
+			double[] LatLon1=OSGB36.OSGB2LatLon(((MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom] - y - 1+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom], ((x+1)*1000000)/MapSource.OpenSpaceUpperBoundArray[aZoom-MapSource.OpenSpaceMinZoom]);
 			return new BoundingBoxE6(LatLon1[0], LatLon1[1], LatLon0[0], LatLon0[1]);
 		} else {
 			return new BoundingBoxE6(tile2lat(y, aZoom, aProjection), tile2lon(x + 1, aZoom), tile2lat(y + 1, aZoom, aProjection), tile2lon(x, aZoom));
