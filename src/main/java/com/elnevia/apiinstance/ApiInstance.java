@@ -76,7 +76,7 @@ public class ApiInstance extends BaseSuggester {
     if (!lang.equals(this.language)) {
 
       if (this.language != null && !this.language.equals("en")) {
-        reverseGeocoder.close2(this.language);
+        reverseGeocoder.unregister(this.language);
       }
 
       this.language = lang;

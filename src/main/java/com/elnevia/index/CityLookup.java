@@ -125,7 +125,7 @@ public class CityLookup {
     /**
      * Line offsets are kept; a later lookup in this language returns null.
      */
-    public void close2(String language) throws IOException {
+    public void unregister(String language) throws IOException {
         if (!streams.containsKey(language)) return;
         BufferedInputStream inputStream = streams.get(language);
         inputStream.close();
