@@ -128,7 +128,7 @@ public class ApiInstance extends BaseSuggester {
   }
 
   @Override
-  final CityLookup getWordTable() {
+  final CityLookup getReverseGeocoder() {
     return reverseGeocoder;
   }
 

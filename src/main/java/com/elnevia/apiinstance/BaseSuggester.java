@@ -52,7 +52,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
 
   /** Turns autosuggest candidates into suggestions with their country and nearest place. */
   private List<Suggestion> buildSuggestions(String lang, List<com.elnevia.autosuggest.Suggestion> candidates) {
-    CityLookup rev = getWordTable();
+    CityLookup rev = getReverseGeocoder();
 
     List<Suggestion> ret = new ArrayList<>();
     for (com.elnevia.autosuggest.Suggestion dict : candidates) {
@@ -210,7 +210,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
       // found at its position.
       if (best.country == null) {
         // Add detail to country and nearestPlace details
-        City details = getWordTable().findCity(best.lang, best.latLng, 1000000);
+        City details = getReverseGeocoder().findCity(best.lang, best.latLng, 1000000);
         double distanceInKM = best.distanceInKM;
         // A distance of exactly 0 is treated as not yet measured and is recomputed from center.
         // The Suggestion keeps the old value; the Blend gets the new one.
@@ -459,7 +459,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
    */
   abstract void checkLanguage(String lang);
 
-  abstract CityLookup getWordTable();
+  abstract CityLookup getReverseGeocoder();
 
   abstract WordList getWordlist(String language);
 
