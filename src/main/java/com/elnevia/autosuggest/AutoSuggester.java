@@ -33,7 +33,7 @@ public class AutoSuggester {
     private final PositionLookup coordinateLookup;
     private final Encoder locator;
     private FuzzyMatcher wordPredictor;
-    private final CharTable tokenizer;
+    private final CharTable normaliser;
 
     public AutoSuggester(EncryptedWordList encryptedWordList, PositionLookup positionLookup, CharTable charTable) throws IOException, ClassNotFoundException {
         vocabulary = encryptedWordList;
@@ -41,7 +41,7 @@ public class AutoSuggester {
         coordinateLookup = positionLookup;
         locator = new Encoder();
         wordPredictor = new FuzzyMatcher(encryptedWordList, KeyboardDistances.buildCostMatrix(encryptedWordList.alphabet, encryptedWordList.substitutions));
-        tokenizer = charTable;
+        normaliser = charTable;
     }
 
     private static List<Candidate> filterByRank(List<Candidate> list) {
@@ -105,7 +105,7 @@ public class AutoSuggester {
         }
         // Expanding by cycles can add words beyond the 140 matches, so the list is capped at 140
         // again below.
-        List<Candidate> candidates = filterByRank(cycles.expandSuggestions(wordPredictor.match(tokenizer.translate(word), 140)));
+        List<Candidate> candidates = filterByRank(cycles.expandSuggestions(wordPredictor.match(normaliser.translate(word), 140)));
         List<Candidate> subList = candidates.subList(0, Math.min(140, candidates.size()));
         cache.put(word, subList);
         return subList;
