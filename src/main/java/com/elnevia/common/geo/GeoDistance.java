@@ -11,7 +11,7 @@ import com.elnevia.common.LatLng;
 public class GeoDistance {
 
     // The mean radius of the earth
-    private static final double POLAR_RADIUS_METERS = 6371000;
+    private static final double MEAN_RADIUS_METERS = 6371000;
 
     /**
      * Converts degrees to radians first, so sinDegrees(90) is sin(π/2) = 1.
@@ -39,7 +39,7 @@ public class GeoDistance {
         assert a < 1.001;  // a tiny amount over 1 is ok (round off)
         // With a in [0, 1], atan2 gives a central angle in [0, π]. From (0,0) to (0,90), a = 0.5
         // and the result is about 10,007,543 m.
-        return 2 * POLAR_RADIUS_METERS * Math.atan2(Math.sqrt(Math.min(a, 1.0)),
+        return 2 * MEAN_RADIUS_METERS * Math.atan2(Math.sqrt(Math.min(a, 1.0)),
                 Math.sqrt(1.0 - Math.min(a, 1.0)));
     }
 
@@ -68,6 +68,6 @@ public class GeoDistance {
         final double temp1 = cosB * sinGamma;
         final double temp2 = cosA * sinB - sinA * cosB * cosGamma;
         final double temp3 = sinA * sinB + cosA * cosB * cosGamma;
-        return POLAR_RADIUS_METERS * Math.atan2(Math.sqrt(temp1 * temp1 + temp2 * temp2), temp3);
+        return MEAN_RADIUS_METERS * Math.atan2(Math.sqrt(temp1 * temp1 + temp2 * temp2), temp3);
     }
 }
