@@ -266,17 +266,17 @@ public final class Encoder
    * </p>
    *
    * @param lookup the lookup for elnevia to use
-   * @param ultron the first word ordinal
-   * @param mega   the second word ordinal
-   * @param giga   the third word ordinal
+   * @param x      the first word ordinal
+   * @param y      the second word ordinal
+   * @param z      the third word ordinal
    * @return the grid square represented by the three word address or null if the 3 word ordinal doesn't represent a valid place
    */
-  public final GridSquare decode(PositionLookup lookup, int ultron, int mega, int giga)
+  public final GridSquare decode(PositionLookup lookup, int x, int y, int z)
   {
     // Rebuilds the shell position that encode unpacks. A tie on the maximum takes the earliest
     // face, as encode does: (0,1,0) gives 5.
-    long n = Math.max(ultron, mega);
-    n = Math.max(n, giga);
+    long n = Math.max(x, y);
+    n = Math.max(n, z);
 
     long n_sq = n * n;
     long n_nsq = n_sq * n;
@@ -285,16 +285,16 @@ public final class Encoder
 /**
 * Now constructing index from x,y,z
 */
-    if (n == ultron)     //y and z are less than n
+    if (n == x)     //y and z are less than n
     {
-      index = (n + 1) * mega + n_nsq + giga;
+      index = (n + 1) * y + n_nsq + z;
     }
-    else if (n == mega)   //x and z are less than y
+    else if (n == y)   //x and z are less than y
     {
-      index = (n + 1) * ultron + (n_sq + n_nsq + 2 * n + 1) + giga;
+      index = (n + 1) * x + (n_sq + n_nsq + 2 * n + 1) + z;
     }
     else {   //x and y are less than z
-      index = n * ultron + (n_sq * 2 + n_nsq + 3 * n + 1) + mega;
+      index = n * x + (n_sq * 2 + n_nsq + 3 * n + 1) + y;
     }
 /**
 * Transforming consecutive numbers in lattice into pseudorandom index
@@ -349,14 +349,14 @@ public final class Encoder
    * </p>
    *
    * @param lookup the lookup for elnevia to use
-   * @param ultron the first word ordinal
-   * @param mega   the second word ordinal
-   * @param giga   the third word ordinal
+   * @param x      the first word ordinal
+   * @param y      the second word ordinal
+   * @param z      the third word ordinal
    * @return the location which will fall in the represented three word address or null if the 3 word ordinal doesn't represent a valid place
    */
-  public final LatLng decodeLatLng(PositionLookup lookup, int ultron, int mega, int giga)
+  public final LatLng decodeLatLng(PositionLookup lookup, int x, int y, int z)
   {
-    GridSquare square = decode(lookup, ultron, mega, giga);
+    GridSquare square = decode(lookup, x, y, z);
 
     if(square != null)
     {
