@@ -159,11 +159,9 @@ public final class Encoder
     int index_modulus = findRange(index);
 
     long l_a = index - RANGE_STARTS[index_modulus];
-    long l_b = STEP_MULTIPLIERS[index_modulus];
-    long l_c = RANGE_SIZES[index_modulus];
     // BigInteger is needed because the product overflows long: an offset near 15625000000 times
     // 9401181441 is about 1.5e20.
-    l_a = BigInteger.valueOf(l_a).multiply(BigInteger.valueOf(l_b)).mod(BigInteger.valueOf(l_c)).longValue();
+    l_a = BigInteger.valueOf(l_a).multiply(BigInteger.valueOf(STEP_MULTIPLIERS[index_modulus])).mod(BigInteger.valueOf(RANGE_SIZES[index_modulus])).longValue();
     // The result stays inside the same range as index.
     l_a = l_a + RANGE_STARTS[index_modulus];
 
