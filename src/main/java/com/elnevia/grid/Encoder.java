@@ -158,19 +158,19 @@ public final class Encoder
 
     int index_modulus = findRange(index);
 
-    long l_a = index - RANGE_STARTS[index_modulus];
+    long newIndex = index - RANGE_STARTS[index_modulus];
     // BigInteger is needed because the product overflows long: an offset near 15625000000 times
     // 9401181441 is about 1.5e20.
-    l_a = BigInteger.valueOf(l_a).multiply(BigInteger.valueOf(STEP_MULTIPLIERS[index_modulus])).mod(BigInteger.valueOf(RANGE_SIZES[index_modulus])).longValue();
+    newIndex = BigInteger.valueOf(newIndex).multiply(BigInteger.valueOf(STEP_MULTIPLIERS[index_modulus])).mod(BigInteger.valueOf(RANGE_SIZES[index_modulus])).longValue();
     // The result stays inside the same range as index.
-    l_a = l_a + RANGE_STARTS[index_modulus];
+    newIndex = newIndex + RANGE_STARTS[index_modulus];
 
     /*
     * The cube root of the index gives its shell in the lattice
     */
-    int index3 = (int) Math.pow(l_a + .1, 0.3333333333333333);
+    int index3 = (int) Math.pow(newIndex + .1, 0.3333333333333333);
 
-    // index3 is n for n^3 <= l_a < (n+1)^3. The 0.1 stops pow(64, 1/3) = 3.9999999999999996 from
+    // index3 is n for n^3 <= newIndex < (n+1)^3. The 0.1 stops pow(64, 1/3) = 3.9999999999999996 from
     // giving 3.
     long n = index3;
     long n_sq = n * n;
@@ -184,26 +184,26 @@ public final class Encoder
     // Shell n has three faces in order. First x = n with y and z in 0..n, giving (n+1)^2 values.
     // Then y = n with x < n and z <= n, giving n(n+1). Then z = n with x and y < n, giving n^2.
     // For n = 1 these are 1-4, 5-6 and 7.
-    if (l_a < n_nsq + n_sq + 2 * n + 1)
+    if (newIndex < n_nsq + n_sq + 2 * n + 1)
     {
       x = index3;
 
-      d = l_a - n_nsq;
+      d = newIndex - n_nsq;
       y = (int) (d / (index3 + 1));
       z = (int) (d % (index3 + 1));
     }
-    else if (l_a < (n_sq * 2) + n_nsq + (index3 * 3) + 1)
+    else if (newIndex < (n_sq * 2) + n_nsq + (index3 * 3) + 1)
     {
-      d = l_a - (n_nsq + n_sq + (index3 * 2) + 1);
+      d = newIndex - (n_nsq + n_sq + (index3 * 2) + 1);
       x = (int) (d / (index3 + 1));
       z = (int) (d % (index3 + 1));
 
       y = index3;
 
     }
-    else if (l_a < (n_sq * 3) + n_nsq + (index3 * 3) + 1)
+    else if (newIndex < (n_sq * 3) + n_nsq + (index3 * 3) + 1)
     {
-      d = l_a - ((n_sq * 2) + n_nsq + (index3 * 3) + 1);
+      d = newIndex - ((n_sq * 2) + n_nsq + (index3 * 3) + 1);
       x = (int) (d / (index3));
       y = (int) (d % (index3));
 
