@@ -12,15 +12,15 @@ public enum ModeFlags
    */
   ;
 
-  public final static int modeOne;
+  public final static int modeStrict;
 
-  public final static int modeTwo;
+  public final static int modeNormalize;
 
   static
   {
-    modeOne = 1;
-    modeTwo = 2;
-    int[] modes = { modeOne, modeTwo };
+    modeStrict = 1;
+    modeNormalize = 2;
+    int[] modes = { modeStrict, modeNormalize };
   }
 
 }

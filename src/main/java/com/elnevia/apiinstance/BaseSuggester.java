@@ -33,7 +33,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
   /**
    * Mode handed to the AddressParser built in findPosition.
    */
-  private static final int WORD_LIMIT = ModeFlags.modeOne;
+  private static final int WORD_LIMIT = ModeFlags.modeStrict;
 
   private final Encoder geoCalculator;
 

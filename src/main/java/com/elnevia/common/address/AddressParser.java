@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AddressParser {
     private String address;
     private List<String> words;
-    private int mode = ModeFlags.modeTwo;
+    private int mode = ModeFlags.modeNormalize;
     private String separator = ".";
 
     public AddressParser(String address) {
@@ -79,7 +79,7 @@ public class AddressParser {
         } else if (this.address != null && !this.address.isEmpty()) {
             // Each listed character becomes its own ".", so "index  home" with two spaces becomes
             // "index..home" and later fails validation.
-            if (mode !=  ModeFlags.modeOne) {
+            if (mode !=  ModeFlags.modeStrict) {
                 address = address.trim();
                 address = address.replaceAll(regexNormalize, ".");
             }
