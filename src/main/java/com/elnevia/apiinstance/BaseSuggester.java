@@ -33,7 +33,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
   /**
    * Mode handed to the AddressParser built in findPosition.
    */
-  private static final int WORD_LIMIT = ModeFlags.modeStrict;
+  private static final int ADDRESS_MODE = ModeFlags.modeStrict;
 
   private final Encoder geoCalculator;
 
@@ -477,7 +477,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
    */
   public W3wPosition findPosition(String address) throws InvalidThreeWordAddressException {
 
-    AddressParser parser = new AddressParser(address).setMode(WORD_LIMIT);
+    AddressParser parser = new AddressParser(address).setMode(ADDRESS_MODE);
 
     List<String> words = parser.getWords();
 
