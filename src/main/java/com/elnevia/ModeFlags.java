@@ -20,7 +20,6 @@ public enum ModeFlags
   {
     modeStrict = 1;
     modeNormalize = 2;
-    int[] modes = { modeStrict, modeNormalize };
   }
 
 }

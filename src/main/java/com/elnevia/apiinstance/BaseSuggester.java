@@ -38,8 +38,6 @@ abstract class BaseSuggester implements ApiInstanceBase {
   private final Encoder geoCalculator;
 
   public BaseSuggester() {
-    // result unused; subclasses set the version
-    new VersionNumber("2.3.0");
     geoCalculator = new Encoder();
   }
 

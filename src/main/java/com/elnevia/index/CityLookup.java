@@ -28,9 +28,7 @@ public class CityLookup {
 
     public CityLookup(final RandomAccessFile indexStream, final InputStream codeStream)
             throws IOException, ClassNotFoundException {
-        long s0 = System.nanoTime();
         index = new IndexHeader(indexStream);
-        s0 = System.nanoTime();
 
         streams = new HashMap<String, BufferedInputStream>();
         lineOffsets = new HashMap<String, List<Integer>>();

@@ -18,16 +18,13 @@ public final class IndexHeader {
 	public IndexHeader(final RandomAccessFile file) throws IOException {
 		this.file = file;
 		this.version = file.readInt();
-		final ByteBuffer buf = ByteBuffer.allocate(4);
 		final byte[] b1 = new byte[4];
 		file.read(b1); // read offset length
 		this.offsets = new int[ByteBuffer.wrap(b1).getInt()];
-		buf.clear();
 
 		final byte[] b2 = new byte[4];
 		file.read(b2); // read record count
 		this.recordCount = ByteBuffer.wrap(b2).getInt();
-		buf.clear();
 
 		final byte[] offsetBytes = new byte[offsets.length * 4];
 		file.read(offsetBytes);

@@ -4,7 +4,6 @@ import com.elnevia.common.vector.CartesianPoint;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Finds the nearest stored point within a radius. nearestIndex stays null if none lies within it.
@@ -40,8 +39,6 @@ final class KdTreeSearch {
 					index.file.seek((index.offsets.length + 3 + (m * 3)) * 4); // header space + point index
 					index.file.read(b);
 
-					ByteBuffer bb = ByteBuffer.allocate(3 * 4);
-					bb.order(ByteOrder.BIG_ENDIAN);
 					buf = ByteBuffer.wrap(b);
 				} catch (IOException e) {
 					e.printStackTrace();
