@@ -81,7 +81,7 @@ public class AutoSuggester {
             for (ScoredCandidate scoredCandidate2 : kept) {
                 // The search order is kept here, because no sort happens on this path and distance
                 // stays null.
-                scoredCandidate2.score = (double) scoredCandidate2.baseScore;
+                scoredCandidate2.score = scoredCandidate2.baseScore;
             }
             return toResults(kept, Math.min(maxResults, kept.size()));
         }
@@ -90,7 +90,7 @@ public class AutoSuggester {
             scoredCandidate3.distance = GeoDistance.haversineDistance(origin, scoredCandidate3.location);
             // The penalty is 5 * ln(1 + d)^1.1, which grows slowly. For example, d = 0 adds 0 and
             // d = 1000 adds about 42.
-            scoredCandidate3.score = ((double) scoredCandidate3.baseScore) + (5.0d * Math.pow(Math.log(1.0d + scoredCandidate3.distance.doubleValue()), 1.1d));
+            scoredCandidate3.score = scoredCandidate3.baseScore + (5.0d * Math.pow(Math.log(1.0d + scoredCandidate3.distance.doubleValue()), 1.1d));
         }
         // Collections.sort is stable, so triples with equal scores keep their search order.
         Collections.sort(kept, new ScoreComparator(this, (byte) 0));

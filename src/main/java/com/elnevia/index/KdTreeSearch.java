@@ -58,7 +58,7 @@ final class KdTreeSearch {
 			return;
 		}
 		long midval = index.offsets[j];
-		long dim = (long) target[level % 3] - (long) midval;
+		long dim = target[level % 3] - midval;
 		long distSq = dim * dim;
 		// The far side is searched only when the splitting plane lies within the best distance so
 		// far. When dim is 0, both sides are searched.
