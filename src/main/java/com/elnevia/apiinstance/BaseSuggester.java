@@ -53,21 +53,21 @@ abstract class BaseSuggester implements ApiInstanceBase {
     CityLookup rev = getReverseGeocoder();
 
     List<Suggestion> ret = new ArrayList<>();
-    for (com.elnevia.autosuggest.Suggestion dict : candidates) {
-      Double distance = dict.distance;
-      double probability = dict.score;
+    for (com.elnevia.autosuggest.Suggestion candidate : candidates) {
+      Double distance = candidate.distance;
+      double score = candidate.score;
 
       // Every candidate must yield a city here, because its country code and name are read
       // directly.
-      City city = rev.findCity(lang, dict.latLng, 1000000);
+      City city = rev.findCity(lang, candidate.latLng, 1000000);
 
       // Words are joined with '.'. Distance is divided by 1000 and rounded half up, so 1499 gives
       // 1 and 1500 gives 2. A null distance gives 0.
       ret.add(
           new Suggestion(
-              dict.words[0] + "." + dict.words[1] + "." + dict.words[2],
-              dict.latLng,
-              probability,
+              candidate.words[0] + "." + candidate.words[1] + "." + candidate.words[2],
+              candidate.latLng,
+              score,
               distance == null ? 0 : (int) (distance / 1000 + 0.5d),
               city.countryCode.toLowerCase(),
               city.detailedName));
