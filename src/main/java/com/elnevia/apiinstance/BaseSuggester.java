@@ -239,15 +239,15 @@ abstract class BaseSuggester implements ApiInstanceBase {
   }
 
   /**
-   * @param aWord a three word address.
+   * @param rawInputString a three word address.
    * @param point a geocoordinate.
    * @return the distance from the centre of the address's square to the point, or -0.0 if the
    *     address isn't found.
    * @throws InvalidThreeWordAddressException if the input string was invalid.
    */
-  public double distanceToWords(String aWord, LatLng point)
+  public double distanceToWords(String rawInputString, LatLng point)
       throws InvalidThreeWordAddressException {
-    W3wPosition bestPosition = findPosition(aWord);
+    W3wPosition bestPosition = findPosition(rawInputString);
     // -0.0 equals 0.0 under ==, so a missing address is told apart from a zero distance only with
     // Double.compare or the sign bit.
     return bestPosition != null ? distanceBetween(bestPosition.centreLatLng, point) : -0.0;
