@@ -22,8 +22,8 @@ final class KdTreeSearch {
 		// The radius is put into the same units as the points, using the factor CityLookup scales
 		// coordinates by. It is then squared so that no square root is needed; longs keep the
 		// product from overflowing.
-		long distMetres = (long) (dist / 6371000.0 * 2.68435455875e8);
-		this.bestDistSq = distMetres * distMetres;
+		long radius = (long) (dist / 6371000.0 * 2.68435455875e8);
+		this.bestDistSq = radius * radius;
 		search(0, 0, 0);
 	}
 
