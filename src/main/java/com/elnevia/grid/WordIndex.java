@@ -40,14 +40,13 @@ public final class WordIndex
     CellEntry ix = CellEntry.decode(cellTable[wordBlockIndex][wordIndexInBlock]);
 
     long distToBlockStart = ix.getDistance();
-    int w = wordBlockIndex;
 
     long distToWordBlock = 0;
     // Sums the weights of blocks ahead of this block in the language order, or all of them if it
     // is absent.
     for (int i1 : words)
     {
-      if (w == i1) break;
+      if (wordBlockIndex == i1) break;
       distToWordBlock += cellWeights[i1];
     }
 
