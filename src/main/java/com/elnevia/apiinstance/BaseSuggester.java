@@ -33,13 +33,11 @@ abstract class BaseSuggester implements ApiInstanceBase {
   /**
    * Mode handed to the AddressParser built in findPosition.
    */
-  private static final int WORD_LIMIT = ModeFlags.modeOne;
+  private static final int ADDRESS_MODE = ModeFlags.modeStrict;
 
   private final Encoder geoCalculator;
 
   public BaseSuggester() {
-    // result unused; subclasses set the version
-    new VersionNumber("2.3.0");
     geoCalculator = new Encoder();
   }
 
@@ -52,24 +50,24 @@ abstract class BaseSuggester implements ApiInstanceBase {
 
   /** Turns autosuggest candidates into suggestions with their country and nearest place. */
   private List<Suggestion> buildSuggestions(String lang, List<com.elnevia.autosuggest.Suggestion> candidates) {
-    CityLookup rev = getWordTable();
+    CityLookup rev = getReverseGeocoder();
 
     List<Suggestion> ret = new ArrayList<>();
-    for (com.elnevia.autosuggest.Suggestion dict : candidates) {
-      Double distance = dict.distance;
-      double probability = dict.score;
+    for (com.elnevia.autosuggest.Suggestion candidate : candidates) {
+      Double distance = candidate.distance;
+      double score = candidate.score;
 
       // Every candidate must yield a city here, because its country code and name are read
       // directly.
-      City city = rev.findCity(lang, dict.latLng, 1000000);
+      City city = rev.findCity(lang, candidate.latLng, 1000000);
 
       // Words are joined with '.'. Distance is divided by 1000 and rounded half up, so 1499 gives
       // 1 and 1500 gives 2. A null distance gives 0.
       ret.add(
           new Suggestion(
-              dict.words[0] + "." + dict.words[1] + "." + dict.words[2],
-              dict.latLng,
-              probability,
+              candidate.words[0] + "." + candidate.words[1] + "." + candidate.words[2],
+              candidate.latLng,
+              score,
               distance == null ? 0 : (int) (distance / 1000 + 0.5d),
               city.countryCode.toLowerCase(),
               city.detailedName));
@@ -210,7 +208,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
       // found at its position.
       if (best.country == null) {
         // Add detail to country and nearestPlace details
-        City details = getWordTable().findCity(best.lang, best.latLng, 1000000);
+        City details = getReverseGeocoder().findCity(best.lang, best.latLng, 1000000);
         double distanceInKM = best.distanceInKM;
         // A distance of exactly 0 is treated as not yet measured and is recomputed from center.
         // The Suggestion keeps the old value; the Blend gets the new one.
@@ -241,15 +239,15 @@ abstract class BaseSuggester implements ApiInstanceBase {
   }
 
   /**
-   * @param aWord a three word address.
+   * @param rawInputString a three word address.
    * @param point a geocoordinate.
    * @return the distance from the centre of the address's square to the point, or -0.0 if the
    *     address isn't found.
    * @throws InvalidThreeWordAddressException if the input string was invalid.
    */
-  public double distanceToWords(String aWord, LatLng point)
+  public double distanceToWords(String rawInputString, LatLng point)
       throws InvalidThreeWordAddressException {
-    W3wPosition bestPosition = findPosition(aWord);
+    W3wPosition bestPosition = findPosition(rawInputString);
     // -0.0 equals 0.0 under ==, so a missing address is told apart from a zero distance only with
     // Double.compare or the sign bit.
     return bestPosition != null ? distanceBetween(bestPosition.centreLatLng, point) : -0.0;
@@ -459,7 +457,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
    */
   abstract void checkLanguage(String lang);
 
-  abstract CityLookup getWordTable();
+  abstract CityLookup getReverseGeocoder();
 
   abstract WordList getWordlist(String language);
 
@@ -477,7 +475,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
    */
   public W3wPosition findPosition(String address) throws InvalidThreeWordAddressException {
 
-    AddressParser parser = new AddressParser(address).setMode(WORD_LIMIT);
+    AddressParser parser = new AddressParser(address).setMode(ADDRESS_MODE);
 
     List<String> words = parser.getWords();
 

@@ -28,9 +28,7 @@ public class CityLookup {
 
     public CityLookup(final RandomAccessFile indexStream, final InputStream codeStream)
             throws IOException, ClassNotFoundException {
-        long s0 = System.nanoTime();
         index = new IndexHeader(indexStream);
-        s0 = System.nanoTime();
 
         streams = new HashMap<String, BufferedInputStream>();
         lineOffsets = new HashMap<String, List<Integer>>();
@@ -125,7 +123,7 @@ public class CityLookup {
     /**
      * Line offsets are kept; a later lookup in this language returns null.
      */
-    public void close2(String language) throws IOException {
+    public void unregister(String language) throws IOException {
         if (!streams.containsKey(language)) return;
         BufferedInputStream inputStream = streams.get(language);
         inputStream.close();

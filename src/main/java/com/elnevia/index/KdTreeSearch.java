@@ -4,7 +4,6 @@ import com.elnevia.common.vector.CartesianPoint;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Finds the nearest stored point within a radius. nearestIndex stays null if none lies within it.
@@ -23,8 +22,8 @@ final class KdTreeSearch {
 		// The radius is put into the same units as the points, using the factor CityLookup scales
 		// coordinates by. It is then squared so that no square root is needed; longs keep the
 		// product from overflowing.
-		long distMetres = (long) (dist / 6371000.0 * 2.68435455875e8);
-		this.bestDistSq = distMetres * distMetres;
+		long radius = (long) (dist / 6371000.0 * 2.68435455875e8);
+		this.bestDistSq = radius * radius;
 		search(0, 0, 0);
 	}
 
@@ -40,8 +39,6 @@ final class KdTreeSearch {
 					index.file.seek((index.offsets.length + 3 + (m * 3)) * 4); // header space + point index
 					index.file.read(b);
 
-					ByteBuffer bb = ByteBuffer.allocate(3 * 4);
-					bb.order(ByteOrder.BIG_ENDIAN);
 					buf = ByteBuffer.wrap(b);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -61,7 +58,7 @@ final class KdTreeSearch {
 			return;
 		}
 		long midval = index.offsets[j];
-		long dim = (long) target[level % 3] - (long) midval;
+		long dim = target[level % 3] - midval;
 		long distSq = dim * dim;
 		// The far side is searched only when the splitting plane lies within the best distance so
 		// far. When dim is 0, both sides are searched.
