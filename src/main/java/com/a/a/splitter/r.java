@@ -4,7 +4,6 @@ import java.util.Iterator;
 
 /**
  * Joins parts with a separator: a(separator), then a() to skip nulls, then a(builder, parts).
- * g(value) unboxes a number to int.
  */
 public final class r {
     private final String separator;
@@ -37,9 +36,5 @@ public final class r {
             first = false;
         }
         return builder;
-    }
-
-    public static int g(Object value) {
-        return ((Number) value).intValue();
     }
 }

@@ -1,9 +1,9 @@
 package com.elnevia.common.chars;
 
-import b.a.c.aa;
-import b.e.i;
-import b.e.o;
-import b.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -33,17 +33,17 @@ public final class CharTable {
      */
     public final String translate(String word) {
         char[] chars = word.toCharArray();
-        aa range = o.c(0, chars.length);
-        h<Object, i> substitution = new CharSubstitution(this, chars);
+        IntRange range = RangesKt.until(0, chars.length);
+        Function1<Object, Unit> substitution = new CharSubstitution(this, chars);
         // Substitute every character through the table
-        if (!range.h()) {
-            int position = range.b();
+        if (!range.isEmpty()) {
+            int position = range.getFirst();
             while (true) {
-                substitution.e_(position);
-                if (position == range.y()) {
+                substitution.invoke(position);
+                if (position == range.getLast()) {
                     break;
                 }
-                position += range.x();
+                position += range.getStep();
             }
         }
         return new String(chars);

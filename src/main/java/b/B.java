@@ -1,8 +1,0 @@
-package b;
-
-/**
- * A one-argument function on boxed values.
- */
-public interface B {
-    Object a(Object value);
-}

@@ -1,8 +1,0 @@
-package b;
-
-/**
- * A function taking P and giving R, applied here to int positions.
- */
-public interface h<P, R> {
-    void e_(int i);
-}
