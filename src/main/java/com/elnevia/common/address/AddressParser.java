@@ -1,9 +1,9 @@
 package com.elnevia.common.address;
 
-import com.a.a.splitter.r;
 import com.a.a.splitter.Splitter;
 import com.elnevia.InvalidThreeWordAddressException;
 import com.elnevia.ModeFlags;
+import com.google.common.base.Joiner;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -68,7 +68,7 @@ public class AddressParser {
         // A word list given to the constructor takes priority over the string, and the address is
         // rebuilt from it.
         if (words != null && !words.isEmpty()) {
-            String address = r.a(separator).a().a(new StringBuilder(), words.iterator()).toString();
+            String address = Joiner.on(separator).skipNulls().appendTo(new StringBuilder(), words.iterator()).toString();
             // Exactly three non-empty words are required. The joined form is built first so the
             // error message can show it.
             if (words.size() != 3 || words.contains("") || words.contains(null)) {
