@@ -1,6 +1,7 @@
 package com.elnevia.common.words;
 
 import a.a.a.a.b.a_2;
+import com.lib.util.bytes.LexicographicalComparatorHolder;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class EncryptedWordList implements WordList {
     private PackedWordList words;
     private final Map<Character, Byte> charIndex;
     private final Byte unknownCode = (byte)127;
-    private final Comparator<byte[]> comparator = com.a.a.b.a_2.a();
+    private final Comparator<byte[]> comparator = LexicographicalComparatorHolder.BEST_COMPARATOR;
 
 
     /**
