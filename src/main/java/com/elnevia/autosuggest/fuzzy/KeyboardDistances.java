@@ -1,6 +1,6 @@
 package com.elnevia.autosuggest.fuzzy;
 
-import a.a.a.a.b.a_2;
+import android.support.v4.util.Pair;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class KeyboardDistances {
 	 * and stay SUBSTITUTE. Each pair sets only costs[a][b], not costs[b][a]. Pairs naming an
 	 * unknown letter are skipped.
 	 */
-	public static int[][] buildCostMatrix(final char[] alphabet, final List<a_2<Character,Character>> neighbours) {
+	public static int[][] buildCostMatrix(final char[] alphabet, final List<Pair<Character,Character>> neighbours) {
 		final Map<Character,Integer> indices = new HashMap<>();
 		for (int i = 0; i < alphabet.length; ++i) {
 			indices.put(alphabet[i], i);
@@ -34,8 +34,8 @@ public final class KeyboardDistances {
 				costs[i][j] = SUBSTITUTE;
 			}
 		}
-		for (final a_2<Character,Character> cpair : neighbours) {
-			final char chara = cpair.a.charValue(), charb = cpair.b.charValue();
+		for (final Pair<Character,Character> cpair : neighbours) {
+			final char chara = cpair.first.charValue(), charb = cpair.second.charValue();
 			final Integer i = indices.containsKey(chara) ? indices.get(chara) : null;
 			final Integer j = indices.containsKey(charb) ? indices.get(charb) : null;
 			if (i == null || j == null) {

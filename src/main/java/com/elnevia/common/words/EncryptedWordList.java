@@ -1,6 +1,6 @@
 package com.elnevia.common.words;
 
-import a.a.a.a.b.a_2;
+import android.support.v4.util.Pair;
 import com.lib.util.bytes.LexicographicalComparatorHolder;
 
 import java.io.DataInputStream;
@@ -30,7 +30,7 @@ public class EncryptedWordList implements WordList {
     public final int[] wordCodes;
     public final int[] wordFlags;
     public final int[] extraCodes;
-    public final List<a_2<Character, Character>> substitutions;
+    public final List<Pair<Character, Character>> substitutions;
 
     private PackedWordList words;
     private final Map<Character, Byte> charIndex;
@@ -70,7 +70,7 @@ public class EncryptedWordList implements WordList {
         for (int i = 0; i < substitutionsSize; i++) {
             char first = input.readChar();
             char second = input.readChar();
-            substitutions.add(new a_2<>(first, second));
+            substitutions.add(new Pair<>(first, second));
         }
 
         // Alphabet positions 0 to 126 stay distinct from the code 127 given to unknown characters.
