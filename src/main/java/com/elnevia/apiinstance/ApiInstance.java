@@ -1,6 +1,5 @@
 package com.elnevia.apiinstance;
 
-import com.core.common.splitter.Splitter;
 import com.elnevia.VersionNumber;
 import com.elnevia.autosuggest.AutoSuggester;
 import com.elnevia.common.chars.CharTable;
@@ -45,7 +44,7 @@ public class ApiInstance extends BaseSuggester {
   public ApiInstance(String defaultLanguage, AssetSource assetSource)
       throws IOException, ClassNotFoundException {
 
-    languages = Splitter.toSet(assetSource);
+    languages = AssetUtils.toSet(assetSource);
 
     gridProvider = WordListLoader.load(assetSource);
 
@@ -101,7 +100,7 @@ public class ApiInstance extends BaseSuggester {
       }
     }
 
-    version = Splitter.toVersion(assetSource.open("version.txt"));
+    version = AssetUtils.toVersion(assetSource.open("version.txt"));
   }
 
   /**

@@ -1,7 +1,5 @@
 package com.elnevia.grid;
 
-import com.shared.core.splitter.Splitter;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +29,7 @@ public final class WordIndex
   public final long distance(short[] words, int column, int row)
   {
     // The key follows the sortedIndex layout: row at bit 42, column at bit 28.
-    int i = Splitter.search(sortedIndex, ((long) column << 28) + ((long) row << 42) + 183500800L);
+    int i = GridUtils.search(sortedIndex, ((long) column << 28) + ((long) row << 42) + 183500800L);
     long l = sortedIndex[i];
     // Bits 28-41 hold the column, 18-27 the block and 0-17 the position in the block.
     int column1 = (int) ((l & 0x3fff0000000L) >> 28);
@@ -89,7 +87,7 @@ public final class WordIndex
       long position = distance - remaining;
 
       long key = (remaining / 1546L << 27) + 70770688L + 4319L;
-      int index = Splitter.search(cellTable[block], key);
+      int index = GridUtils.search(cellTable[block], key);
       CellEntry ix = CellEntry.decode(cellTable[block][index]);
       long distFromBlockStart = remaining - ix.getDistance();
       int roww = ix.getRow();

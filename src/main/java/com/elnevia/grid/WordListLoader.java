@@ -1,6 +1,5 @@
 package com.elnevia.grid;
 
-import com.shared.core.splitter.Splitter;
 import com.elnevia.apiinstance.AssetSource;
 import com.elnevia.common.address.AddressParser;
 
@@ -45,7 +44,7 @@ public class WordListLoader
     indexStream.close();
 
     WordIndex index = inputIndex.buildIndex(inputIndex.getBlocks());
-    for (String language : Splitter.languages(assets))
+    for (String language : GridUtils.languages(assets))
     {
       final short[] words;
       // English uses the identity order: position i holds block i.

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.core.common.splitter.Splitter;
+import com.elnevia.apiinstance.AssetUtils;
 import com.elnevia.apiinstance.ApiInstance;
 import com.elnevia.apiinstance.AssetSource;
 
@@ -40,7 +40,7 @@ public class W3wAndroidSDKFactory {
                 Runnable report;
                 try {
                     AssetSource assets = new Assets(context);
-                    final W3wAndroidSDK sdk = new W3wAndroidSDK(new ApiInstance(language, assets), Splitter.toSet(assets));
+                    final W3wAndroidSDK sdk = new W3wAndroidSDK(new ApiInstance(language, assets), AssetUtils.toSet(assets));
                     report = new Runnable() {
                         @Override
                         public void run() {

@@ -1,7 +1,7 @@
-package com.core.common.splitter;
+package com.elnevia.apiinstance;
 
 import com.elnevia.VersionNumber;
-import com.elnevia.apiinstance.AssetSource;
+import com.elnevia.grid.GridUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,9 +13,9 @@ import java.util.TreeSet;
 /**
  * Helpers for ApiInstance: the language set of the assets and the data version.
  */
-public final class Splitter
+public final class AssetUtils
 {
-  private Splitter()
+  private AssetUtils()
   {
   }
 
@@ -25,7 +25,7 @@ public final class Splitter
   public static Set<String> toSet(AssetSource assets) throws IOException
   {
     Set<String> languages = new TreeSet<>();
-    for (String language : com.shared.core.splitter.Splitter.languages(assets))
+    for (String language : GridUtils.languages(assets))
     {
       languages.add(language);
     }

@@ -1,4 +1,4 @@
-package com.shared.core.splitter;
+package com.elnevia.grid;
 
 import com.elnevia.apiinstance.AssetSource;
 
@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Helpers for the grid loader: the languages in the assets and a floor search on sorted keys.
  */
-public final class Splitter
+public final class GridUtils
 {
   private static final String SUFFIX = ".wordlist_java";
 
-  private Splitter()
+  private GridUtils()
   {
   }
 
