@@ -1,6 +1,5 @@
 package com.elnevia.apiinstance;
 
-import com.core.common.cells.CellIndex;
 import com.elnevia.InvalidThreeWordAddressException;
 import com.elnevia.ModeFlags;
 import com.elnevia.VersionNumber;
@@ -15,6 +14,7 @@ import com.elnevia.common.words.WordList;
 import com.elnevia.grid.Encoder;
 import com.elnevia.grid.GridSquare;
 import com.elnevia.grid.PositionLookup;
+import com.elnevia.grid.WordTriple;
 import com.elnevia.errors.ClientRuntimeException;
 import com.elnevia.index.City;
 import com.elnevia.index.CityLookup;
@@ -281,7 +281,7 @@ abstract class BaseSuggester implements ApiInstanceBase {
     LatLng lloc = new LatLng(lat, lng);
 
     PositionLookup grid = getGridSystem(lang);
-    CellIndex indices = geoCalculator.encode(grid, lloc.lat, lloc.lng);
+    WordTriple indices = geoCalculator.encode(grid, lloc.lat, lloc.lng);
 
     WordList wordList = getWordlist(lang);
     int listLength = wordList.size();

@@ -1,6 +1,5 @@
 package com.elnevia.grid;
 
-import com.shared.core.model.WordTriple;
 import com.elnevia.common.LatLng;
 import com.elnevia.errors.ServiceRuntimeException;
 
