@@ -27,7 +27,7 @@ public final class Splitter {
         if (nonEmpty) {
             return new Splitter(new StringSeparator(separator));
         }
-        throw new IllegalArgumentException(String.valueOf("The separator may not be the empty string."));
+        throw new IllegalArgumentException("The separator may not be the empty string.");
     }
 
     public final Splitter trimResults() {

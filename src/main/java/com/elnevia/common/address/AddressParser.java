@@ -84,7 +84,7 @@ public class AddressParser {
                 address = address.replaceAll(regexNormalize, ".");
             }
 
-            words = Splitter.on(separator).trimResults().omitEmptyStrings().split((CharSequence) address);
+            words = Splitter.on(separator).trimResults().omitEmptyStrings().split(address);
         }
     }
 

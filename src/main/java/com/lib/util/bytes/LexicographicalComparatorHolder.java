@@ -7,7 +7,7 @@ public class LexicographicalComparatorHolder {
     public static final Comparator<byte[]> BEST_COMPARATOR;
 
     static {
-        comparatorClassName = String.valueOf(LexicographicalComparatorHolder.class.getName()).concat("$UnsafeComparator");
+        comparatorClassName = LexicographicalComparatorHolder.class.getName().concat("$UnsafeComparator");
         BEST_COMPARATOR = loadBestComparator();
     }
 
