@@ -3,8 +3,8 @@ package com.a.a.splitter;
 final class StringSplitIterator extends SplittingIterator {
     private StringSeparator separator;
 
-    StringSplitIterator(StringSeparator strategy, Splitter splitter, CharSequence collection) {
-        super(splitter, collection);
+    StringSplitIterator(StringSeparator strategy, Splitter splitter, CharSequence toSplit) {
+        super(splitter, toSplit);
         this.separator = strategy;
     }
 
