@@ -1158,7 +1158,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 	private boolean isTabletDevice(DisplayMetrics metrics) {
         // Large and xlarge layouts both count as a tablet here. isTabletDevice10 accepts only
         // xlarge.
-        if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             if (size == Configuration.SCREENLAYOUT_SIZE_XLARGE ||
             	(size == Configuration.SCREENLAYOUT_SIZE_LARGE))
@@ -1168,7 +1168,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
     }
 	@SuppressLint("NewApi")
 	private boolean isTabletDevice10(DisplayMetrics metrics) {
-        if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             return (size == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         }
