@@ -577,7 +577,7 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 			}
 		}
 		if (mTrackPointIndex >= 0) {
-			trackPointLoc = ((trackType == 0) ? Main.currentTrack : Main.currentTrackBack).get(mTrackPointIndex);
+			trackPointLoc = ((trackType == Main.TRACK) ? Main.currentTrack : Main.currentTrackBack).get(mTrackPointIndex);
 			setMapCenter(trackPointLoc);
 			moved();
 		}
@@ -603,7 +603,7 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 		case 1:
 			return Utils.metersToString(p.getDistance(), Main.unitDistance);
 		case 2:
-			return ((trackType == 0) ? Main.currentTrack : Main.currentTrackBack).getRelativeTime(p);
+			return ((trackType == Main.TRACK) ? Main.currentTrack : Main.currentTrackBack).getRelativeTime(p);
 		case 3:
 			return Utils.speedToStr(p.getSpeed(), Main.unitSpeed);
 		case 4:
@@ -935,7 +935,7 @@ public class OpenStreetMapView extends View implements OpenStreetMapViewConstant
 		c.drawText(trackPointField(Main.trackPointIndLeft), cx - 30 * d, cy - 56 * d, mText);
 		c.drawText(trackPointField(Main.trackPointIndRight), cx + 30 * d, cy - 56 * d, mText);
 		mText.setColor(Color.GRAY);
-		c.drawText((trackType == 0) ? "Track \u25B8" : "Trackback \u25B8", cx, cy - 30 * d, mText);
+		c.drawText((trackType == Main.TRACK) ? "Track \u25B8" : "Trackback \u25B8", cx, cy - 30 * d, mText);
 		mText.setTextAlign(Paint.Align.LEFT);
 	}
 

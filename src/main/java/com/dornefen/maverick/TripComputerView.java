@@ -68,7 +68,7 @@ public class TripComputerView extends View {
 		super(context, attrs, defStyle);
 		// Clipping to an arbitrary path is only drawn correctly on a software layer on older
 		// hardware-accelerated canvases, so the speedometer's clipPath needs this.
-		if(Build.VERSION.SDK_INT >= 11) setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 		mPaint = new Paint();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         displayWidth = metrics.widthPixels;

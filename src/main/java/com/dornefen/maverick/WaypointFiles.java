@@ -87,7 +87,7 @@ public class WaypointFiles extends Activity {
 				}
 			Main.LoadWaypoints();
 		}
-		SharedPreferences.Editor editor = getSharedPreferences("PrefsFile", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("PrefsFile", MODE_PRIVATE).edit();
 		editor.putString("WPFiles", sFiles);
 		editor.commit();
 	}
