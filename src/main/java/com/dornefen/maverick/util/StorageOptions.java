@@ -34,7 +34,7 @@ public class StorageOptions {
 					add(list, new File(s.substring(0, i)));
 			}
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 			if (sm != null)
 				for (StorageVolume v : sm.getStorageVolumes())
