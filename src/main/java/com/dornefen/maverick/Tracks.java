@@ -113,7 +113,9 @@ public class Tracks extends ActionBarActivity implements AdapterView.OnItemClick
 								@Override
 								public void run() {
 									int i = lv.pointToPosition((int) x, (int) y);
-									if (i != AdapterView.INVALID_POSITION) {
+									// limit to 5 tracks in lite version: past them the row click
+									// this swipe also makes shows the lite dialog
+									if (i != AdapterView.INVALID_POSITION && i <= 4) {
 										HashMap<String, String> temp;
 										temp = list.get(i);
 										sSelectedTrack = temp.get("file");

@@ -396,6 +396,12 @@ public class TracksTest {
 		menu(tracks, tracks.getString(R.string.send_as_file));
 		assertEquals(tracks.getString(R.string.lite_limits), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertNull(shadowOf(tracks).getNextStartedActivity());
+		// a swipe over that row shows the dialog again and no delete button
+		ShadowDialog.getLatestDialog().dismiss();
+		swipe(lv, 5);
+		assertTrue(dialogText().contains(tracks.getString(R.string.lite_limits)));
+		assertEquals(View.GONE, tracks.findViewById(R.id.ButtonDelWp).getVisibility());
+		assertTrue(new File(root, "Maverick/tracks/r5.gpx").exists());
 
 		longPress(lv, 0);
 		menu(tracks, tracks.getString(R.string.send_as_file));
@@ -435,11 +441,7 @@ public class TracksTest {
 		assertEquals(5, tracks.list.size());
 
 		// a sideways swipe over a row shows the delete button, which deletes that track
-		long now = SystemClock.uptimeMillis();
-		int y = lv.getChildAt(0).getTop() + lv.getChildAt(0).getHeight() / 2;
-		lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 220, y, 0));
-		AppHost.run(tracks, 300);
+		swipe(lv, 0);
 		click(tracks, R.id.ButtonDelWp);
 		assertTrue(dialogText().contains("Delete this track?"));
 		button(tracks, AlertDialog.BUTTON_POSITIVE);
@@ -460,6 +462,16 @@ public class TracksTest {
 		menu(tracks, tracks.getString(R.string.delete));
 		assertEquals("Can't delete current track, please start a new one first.", ShadowToast.getTextOfLatestToast());
 		assertTrue(recording.exists());
+	}
+
+	/** A sideways swipe over the list row, as a user asks for its delete button. */
+	static void swipe(ListView lv, int pos) {
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		int y = row.getTop() + row.getHeight() / 2;
+		long now = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 220, y, 0));
+		AppHost.run((Activity) lv.getContext(), 300);
 	}
 
 	/** A long press on the list row, as a user opens its menu. */
