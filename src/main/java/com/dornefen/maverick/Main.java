@@ -1810,6 +1810,11 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
             if (trackBackTarget != null){
                 tvTargetName.setText(getString(R.string.trackback));
             }
+            // A target set while the info pages show starts the sweep, as the page switch does.
+            if (mViewAnimator.getDisplayedChild() == PAGE_INFO && (targetLocation != null || trackBackNearest != null)) {
+                mRadar.setUseMetric(unitDistance == 0);
+                mRadar.startSweep();
+            }
         }
         if (tvTarget!=null){
             if (targetLocation != null && TargetName!= null){

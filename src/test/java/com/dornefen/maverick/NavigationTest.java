@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.dornefen.maverick.model.TrackPoint;
 import com.dornefen.maverick.model.Waypoint;
 import com.dornefen.maverick.util.GeoUtils;
 import com.dornefen.maverick.util.Utils;
@@ -185,6 +186,21 @@ public class NavigationTest {
 		fix(LocationManager.GPS_PROVIDER, 48.855, 2.29, 2, 40, 5);
 		bar = screen();
 		assertTrue(bar, bar.contains("To: index.home.raft") && bar.contains("7.2 km/h") && bar.contains("\u2191 40 m"));
+	}
+
+	@Test
+	public void aTrackbackStartedOnTheInfoPagesShowsOnTheRadar() throws Exception {
+		Main.targetLocation = null; // no target yet
+		start();
+		for (int i = 0; i < 5; i++) Main.currentTrackBack.add(new TrackPoint(false, 47.0 + i * 0.0002, 8.0));
+		fix(LocationManager.GPS_PROVIDER, 47.0008, 8.0001, 1, 420, 5);
+		main.findViewById(R.id.ButtonWPLMenu).performClick();
+		main.findViewById(R.id.ButtonTrackBack).performClick();
+		pick("Start");
+		fix(LocationManager.GPS_PROVIDER, 47.0007, 8.0001, 1, 420, 5);
+		AppHost.run(main, 1000); // the sweep passes the blip
+		RecordingCanvas radar = draw(main.findViewById(R.id.radar));
+		assertTrue(radar.bitmaps.get(radar.bitmaps.size() - 1)[2] > 0); // the blip's alpha
 	}
 
 	@Test
@@ -434,7 +450,7 @@ public class NavigationTest {
 
 		@Override
 		public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-			bitmaps.add(new float[] { left, top });
+			bitmaps.add(new float[] { left, top, paint == null ? 255 : paint.getAlpha() });
 			super.drawBitmap(bitmap, left, top, paint);
 		}
 
