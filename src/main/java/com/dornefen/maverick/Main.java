@@ -1811,10 +1811,7 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
                 tvTargetName.setText(getString(R.string.trackback));
             }
             // A target set while the info pages show starts the sweep, as the page switch does.
-            if (mViewAnimator.getDisplayedChild() == PAGE_INFO && (targetLocation != null || trackBackNearest != null)) {
-                mRadar.setUseMetric(unitDistance == 0);
-                mRadar.startSweep();
-            }
+            startSweep();
         }
         if (tvTarget!=null){
             if (targetLocation != null && TargetName!= null){
@@ -1826,6 +1823,13 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
             else {
                 tvTarget.setText(osmView.getMapSource().name);
             }
+        }
+    }
+    /** The radar sweeps while the info pages show and there is a target or a trackback point. */
+    private void startSweep(){
+        if (mViewAnimator.getDisplayedChild() == PAGE_INFO && (targetLocation != null || trackBackNearest != null)) {
+            mRadar.setUseMetric(unitDistance == 0);
+            mRadar.startSweep();
         }
     }
     protected void GoTo(){
@@ -4799,12 +4803,8 @@ public class Main extends AppCompatActivity implements GoogleApiClient.Connectio
 					btnMenu.setBackgroundResource(R.drawable.globe);
 					mRadar.onLocationChanged(mLastLocation, bLockToBearing);
 					tvTimerDistance.setText(currentTrack.getDistance(unitDistance));
-					if (targetLocation != null || trackBackNearest != null)
-					{
-						mRadar.setUseMetric(unitDistance == 0);
-						mRadar.startSweep();
-					}
 					mViewAnimator.setDisplayedChild(PAGE_INFO);
+					startSweep();
 				}
 				else
 				{
